@@ -1,0 +1,484 @@
+package com.dalvoza.bubutrip;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.LinearLayout.LayoutParams;
+import android.widget.TextView;
+
+import com.android.volley.Request.Method;
+import com.android.volley.Response;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
+import com.astuetz.PagerSlidingTabStrip;
+import com.dalvoza.bubutrip.utils.ApiHelper;
+import com.dalvoza.bubutrip.utils.MyPostRequest;
+import com.dalvoza.bubutrip.view.MemberTopItem;
+import com.dalvoza.bubutrip.view.NavBar;
+import com.dalvoza.bubutrip.view.ObservableScrollView;
+import com.dalvoza.bubutrip.view.RoundedImageView;
+import com.dalvoza.bubutrip.view.TopBar;
+import com.ss.sspushsdk.common.ImageUtil;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FriendBlogActivity extends FragmentActivity implements
+		ViewPager.OnPageChangeListener, SwipeRefreshLayout.OnRefreshListener,
+		ObservableScrollView.OnBottomReachedListener {
+	private String TAG;
+	private static final String TAG_FRIEND_BLOG = "friend_blog";
+
+	private enum Tab {
+		TRAVEL, WORD
+	};
+
+	public static final int IS_NOTHING = 0;
+	public static final int IS_LOOK = 1;
+	public static final String RELATION = "relation";
+
+	private ViewPagerAdapter pagerAdapter;
+	private PagerSlidingTabStrip indicator;
+	private ViewPager viewPager;
+	private SwipeRefreshLayout swipeRefreshLayout;
+	private ObservableScrollView mObservableScrollView;
+	private LinearLayout container;
+	private NavBar navBar;
+
+	private String id;
+	private Tab current_tab;
+	private boolean isUpdating = false;
+	private int total_page = 1;
+	private int page = 1;
+
+	private String bbtoken = "";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_friend_blog);
+		bbtoken = getSharedPreferences("member_info", MODE_PRIVATE)
+				.getString("member_token", "");
+		ImageUtil.initImageLoader(this, R.drawable.bg_gray_dark_corner,
+				R.drawable.bg_gray_dark_corner); // 設定圖片快取
+		id = getIntent().getStringExtra("id");
+		connnectLayout();
+		current_tab = Tab.TRAVEL;
+		getTabData(true);
+	}
+
+	private void connnectLayout() {
+		TAG = getClass().getSimpleName();
+
+		TopBar topBar = (TopBar) findViewById(R.id.topbar_friend_blog);
+		topBar.setTitle("好友與關注");
+
+		navBar = (NavBar) findViewById(R.id.navbar);
+		navBar.setNavSelected(4);
+
+		MemberTopItem topItem = (MemberTopItem) findViewById(R.id.topItem_friend_blog);
+		topItem.setName(getIntent().getStringExtra("name"));
+		topItem.setCover(getIntent().getStringExtra("pic"));
+		topItem.setId(id);
+		switch (getIntent().getIntExtra(RELATION, IS_NOTHING)) {
+		case IS_NOTHING:
+			topItem.setAddLookVisibility(View.VISIBLE);
+			break;
+		case IS_LOOK:
+			break;
+		}
+
+		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout_friend_blog);
+		swipeRefreshLayout.setOnRefreshListener(this);
+
+		mObservableScrollView = (ObservableScrollView) findViewById(R.id.observableScrollView_friend_blog);
+		mObservableScrollView.setOnBottomReachedListener(this);
+		container = (LinearLayout) findViewById(R.id.linearLayout_friend_blog_container);
+		indicator = (PagerSlidingTabStrip) findViewById(R.id.tabs_friend_blog);
+		viewPager = (ViewPager) findViewById(R.id.viewPager_friend_blog);
+		pagerAdapter = new ViewPagerAdapter(getSupportFragmentManager());
+		viewPager.setAdapter(pagerAdapter);
+		indicator.setViewPager(viewPager);
+		indicator.setOnPageChangeListener(this);
+	}
+
+	@Override
+	public void onPageScrollStateChanged(int state) {
+	}
+
+	@Override
+	public void onPageScrolled(int position, float positionOffset,
+			int positionOffsetPixels) {
+	}
+
+	@Override
+	public void onPageSelected(int position) {
+		switch (position) {
+		case 0:
+			current_tab = Tab.TRAVEL;
+			break;
+		case 1:
+			current_tab = Tab.WORD;
+			break;
+		}
+		getTabData(true);
+	}
+
+	private void getTabData(boolean isClean) {
+		if (isUpdating == false) {
+			if (!swipeRefreshLayout.isRefreshing()) {
+				swipeRefreshLayout.setRefreshing(true);
+			}
+			isUpdating = true;
+			if (isClean) {
+				total_page = 1;
+				page = 1;
+				container.removeAllViews();
+			}
+			switch (current_tab) {
+			case TRAVEL:
+				getMyData();
+				break;
+			case WORD:
+				getBlogData();
+				break;
+			}
+			if (swipeRefreshLayout.isRefreshing()) {
+				swipeRefreshLayout.setRefreshing(false);
+			}
+		}
+	}
+
+	@Override
+	public void onRefresh() {
+		getTabData(true);
+	}
+
+	@Override
+	public void onBottomReached() {
+		if (page <= total_page) {
+			getTabData(false);
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (navBar.isSearchViewShow()) {
+			navBar.setSearchViewVisibility(View.GONE);
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		navBar.stopReceiver();
+		super.onPause();
+	}
+
+	@Override
+	protected void onStop() {
+		if (ApiHelper.getInstance(getApplicationContext()) != null) {
+			ApiHelper.getInstance(getApplicationContext()).getRequestQueue()
+					.cancelAll(TAG_FRIEND_BLOG);
+		}
+		super.onStop();
+	}
+
+	@Override
+	protected void onResume() {
+		navBar.startReceiver();
+		super.onResume();
+	}
+
+	private void getMyData() {
+		String url = "https://www.travel-site.example/favs/my-trips/";
+		Map<String, String> jsonParams = new HashMap<String, String>();
+		jsonParams.put("json", "1");
+		jsonParams.put("user", id);
+		jsonParams.put("a[0]", "0");
+		jsonParams.put("sort", "");
+		jsonParams.put("p", page + "");
+		if (!bbtoken.equals("")) {
+			jsonParams.put("bbtoken", bbtoken);
+		}
+		MyPostRequest request = new MyPostRequest(Method.POST, url, jsonParams,
+				new Listener<String>() {
+					@Override
+					public void onResponse(String response) {
+						try {
+							JSONObject result = new JSONObject(response);
+							total_page = result.getInt("total_pages");
+							if (result.getInt("success") == 1) {
+								JSONArray items = result.getJSONArray("data");
+								if (items.length() > 0) {
+									LayoutInflater inflater = getLayoutInflater();
+									for (int i = 0; i < items.length(); i++) {
+										JSONObject data = items
+												.getJSONObject(i);
+										final String id = data.getString("id");
+										String name = data.getString("name");
+										final String pic = data.getString("pic");
+										String area_no = data
+												.getString("area_no");
+										String depart_date = data
+												.getString("depart_date");
+										int days = data.getInt("days");
+										SimpleDateFormat format = new SimpleDateFormat(
+												"yyyy-MM-dd", Locale.TAIWAN);
+										try {
+											long end_time = format.parse(
+													depart_date).getTime()
+													+ (days - 1) * 24L * 60 * 60 * 1000;
+											depart_date += "~"
+													+ format.format(new Date(
+															end_time));
+										} catch (ParseException e) {
+											Log.e(TAG, "ParseException:"
+													+ e.getMessage());
+										}
+										// Inflate Layout
+										View v = inflater.inflate(
+												R.layout.item_member_travel,
+												null);
+										// Title
+										TextView tv_name = (TextView) v
+												.findViewById(R.id.textView_item_member_travel_title);
+										tv_name.setText(name);
+										// Place
+										TextView tv_place = (TextView) v
+												.findViewById(R.id.textView_item_member_travel_place);
+										String[] arrays = getResources()
+												.getStringArray(
+														R.array.area_list);
+										tv_place.setText(arrays[Integer
+												.valueOf(area_no)]);
+										// Date & Day
+										TextView tv_period = (TextView) v
+												.findViewById(R.id.textView_item_member_travel_period);
+										tv_period.setText(depart_date);
+										TextView tv_day = (TextView) v
+												.findViewById(R.id.textView_item_member_travel_day);
+										tv_day.setText(days + "");
+										// Pic
+										final RoundedImageView iv_cover = (RoundedImageView) v
+												.findViewById(R.id.imageView_item_member_travel);
+										v.setOnClickListener(new View.OnClickListener() {
+											@Override
+											public void onClick(View v) {
+												Intent intent = new Intent(v
+														.getContext(),
+														TravelDetailMyActivity.class);
+												intent.putExtra("travel_id",
+														id);
+												intent.putExtra(
+														"travel_pic", pic); // Pic
+																			// URL
+												intent.putExtra("title",
+														"部落客的行程");
+												intent.putExtra("nav", 4);
+												startActivityForResult(intent,
+														0);
+											}
+										});
+										LayoutParams params = new LayoutParams(
+												LayoutParams.MATCH_PARENT,
+												LayoutParams.WRAP_CONTENT);
+										v.setLayoutParams(params);
+										container.addView(v);
+										ImageUtil.asyncLoadImage(pic, iv_cover);
+									}
+									page++;
+								} else {
+									// 若為空
+									if (container.getChildCount() == 0) {
+										TextView tv_empty = new TextView(
+												FriendBlogActivity.this);
+										tv_empty.setText("無行程資料");
+										int padding = getResources()
+												.getDimensionPixelSize(
+														R.dimen.unit_20dp);
+										tv_empty.setPadding(padding, padding,
+												padding, padding);
+										tv_empty.setTextColor(getResources()
+												.getColor(R.color.gray_light));
+										tv_empty.setGravity(Gravity.CENTER);
+										tv_empty.setLayoutParams(new LayoutParams(
+												LayoutParams.MATCH_PARENT,
+												LayoutParams.WRAP_CONTENT));
+										container.addView(tv_empty);
+									}
+								}
+							}
+						} catch (JSONException e) {
+							Log.e(TAG, "VolleyError:" + e.getMessage());
+						}
+						isUpdating = false;
+						if (swipeRefreshLayout.isRefreshing()) {
+							swipeRefreshLayout.setRefreshing(false);
+						}
+					}
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						Log.e(TAG, "VolleyError:" + error.getMessage());
+						isUpdating = false;
+						if (swipeRefreshLayout.isRefreshing()) {
+							swipeRefreshLayout.setRefreshing(false);
+						}
+					}
+				});
+		request.setTag(TAG_FRIEND_BLOG);
+		ApiHelper.getInstance(getApplicationContext()).addToRequestQueue(
+				request);
+	}
+
+	private void getBlogData() {
+		Map<String, String> jsonParams = new HashMap<String, String>();
+		String url = "https://www.travel-site.example/blogs/";
+		jsonParams.put("json", "1");
+		jsonParams.put("blogger", id);
+		jsonParams.put("p", page + "");
+		if (!bbtoken.equals("")) {
+			jsonParams.put("bbtoken", bbtoken);
+		}
+		MyPostRequest request = new MyPostRequest(Method.POST, url, jsonParams,
+				new Listener<String>() {
+					@Override
+					public void onResponse(String response) {
+						try {
+							JSONObject result = new JSONObject(response);
+							total_page = result.getInt("total_pages");
+							if (result.getInt("success") == 1) {
+								JSONArray items = result.getJSONArray("data");
+								if (items.length() > 0) {
+									LayoutInflater inflater = getLayoutInflater();
+									for (int i = 0; i < items.length(); i++) {
+										JSONObject data = items
+												.getJSONObject(i);
+										final String id = data.getString("id");
+										String name = data.getString("name");
+										String pic = data.getString("pic");
+										String author = data.getJSONObject(
+												"user").getString("name");
+										String author_pic = data
+												.getJSONObject("user")
+												.getString("pic_url");
+										View v = inflater.inflate(
+												R.layout.item_attraction_blog,
+												null);
+										final RoundedImageView iv_cover = (RoundedImageView) v
+												.findViewById(R.id.imageView_item_attraction_blog);
+										TextView tv_title = (TextView) v
+												.findViewById(R.id.textView_item_attraction_blog_title);
+										tv_title.setText(name);
+										final RoundedImageView iv_author = (RoundedImageView) v
+												.findViewById(R.id.imageView_item_attraction_blog_author);
+										TextView tv_author = (TextView) v
+												.findViewById(R.id.textView_item_attraction_blog_author);
+										tv_author.setText(author);
+										v.setOnClickListener(new View.OnClickListener() {
+											@Override
+											public void onClick(View v) {
+												Intent intent = new Intent(v
+														.getContext(),
+														NewsBlogActivity.class);
+												intent.putExtra("nav", 4);
+												intent.putExtra("id", id);
+												startActivity(intent);
+											}
+										});
+										LayoutParams params = new LayoutParams(
+												LayoutParams.MATCH_PARENT,
+												getResources()
+														.getDimensionPixelSize(
+																R.dimen.item_attraction_blog_height));
+										v.setLayoutParams(params);
+										container.addView(v);
+										ImageUtil.asyncLoadImage(pic, iv_cover);
+										ImageUtil.asyncLoadImage(author_pic,
+												iv_author);
+									}
+									page++;
+								} else {
+									// 若為空
+									if (container.getChildCount() == 0) {
+										TextView tv_empty = new TextView(
+												FriendBlogActivity.this);
+										tv_empty.setText("無收藏資料");
+										int padding = getResources()
+												.getDimensionPixelSize(
+														R.dimen.unit_20dp);
+										tv_empty.setPadding(padding, padding,
+												padding, padding);
+										tv_empty.setTextColor(getResources()
+												.getColor(R.color.gray_light));
+										tv_empty.setGravity(Gravity.CENTER);
+										tv_empty.setLayoutParams(new LayoutParams(
+												LayoutParams.MATCH_PARENT,
+												LayoutParams.WRAP_CONTENT));
+										container.addView(tv_empty);
+									}
+								}
+							}
+						} catch (JSONException e) {
+							Log.e(TAG, "VolleyError:" + e.getMessage());
+						}
+						isUpdating = false;
+						swipeRefreshLayout.setRefreshing(false);
+					}
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						Log.e(TAG, "VolleyError:" + error.getMessage());
+						isUpdating = false;
+						swipeRefreshLayout.setRefreshing(false);
+					}
+				});
+		request.setTag(TAG_FRIEND_BLOG);
+		ApiHelper.getInstance(getApplicationContext()).addToRequestQueue(
+				request);
+	}
+
+	class ViewPagerAdapter extends FragmentPagerAdapter {
+		protected final String[] CONTENT = new String[] { "推薦行程", "達人文章" };
+		private int mCount = CONTENT.length;
+
+		public ViewPagerAdapter(FragmentManager fm) {
+			super(fm);
+		}
+
+		@Override
+		public Fragment getItem(int position) {
+			return new DummyFragment();
+		}
+
+		@Override
+		public int getCount() {
+			return mCount;
+		}
+
+		@Override
+		public CharSequence getPageTitle(int position) {
+			return CONTENT[position];
+		}
+	}
+}
