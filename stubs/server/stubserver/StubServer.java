@@ -62,6 +62,8 @@ import javax.net.ssl.SSLContext;
 public final class StubServer {
 
     private static final String STARTED_KEY = "stubserver.started";
+    /** The address it listens on: the one stubs/hosts names (a run with its own hosts file may name another). */
+    private static final String ADDRESS = System.getProperty("stubserver.address", "127.0.0.1");
     private static final String STATE_PATH = "/__stubserver/state";
     private static final String PASSWORD = "bubutrip";
     private static final int PAGE_SIZE = 5;
@@ -89,16 +91,16 @@ public final class StubServer {
             });
             HttpHandler router = new Router();
 
-            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+            HttpServer http = HttpServer.create(new InetSocketAddress(ADDRESS, 80), 50);
             http.createContext("/", router);
             http.setExecutor(pool);
 
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(ADDRESS, 443), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             https.createContext("/", router);
             https.setExecutor(pool);
 
-            HttpServer push = HttpServer.create(new InetSocketAddress("127.0.0.1", 10080), 50);
+            HttpServer push = HttpServer.create(new InetSocketAddress(ADDRESS, 10080), 50);
             push.createContext("/", new PushApi(data.getAsJsonObject("push")));
             push.setExecutor(pool);
 
@@ -124,7 +126,7 @@ public final class StubServer {
             throw new IllegalStateException("StubServer.start() was not called");
         }
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1" + STATE_PATH)
+            HttpURLConnection c = (HttpURLConnection) new URL("http://" + ADDRESS + STATE_PATH)
                     .openConnection(Proxy.NO_PROXY);
             try (Reader reader = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
                 return JsonParser.parseReader(reader).getAsJsonObject();
@@ -181,9 +183,9 @@ public final class StubServer {
         try (InputStream in = new FileInputStream(new File("stubs/keystore.p12"))) {
             ks.load(in, PASSWORD.toCharArray());
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(ks, PASSWORD.toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
+        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
         context.init(kmf.getKeyManagers(), null, null);
         return context;
     }
