@@ -102,7 +102,8 @@ public class PushGCMService extends GCMBaseIntentService {
 	    
 	    
 	    //设置提示信息 
-	    notification.setLatestEventInfo(context, PushSetting.getNotificationTitle(context),message, pendingIntent);
+	    notification = new Notification.Builder(context).setSmallIcon(notification.icon).setTicker(message).setWhen(when)
+	    		.setContentTitle(PushSetting.getNotificationTitle(context)).setContentText(message).setContentIntent(pendingIntent).build();
 
 	    
 	    notification.flags |= Notification.FLAG_AUTO_CANCEL;

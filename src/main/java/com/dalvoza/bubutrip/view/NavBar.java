@@ -677,7 +677,7 @@ public class NavBar extends RelativeLayout{
 		
 		gcmReceiver=new GCMReceiver();
 		IntentFilter intentFilter=new IntentFilter("com.google.android.c2dm.intent.RECEIVE");
-		intentFilter.addCategory("tw.com.bubutrip");
+		intentFilter.addCategory("com.dalvoza.bubutrip");
 		mContext.registerReceiver(gcmReceiver, intentFilter);
 	}
 	
