@@ -240,7 +240,7 @@ public final class StubServer {
         @Override
         public void handle(HttpExchange ex) throws IOException {
             String path = ex.getRequestURI().getPath();
-            if (path.startsWith("/event/server_api/serviceapi.php")) {
+            if (path.startsWith("/event/")) {
                 portal.handle(ex);
                 return;
             }
