@@ -12,12 +12,13 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.util.ArrayList;
 
+import stubserver.PushApi;
 import stubserver.StubServer;
 
 /**
  * Starts the app as a phone would, in Robolectric, on the stand-in servers (README, "Start"):
  * the launcher, or -Dscreen=SomeActivity with -Dextras="key=text;key:int=5;key:list=1,2", then -Dsteps="..." played as a user's
- * taps (text:id=value, click:id, dialog:positive|negative|N, next, back), then prints the visible texts and saves target/screen.png.
+ * taps (text:id=value, click:id, dialog:positive|negative|N, next, back, push:messageId), then prints the visible texts and saves target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -48,6 +49,7 @@ public class StartApp {
 				case "dialog": Phone.tapDialog(arg); break;
 				case "next": Activity next = Phone.next(activity); if (next != null) activity = next; break;
 				case "back": activity.onBackPressed(); Phone.idle(); break;
+				case "push": push(activity, Long.parseLong(arg)); break;
 				default: break;
 			}
 		}
@@ -56,5 +58,14 @@ public class StartApp {
 			System.out.println(text);
 		}
 		Phone.screenshot(activity, new File(System.getProperty("screenshot", "target/screen.png")));
+	}
+
+	/** Delivers a message of the push server's data as GCM does: a RECEIVE broadcast to the app carrying its extras. */
+	private static void push(Activity activity, long messageId) {
+		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(activity.getPackageName())
+				.addCategory(activity.getPackageName());
+		PushApi.gcmData(messageId).forEach(intent::putExtra);
+		activity.sendBroadcast(intent);
+		Phone.idle();
 	}
 }
