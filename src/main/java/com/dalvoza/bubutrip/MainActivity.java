@@ -159,7 +159,7 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
                                                             try {
                                                                       JSONObject result = new JSONObject(response);
 
-                                                                      if(page==result.getInt("total_pages")){
+                                                                      if(jsonParams.get("p").equals("" + result.getInt("total_pages"))){
                                                                                 isEventEnd=true;
                                                                       }
 
