@@ -17,7 +17,7 @@ import stubserver.StubServer;
 
 /**
  * Starts the app as a phone would, in Robolectric, on the stand-in servers (README, "Start"):
- * the launcher, or -Dscreen=SomeActivity with -Dextras="key=text;key:int=5;key:list=1,2", then -Dsteps="..." played as a user's
+ * the launcher, or -Dscreen=SomeActivity with -Dextras="key=text;key:int=5;key:long=5;key:list=1,2", then -Dsteps="..." played as a user's
  * taps (text:id=value, click:id, dialog:positive|negative|N, next, back, push:messageId), then prints the visible texts and saves target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +34,8 @@ public class StartApp {
 			String key = extra.substring(0, extra.indexOf('=')), value = extra.substring(extra.indexOf('=') + 1);
 			if (key.endsWith(":int")) {
 				intent.putExtra(key.substring(0, key.length() - 4), Integer.parseInt(value));
+			} else if (key.endsWith(":long")) {
+				intent.putExtra(key.substring(0, key.length() - 5), Long.parseLong(value));
 			} else if (key.endsWith(":list")) {
 				intent.putStringArrayListExtra(key.substring(0, key.length() - 5), new ArrayList<>(java.util.Arrays.asList(value.split(","))));
 			} else {
