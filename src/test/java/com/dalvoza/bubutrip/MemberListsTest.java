@@ -15,7 +15,6 @@ import com.dalvoza.bubutrip.view.MemberOrderItem;
 import com.dalvoza.bubutrip.view.SwipeItem;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,7 +25,6 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -44,7 +42,7 @@ public class MemberListsTest {
 
 	@Test
 	public void myTripsListsTheMembersTripsAndATapOpensTheTrip() throws Exception {
-		logIn("ming@example.com");
+		Phone.logIn("ming@example.com");
 		Activity trips = open(MemberTravelActivity.class, "linearLayout_member_travel_container");
 		List<String> texts = Phone.texts(trips);
 		assertTrue(texts.containsAll(Arrays.asList("台北親子動物一日遊", "北北基", "2016-04-16~2016-04-16",
@@ -59,7 +57,7 @@ public class MemberListsTest {
 
 	@Test
 	public void swipeDeleteRemovesMyTripAtTheServer() throws Exception {
-		logIn("meiling@example.com");
+		Phone.logIn("meiling@example.com");
 		Activity trips = open(MemberTravelActivity.class, "linearLayout_member_travel_container");
 		SwipeItem row = rowNamed(trips, "linearLayout_member_travel_container", "花東海洋公園兩日遊");
 		swipeDelete(row);
@@ -69,7 +67,7 @@ public class MemberListsTest {
 
 	@Test
 	public void myTripsWithoutTripsSayNoTrips() throws Exception {
-		logIn("shufen@example.com");
+		Phone.logIn("shufen@example.com");
 		Activity trips = open(MemberTravelActivity.class, "linearLayout_member_travel_container");
 		assertTrue(Phone.texts(trips).contains("無行程資料"));
 	}
@@ -79,7 +77,7 @@ public class MemberListsTest {
 	@Test
 	@Config(qualifiers = "w360dp-h480dp")
 	public void favouriteSpotsPageAndATapOpensTheSpot() throws Exception {
-		logIn("ming@example.com");
+		Phone.logIn("ming@example.com");
 		Activity collect = open(MemberCollectActivity.class, "linearLayout_member_collect_container");
 		assertEquals(Arrays.asList("臺北市立動物園", "國立臺灣科學教育館", "國立自然科學博物館", "奇美博物館", "國立海洋生物博物館"),
 				titles(collect, "linearLayout_member_collect_container", "textView_item_attraction_relative_title"));
@@ -100,10 +98,10 @@ public class MemberListsTest {
 
 	@Test
 	public void favouriteTripsTabListsTripsAndATapOpensTheTrip() throws Exception {
-		logIn("ming@example.com");
+		Phone.logIn("ming@example.com");
 		Activity collect = open(MemberCollectActivity.class, "linearLayout_member_collect_container");
 		Phone.click(Phone.view(collect, "button_member_collect_travel"));
-		waitFor(() -> titles(collect, "linearLayout_member_collect_container", "textView_item_attraction_blog_title").size() == 3);
+		Phone.waitFor(() -> titles(collect, "linearLayout_member_collect_container", "textView_item_attraction_blog_title").size() == 3);
 		List<String> texts = Phone.texts(collect);
 		assertTrue(texts.containsAll(Arrays.asList("台中科博館親子遊", "中彰投1日", "林美玲", "南台灣博物館三日遊", "雲嘉南3日",
 				"高雄港都一日遊", "高雄1日", "李志豪")));
@@ -118,12 +116,12 @@ public class MemberListsTest {
 
 	@Test
 	public void areaFilterShowsOnlyThatAreasFavourites() throws Exception {
-		logIn("ming@example.com");
+		Phone.logIn("ming@example.com");
 		Activity collect = open(MemberCollectActivity.class, "linearLayout_member_collect_container");
 		Phone.click(Phone.view(collect, "imageButton_member_collect_filter"));
 		assertEquals(View.VISIBLE, Phone.view(collect, "relativeLayout_member_collect_filter").getVisibility());
 		Phone.click(Phone.view(collect, "textView_member_collect_filter1"));
-		waitFor(() -> titles(collect, "linearLayout_member_collect_container", "textView_item_attraction_relative_title").size() == 2);
+		Phone.waitFor(() -> titles(collect, "linearLayout_member_collect_container", "textView_item_attraction_relative_title").size() == 2);
 		assertEquals(View.GONE, Phone.view(collect, "relativeLayout_member_collect_filter").getVisibility());
 		assertEquals(Arrays.asList("臺北市立動物園", "國立臺灣科學教育館"),
 				titles(collect, "linearLayout_member_collect_container", "textView_item_attraction_relative_title"));
@@ -131,13 +129,13 @@ public class MemberListsTest {
 		// an area without favourites
 		Phone.click(Phone.view(collect, "imageButton_member_collect_filter"));
 		Phone.click(Phone.view(collect, "textView_member_collect_filter3"));
-		waitFor(() -> Phone.texts(collect).contains("無收藏資料"));
+		Phone.waitFor(() -> Phone.texts(collect).contains("無收藏資料"));
 		assertTrue(titles(collect, "linearLayout_member_collect_container", "textView_item_attraction_relative_title").isEmpty());
 	}
 
 	@Test
 	public void swipeDeleteUnfavouritesTheSpotAndTheTripAtTheServer() throws Exception {
-		logIn("dahua@example.com");
+		Phone.logIn("dahua@example.com");
 		int spotFavs = StubServer.countFavs("spots", "11");
 		int tripFavs = StubServer.countFavs("trips", "3");
 		Activity collect = open(MemberCollectActivity.class, "linearLayout_member_collect_container");
@@ -147,7 +145,7 @@ public class MemberListsTest {
 		assertEquals(spotFavs - 1, StubServer.countFavs("spots", "11"));
 
 		Phone.click(Phone.view(collect, "button_member_collect_travel"));
-		waitFor(() -> Phone.texts(collect).contains("台中科博館親子遊"));
+		Phone.waitFor(() -> Phone.texts(collect).contains("台中科博館親子遊"));
 		swipeDelete(rowNamed(collect, "linearLayout_member_collect_container", "台中科博館親子遊"));
 		assertEquals(tripFavs - 1, StubServer.countFavs("trips", "3"));
 	}
@@ -156,7 +154,7 @@ public class MemberListsTest {
 
 	@Test
 	public void friendsAndFollowingListsOpenABloggersOrAMembersPage() throws Exception {
-		logIn("ming@example.com");
+		Phone.logIn("ming@example.com");
 		Activity friends = open(MemberFriendActivity.class, "linearLayout_member_friend_container");
 		assertEquals(Arrays.asList("林美玲", "陳大華"), titles(friends, "linearLayout_member_friend_container", "textView_item_friend_name"));
 		Phone.click(content(row(friends, "linearLayout_member_friend_container", 0)));
@@ -167,7 +165,7 @@ public class MemberListsTest {
 		assertEquals(2, blogger.getIntExtra("relation", 0));
 
 		Phone.click(Phone.view(friends, "button_member_friend_look"));
-		waitFor(() -> titles(friends, "linearLayout_member_friend_container", "textView_item_friend_name").equals(Arrays.asList("李志豪")));
+		Phone.waitFor(() -> titles(friends, "linearLayout_member_friend_container", "textView_item_friend_name").equals(Arrays.asList("李志豪")));
 		Phone.click(content(row(friends, "linearLayout_member_friend_container", 0)));
 		Intent member = shadowOf(friends).getNextStartedActivity();
 		assertEquals(FriendNormalActivity.class.getName(), member.getComponent().getClassName());
@@ -177,14 +175,14 @@ public class MemberListsTest {
 
 	@Test
 	public void swipeDeleteUnfollowsAtTheServer() throws Exception {
-		logIn("chihhao@example.com");
+		Phone.logIn("chihhao@example.com");
 		int followers = StubServer.countFavs("users", "3");
 		Activity friends = Phone.open(Phone.intent(MemberFriendActivity.class));
 		// 陳大華 does not follow back: no friends, one followed
-		waitFor(() -> Phone.texts(friends).contains("[toast] 目前尚無資料"));
+		Phone.waitFor(() -> Phone.texts(friends).contains("[toast] 目前尚無資料"));
 		assertEquals(0, container(friends, "linearLayout_member_friend_container").getChildCount());
 		Phone.click(Phone.view(friends, "button_member_friend_look"));
-		waitFor(() -> Phone.texts(friends).contains("陳大華"));
+		Phone.waitFor(() -> Phone.texts(friends).contains("陳大華"));
 		SwipeItem row = rowNamed(friends, "linearLayout_member_friend_container", "陳大華");
 		swipeDelete(row);
 		assertEquals(View.GONE, row.getVisibility());
@@ -193,9 +191,9 @@ public class MemberListsTest {
 
 	@Test
 	public void aBloggersPageShowsTripsAndBlogsAndTheirItemsOpen() throws Exception {
-		logIn("ming@example.com");
+		Phone.logIn("ming@example.com");
 		Activity page = Phone.open(friendPage(FriendBlogActivity.class, "2", "林美玲", 2));
-		waitFor(() -> Phone.texts(page).contains("台中科博館親子遊"));
+		Phone.waitFor(() -> Phone.texts(page).contains("台中科博館親子遊"));
 		assertTrue(Phone.texts(page).contains("林美玲"));
 		assertEquals(View.GONE, Phone.view(page, "button_member_top_add_look").getVisibility());
 		Phone.click(container(page, "linearLayout_friend_blog_container").getChildAt(0));
@@ -204,7 +202,7 @@ public class MemberListsTest {
 		assertEquals("3", trip.getStringExtra("travel_id"));
 
 		tab(page, "tabs_friend_blog", 1);
-		waitFor(() -> Phone.texts(page).contains("雨天備案！科教館親子半日遊"));
+		Phone.waitFor(() -> Phone.texts(page).contains("雨天備案！科教館親子半日遊"));
 		List<String> texts = Phone.texts(page);
 		assertTrue(texts.contains("科博館恐龍廳：小小考古學家出發"));
 		assertFalse(texts.contains("台中科博館親子遊"));
@@ -218,16 +216,16 @@ public class MemberListsTest {
 	@Test
 	@Config(qualifiers = "w360dp-h480dp")
 	public void aMembersPageShowsTripsAndFavouritesPaged() throws Exception {
-		logIn("meiling@example.com");
+		Phone.logIn("meiling@example.com");
 		Activity page = Phone.open(friendPage(FriendNormalActivity.class, "1", "王小明", 2));
-		waitFor(() -> Phone.texts(page).contains("宜蘭傳藝兩日遊"));
+		Phone.waitFor(() -> Phone.texts(page).contains("宜蘭傳藝兩日遊"));
 		assertTrue(Phone.texts(page).contains("台北親子動物一日遊"));
 
 		tab(page, "tabs_friend_normal", 1);
-		waitFor(() -> container(page, "linearLayout_friend_normal_container").getChildCount() == 5);
+		Phone.waitFor(() -> container(page, "linearLayout_friend_normal_container").getChildCount() == 5);
 		assertTrue(Phone.texts(page).containsAll(Arrays.asList("臺北市立動物園", "國立海洋生物博物館")));
 		scrollToBottom(page, "observableScrollView_friend_normal");
-		waitFor(() -> container(page, "linearLayout_friend_normal_container").getChildCount() == 6);
+		Phone.waitFor(() -> container(page, "linearLayout_friend_normal_container").getChildCount() == 6);
 		assertTrue(Phone.texts(page).contains("飛牛牧場"));
 		Phone.click(container(page, "linearLayout_friend_normal_container").getChildAt(5));
 		Intent spot = shadowOf(page).getNextStartedActivity();
@@ -235,20 +233,20 @@ public class MemberListsTest {
 		assertEquals("5", spot.getStringExtra("attraction_id"));
 
 		tab(page, "tabs_friend_normal", 2);
-		waitFor(() -> Phone.texts(page).contains("南台灣博物館三日遊"));
+		Phone.waitFor(() -> Phone.texts(page).contains("南台灣博物館三日遊"));
 		assertFalse(Phone.texts(page).contains("飛牛牧場"));
 		assertEquals(3, container(page, "linearLayout_friend_normal_container").getChildCount());
 	}
 
 	@Test
 	public void followingFromAMembersPageReachesTheServer() throws Exception {
-		logIn("yating@example.com");
+		Phone.logIn("yating@example.com");
 		int followers = StubServer.countFavs("users", "6");
 		Activity page = Phone.open(friendPage(FriendBlogActivity.class, "6", "黃淑芬", FriendBlogActivity.IS_NOTHING));
 		View follow = Phone.view(page, "button_member_top_add_look");
 		assertEquals(View.VISIBLE, follow.getVisibility());
 		Phone.click(follow);
-		waitFor(() -> follow.getVisibility() == View.GONE);
+		Phone.waitFor(() -> follow.getVisibility() == View.GONE);
 		assertEquals(View.GONE, follow.getVisibility());
 		assertEquals(followers + 1, StubServer.countFavs("users", "6"));
 		assertTrue(contains(StubServer.data().getAsJsonObject("favs").getAsJsonObject("4").getAsJsonArray("users"), "6"));
@@ -260,7 +258,7 @@ public class MemberListsTest {
 		Activity page = Phone.open(friendPage(FriendNormalActivity.class, "5", "李志豪", FriendNormalActivity.IS_NOTHING));
 		View follow = Phone.view(page, "button_member_top_add_look");
 		Phone.click(follow);
-		waitFor(() -> Phone.texts(page).contains("[toast] 請先登入會員"));
+		Phone.waitFor(() -> Phone.texts(page).contains("[toast] 請先登入會員"));
 		assertEquals(View.VISIBLE, follow.getVisibility());
 		assertEquals(followers, StubServer.countFavs("users", "5"));
 	}
@@ -269,7 +267,7 @@ public class MemberListsTest {
 
 	@Test
 	public void registrationsShowTheirStateAndANameOpensTheEvent() throws Exception {
-		logIn("ming@example.com");
+		Phone.logIn("ming@example.com");
 		Activity orders = open(MemberOrderActivity.class, "linearLayout_member_order_container");
 		ViewGroup pending = container(orders, "linearLayout_member_order_container");
 		assertEquals(5, pending.getChildCount());
@@ -287,21 +285,21 @@ public class MemberListsTest {
 		assertEquals("1", event.getStringExtra("id"));
 
 		Phone.click(Phone.view(orders, "button_member_order_wait"));
-		waitFor(() -> types(container(orders, "linearLayout_member_order_container")).equals(Arrays.asList(MemberOrderItem.Type.WAIT)));
+		Phone.waitFor(() -> types(container(orders, "linearLayout_member_order_container")).equals(Arrays.asList(MemberOrderItem.Type.WAIT)));
 		assertEquals("候補中", text(container(orders, "linearLayout_member_order_container").getChildAt(0), "textView_member_order_state"));
 	}
 
 	@Test
 	public void allRegistrationsPageAndPutStartedAndCancelledBelow() throws Exception {
-		logIn("ming@example.com");
+		Phone.logIn("ming@example.com");
 		Activity orders = open(MemberOrderActivity.class, "linearLayout_member_order_container");
 		Phone.click(Phone.view(orders, "button_member_order_all"));
-		waitFor(() -> container(orders, "linearLayout_member_order_container").getChildCount() == 5);
+		Phone.waitFor(() -> container(orders, "linearLayout_member_order_container").getChildCount() == 5);
 		ViewGroup bottom = container(orders, "linearLayout_member_order_container_bottom");
 		assertEquals(0, bottom.getChildCount());
 
 		scrollToBottom(orders, "scrollView_member_order");
-		waitFor(() -> bottom.getChildCount() == 2);
+		Phone.waitFor(() -> bottom.getChildCount() == 2);
 		assertEquals(Arrays.asList(MemberOrderItem.Type.STARTED, MemberOrderItem.Type.CANCEL), types(bottom));
 		assertEquals("已開課", text(bottom.getChildAt(0), "textView_member_order_state"));
 		assertEquals("已取消", text(bottom.getChildAt(1), "textView_member_order_state"));
@@ -310,22 +308,10 @@ public class MemberListsTest {
 
 	// ------------------------------------------------------------------ helpers
 
-	/** Stores the member as LoginActivity does after a sign-in. */
-	private static void logIn(String mail) {
-		JsonObject m = StubServer.member(mail);
-		Phone.memberInfo().edit()
-				.putString(MemberActivity.MEMBER_ID, m.get("id").getAsString())
-				.putString(MemberActivity.MEMBER_TOKEN, m.get("token").getAsString())
-				.putString(MemberActivity.MEMBER_NAME, m.get("name").getAsString())
-				.putString(MemberActivity.MEMBER_PIC, m.get("pic").getAsString())
-				.putString(MemberActivity.MEMBER_MAIL, mail)
-				.commit();
-	}
-
 	/** Opens a member screen as MemberActivity's link does, and waits for its first rows. */
 	private static Activity open(Class<?> screen, String container) throws Exception {
 		Activity activity = Phone.open(Phone.intent(screen));
-		waitFor(() -> container(activity, container).getChildCount() > 0);
+		Phone.waitFor(() -> container(activity, container).getChildCount() > 0);
 		return activity;
 	}
 
@@ -337,13 +323,6 @@ public class MemberListsTest {
 		intent.putExtra("name", name);
 		intent.putExtra("pic", "https://www.travel-app.example/media/user" + id + ".jpg");
 		return intent;
-	}
-
-	/** Runs the phone until the condition holds (a server's first answer can take longer than one idle). */
-	private static void waitFor(BooleanSupplier condition) {
-		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-			Phone.idle();
-		}
 	}
 
 	private static ViewGroup container(Activity activity, String id) {

@@ -35,7 +35,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -197,7 +196,7 @@ public class MemberTest {
 		Activity member = Phone.open(Phone.intent(MemberActivity.class));
 		TextView count = (TextView) Phone.view(member, "textView_member_mail_tag");
 		String placeholder = "http://dummyimage.com/300x300/ccc/444.png&text=張_";
-		waitFor(() -> count.getVisibility() == View.VISIBLE
+		Phone.waitFor(() -> count.getVisibility() == View.VISIBLE
 				&& ImageLoader.getInstance().getMemoryCache().keys().stream().anyMatch(k -> k.startsWith(placeholder)));
 		assertEquals("張雅婷", text(member, "textView_member_top_name"));
 		assertTrue(ImageLoader.getInstance().getMemoryCache().keys().stream().anyMatch(k -> k.startsWith(placeholder)));
@@ -363,13 +362,6 @@ public class MemberTest {
 	private static boolean busy() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog instanceof ProgressDialog && dialog.isShowing();
-	}
-
-	/** Runs the phone until the condition holds (answers that arrive on other threads: push inbox, pictures), for at most 15 s. */
-	private static void waitFor(BooleanSupplier condition) {
-		for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-			Phone.idle();
-		}
 	}
 
 	/** NavBar's tabs answer touches, not clicks: a finger down and up inside the button. */

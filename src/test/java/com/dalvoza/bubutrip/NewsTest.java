@@ -129,7 +129,7 @@ public class NewsTest {
 
 	@Test
 	public void eventPostedWithTokenAndItsLinkOpensRegistration() throws Exception {
-		logIn();
+		Phone.logIn("ming@example.com");
 		JsonObject e = item("events", 1);
 		Activity main = Phone.open(Phone.intent(MainActivity.class));
 
@@ -170,7 +170,7 @@ public class NewsTest {
 
 	@Test
 	public void registrationFormSentShowsSuccessAndRecordsIt() throws Exception {
-		logIn();
+		Phone.logIn("ming@example.com");
 		JsonObject e = item("events", 2);
 		int before = registrations(str(e, "id"));
 		Activity reg = Phone.open(Phone.intent(EventActivity.class)
@@ -247,13 +247,6 @@ public class NewsTest {
 			postedUrl = url;
 			postedData = new String(postData, StandardCharsets.UTF_8);
 		}
-	}
-
-	private static void logIn() {
-		JsonObject m = StubServer.member("ming@example.com");
-		Phone.memberInfo().edit().putString("member_id", str(m, "id")).putString("member_token", str(m, "token"))
-				.putString("member_name", str(m, "name")).putString("member_pic", str(m, "pic"))
-				.putString("member_mail", str(m, "mail")).commit();
 	}
 
 	private static LinearLayout feed(Activity main) {

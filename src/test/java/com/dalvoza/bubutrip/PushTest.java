@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubserver.PortalApi;
 import stubserver.PushApi;
@@ -94,11 +93,11 @@ public class PushTest {
 	@Test
 	public void pushedMessageIsStoredNotifiedBadgedAndListed() throws Exception {
 		Activity member = loginToMemberCentre("ming@example.com", "ming1234");
-		push(member, 104);
-		until(() -> "4".equals(((TextView) Phone.view(member, "textView_member_mail_tag")).getText().toString()));
+		Phone.push(member, 104);
+		Phone.waitFor(() -> "4".equals(((TextView) Phone.view(member, "textView_member_mail_tag")).getText().toString()));
 		assertNotNull(new InboxData(member).getMessage(104));
 		assertEquals(View.VISIBLE, Phone.view(member, "textView_nav_bar_new_msg").getVisibility());
-		until(() -> statuses(104).contains("Receive"));
+		Phone.waitFor(() -> statuses(104).contains("Receive"));
 
 		List<Notification> notifications = shadowOf(notificationManager()).getAllNotifications();
 		assertEquals(1, notifications.size());
@@ -110,7 +109,7 @@ public class PushTest {
 		tapped.setClassName(member, member.getPackageManager().resolveActivity(tapped, 0).activityInfo.name);
 		Activity inbox = Phone.open(tapped);
 		assertTrue(inbox instanceof MemberMailActivity);
-		until(() -> Phone.texts(inbox).contains("週末限時優惠：親子烘焙教室"));
+		Phone.waitFor(() -> Phone.texts(inbox).contains("週末限時優惠：親子烘焙教室"));
 	}
 
 	@Test
@@ -120,9 +119,9 @@ public class PushTest {
 		Activity setting = Phone.next(member);
 		Phone.click(Phone.view(setting, "switch_setting_notification"));
 
-		push(setting, 105);
-		until(() -> new InboxData(setting).getMessage(105) != null);
-		until(() -> statuses(105).contains("Receive"));
+		Phone.push(setting, 105);
+		Phone.waitFor(() -> new InboxData(setting).getMessage(105) != null);
+		Phone.waitFor(() -> statuses(105).contains("Receive"));
 		assertTrue(shadowOf(notificationManager()).getAllNotifications().isEmpty());
 	}
 
@@ -135,11 +134,11 @@ public class PushTest {
 
 		Activity detail = openMessage(inbox, "歡迎加入步步旅遊");
 		assertTrue(Phone.texts(detail).contains("感謝您加入步步旅遊會員！在這裡可以收藏喜歡的景點、規劃自己的行程，還會收到最新的旅遊活動通知。"));
-		until(() -> statuses(101).contains("Read") && statuses(101).contains("ReadTitle"));
+		Phone.waitFor(() -> statuses(101).contains("Read") && statuses(101).contains("ReadTitle"));
 
 		// back in the inbox the message is no longer marked unread, the others still are
 		Activity again = Phone.open(Phone.intent(MemberMailActivity.class));
-		until(() -> Phone.texts(again).contains("歡迎加入步步旅遊"));
+		Phone.waitFor(() -> Phone.texts(again).contains("歡迎加入步步旅遊"));
 		assertEquals(View.INVISIBLE, item(again, "歡迎加入步步旅遊").findViewById(R.id.imageView_item_member_mail_unread).getVisibility());
 		assertEquals(View.VISIBLE, item(again, "春季賞花景點推薦").findViewById(R.id.imageView_item_member_mail_unread).getVisibility());
 	}
@@ -150,7 +149,7 @@ public class PushTest {
 		View swipeItem = (View) item(inbox, "春季賞花景點推薦").getParent().getParent().getParent().getParent();
 		Phone.click(((ViewGroup) swipeItem.findViewById(R.id.linearLayout_item_swipe_container)).getChildAt(1));
 		assertEquals(View.GONE, swipeItem.getVisibility());
-		until(() -> statuses(102).contains("Delete"));
+		Phone.waitFor(() -> statuses(102).contains("Delete"));
 		assertNull(new InboxData(inbox).getMessage(102));
 	}
 
@@ -160,7 +159,7 @@ public class PushTest {
 		Phone.click(Phone.view(detail, "imageButton_member_mail_detail_delete"));
 		assertTrue(Phone.texts(detail).contains("[dialog] 確定刪除?"));
 		Phone.tapDialog("positive");
-		until(() -> statuses(101).contains("Delete"));
+		Phone.waitFor(() -> statuses(101).contains("Delete"));
 		assertTrue(detail.isFinishing());
 		assertNull(new InboxData(detail).getMessage(101));
 	}
@@ -216,10 +215,10 @@ public class PushTest {
 		Phone.type(Phone.view(login, "editText_login_mail"), mail);
 		Phone.type(Phone.view(login, "editText_login_password"), password);
 		Phone.click(Phone.view(login, "button_login_send"));
-		until(() -> shadowOf(login).peekNextStartedActivity() != null);
+		Phone.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		Activity member = Phone.next(login);
 		assertTrue(member instanceof MemberActivity);
-		until(() -> Phone.view(member, "textView_member_mail_tag").getVisibility() == View.VISIBLE);
+		Phone.waitFor(() -> Phone.view(member, "textView_member_mail_tag").getVisibility() == View.VISIBLE);
 		return member;
 	}
 
@@ -228,7 +227,7 @@ public class PushTest {
 		Activity member = loginToMemberCentre("ming@example.com", "ming1234");
 		Phone.click(Phone.view(member, "linearLayout_member_mail"));
 		Activity inbox = Phone.next(member);
-		until(() -> Phone.texts(inbox).contains("會員限定活動：登錄抽好禮"));
+		Phone.waitFor(() -> Phone.texts(inbox).contains("會員限定活動：登錄抽好禮"));
 		return inbox;
 	}
 
@@ -258,17 +257,8 @@ public class PushTest {
 	private static boolean tapNewevent(WebView webView) {
 		ShadowToast.reset();
 		boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "bubutrip://newevent");
-		until(() -> ShadowToast.getTextOfLatestToast() != null);
+		Phone.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		return handled;
-	}
-
-	/** Delivers a message of the push server as GCM does: a RECEIVE broadcast to the app carrying its extras. */
-	private static void push(Activity activity, long messageId) {
-		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(activity.getPackageName())
-				.addCategory(activity.getPackageName());
-		PushApi.gcmData(messageId).forEach(intent::putExtra);
-		activity.sendBroadcast(intent);
-		Phone.idle();
 	}
 
 	/** This phone's register at the push server (its device id is Info05). */
@@ -306,16 +296,6 @@ public class PushTest {
 
 	private static NotificationManager notificationManager() {
 		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-	}
-
-	/** The push SDK's calls go through its own HTTP client, which Phone.idle does not count: idle until the condition holds. */
-	private static void until(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		Phone.idle();
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Phone.idle();
-		}
 	}
 
 	private static void setStatic(Class<?> cls, String name, Object value) throws Exception {

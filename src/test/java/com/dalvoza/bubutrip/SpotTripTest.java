@@ -228,7 +228,7 @@ public class SpotTripTest {
 
 	@Test
 	public void spotProblemReportReachesTheServer() throws Exception {
-		logIn("chihhao@example.com");
+		Phone.logIn("chihhao@example.com");
 		Activity spot = openSpot("7");
 		Phone.click(Phone.view(spot, "button_attraction_explain_send"));
 		Phone.type(Phone.view(spot, "editText_attraction_explain_msg"), "週一休館");
@@ -282,7 +282,7 @@ public class SpotTripTest {
 
 	@Test
 	public void spotLikeAndFavouriteCountOnTheServerAndReturnOnBack() throws Exception {
-		logIn("yating@example.com");
+		Phone.logIn("yating@example.com");
 		int likes = StubServer.countLikes("spots", "14");
 		int favs = StubServer.countFavs("spots", "14");
 		Activity spot = openSpot("14");
@@ -332,7 +332,7 @@ public class SpotTripTest {
 
 	@Test
 	public void tripDetailShowsItsDaysAndCountsLikeAndFavourite() throws Exception {
-		logIn("shufen@example.com");
+		Phone.logIn("shufen@example.com");
 		int likes = StubServer.countLikes("trips", "5");
 		int favs = StubServer.countFavs("trips", "5");
 		Activity trip = openTrip("5");
@@ -410,7 +410,7 @@ public class SpotTripTest {
 
 	@Test
 	public void myTripShowsMemosAndTheDepartDates() throws Exception {
-		logIn("ming@example.com");
+		Phone.logIn("ming@example.com");
 		Intent intent = Phone.intent(TravelDetailMyActivity.class);
 		intent.putExtra("travel_id", "2");
 		intent.putExtra("travel_pic", MEDIA + "trip2.jpg");
@@ -456,18 +456,6 @@ public class SpotTripTest {
 	}
 
 	// ------------------------------------------------------------------ helpers
-
-	/** Stores the member as LoginActivity does after a sign-in. */
-	private static void logIn(String mail) {
-		JsonObject m = StubServer.member(mail);
-		Phone.memberInfo().edit()
-				.putString(MemberActivity.MEMBER_ID, m.get("id").getAsString())
-				.putString(MemberActivity.MEMBER_TOKEN, m.get("token").getAsString())
-				.putString(MemberActivity.MEMBER_NAME, m.get("name").getAsString())
-				.putString(MemberActivity.MEMBER_PIC, m.get("pic").getAsString())
-				.putString(MemberActivity.MEMBER_MAIL, mail)
-				.commit();
-	}
 
 	private static Activity openSpot(String id) throws Exception {
 		Intent intent = Phone.intent(AttractionDetailActivity.class);

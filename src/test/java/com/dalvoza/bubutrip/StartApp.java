@@ -12,7 +12,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.util.ArrayList;
 
-import stubserver.PushApi;
 import stubserver.StubServer;
 
 /**
@@ -51,7 +50,7 @@ public class StartApp {
 				case "dialog": Phone.tapDialog(arg); break;
 				case "next": Activity next = Phone.next(activity); if (next != null) activity = next; break;
 				case "back": activity.onBackPressed(); Phone.idle(); break;
-				case "push": push(activity, Long.parseLong(arg)); break;
+				case "push": Phone.push(activity, Long.parseLong(arg)); break;
 				default: break;
 			}
 		}
@@ -62,12 +61,4 @@ public class StartApp {
 		Phone.screenshot(activity, new File(System.getProperty("screenshot", "target/screen.png")));
 	}
 
-	/** Delivers a message of the push server's data as GCM does: a RECEIVE broadcast to the app carrying its extras. */
-	private static void push(Activity activity, long messageId) {
-		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(activity.getPackageName())
-				.addCategory(activity.getPackageName());
-		PushApi.gcmData(messageId).forEach(intent::putExtra);
-		activity.sendBroadcast(intent);
-		Phone.idle();
-	}
 }
