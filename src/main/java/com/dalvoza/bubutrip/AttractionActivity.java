@@ -31,10 +31,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * 找景點: 伺服器的景點列表，可分頁、下拉更新; TravelActivity 與 SearchResultActivity 以相同畫面列出行程與搜尋結果
+ */
 public class AttractionActivity extends Activity implements
 		SwipeRefreshLayout.OnRefreshListener, ObservableScrollView.OnBottomReachedListener {
-	private static final String TAG_ATTRACTION = "attraction";
-	private static final int REQUEST_DETAIL = 1;
+	protected static final int REQUEST_DETAIL = 1;
 
 	private String TAG;
 
@@ -46,9 +48,9 @@ public class AttractionActivity extends Activity implements
 	private NavBar navBar;
 	private ObservableScrollView mObservableScrollView;
 	private SwipeRefreshLayout swipeRefreshLayout;
-	private LinearLayout container;
+	protected LinearLayout container;
 	// 點選進入詳細頁的項目，返回時更新熱度與按鈕狀態
-	private AttractionItem selected_item;
+	protected AttractionItem selected_item;
 	private Tracker mTracker;
 
 	@Override
@@ -58,7 +60,7 @@ public class AttractionActivity extends Activity implements
 		// Obtain the shared Tracker instance.
 		MyApplication application = (MyApplication) getApplication();
 		mTracker = application.getDefaultTracker();
-		mTracker.setScreenName(getString(R.string.ga_SpotList));
+		mTracker.setScreenName(getString(screenName()));
 		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		setContentView(R.layout.activity_attraction);
@@ -73,10 +75,10 @@ public class AttractionActivity extends Activity implements
 		TAG = this.getClass().getSimpleName();
 
 		TopBar topBar = (TopBar) findViewById(R.id.topbar_attraction);
-		topBar.setTitle("找景點");
-		topBar.setBackButtonVisibility(View.GONE);
+		topBar.setTitle(title());
+		topBar.setBackButtonVisibility(backButtonVisibility());
 		navBar = (NavBar) findViewById(R.id.navbar);
-		navBar.setNavSelected(NavBar.TAB_ATTRACTION);
+		navBar.setNavSelected(tab());
 
 		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout_attraction);
 		swipeRefreshLayout.setOnRefreshListener(this);
@@ -95,7 +97,7 @@ public class AttractionActivity extends Activity implements
 	protected void onStop() {
 		if (ApiHelper.getInstance(getApplicationContext()) != null) {
 			ApiHelper.getInstance(getApplicationContext()).getRequestQueue()
-					.cancelAll(TAG_ATTRACTION);
+					.cancelAll(TAG);
 			isUpdating = false;
 			if (swipeRefreshLayout.isRefreshing())
 				swipeRefreshLayout.setRefreshing(false);
@@ -159,13 +161,13 @@ public class AttractionActivity extends Activity implements
 				container.removeAllViews();
 			}
 
-			String url = "https://www.travel-app.example/spots/";
 			Map<String, String> jsonParams = new HashMap<String, String>();
 			jsonParams.put("json", "1");
 			jsonParams.put("bbtoken", bbtoken);
 			jsonParams.put("p", "" + page);
+			putFilters(jsonParams);
 
-			MyPostRequest request = new MyPostRequest(Method.POST, url,
+			MyPostRequest request = new MyPostRequest(Method.POST, url(),
 					jsonParams, new Listener<String>() {
 						@Override
 						public void onResponse(String response) {
@@ -179,32 +181,14 @@ public class AttractionActivity extends Activity implements
 
 									if (items.length() > 0) {
 										for (int i = 0; i < items.length(); i++) {
-											JSONObject data = items.getJSONObject(i);
-											final AttractionItem item = newAttractionItem(
-													AttractionActivity.this,
-													data);
-											final String id = item.getItemId();
-											final String pic = data.getString("pic");
-											item.setCoverClickListener(new View.OnClickListener() {
-												@Override
-												public void onClick(View v) {
-													selected_item = item;
-													Intent intent = new Intent(
-															v.getContext(),
-															AttractionDetailActivity.class);
-													intent.putExtra("attraction_id", id);
-													intent.putExtra("attraction_pic", pic);
-													startActivityForResult(intent, REQUEST_DETAIL);
-												}
-											});
-											container.addView(item);
+											addItem(items.getJSONObject(i));
 										}
 										page++;
 									} else {
 										if (container.getChildCount() == 0) {
 											// add empty view
 											container.addView(newEmptyView(
-													AttractionActivity.this, "無景點資料"));
+													AttractionActivity.this, emptyMessage()));
 										}
 									}
 								}
@@ -227,10 +211,63 @@ public class AttractionActivity extends Activity implements
 						}
 					});
 
-			request.setTag(TAG_ATTRACTION);
+			request.setTag(TAG);
 			ApiHelper.getInstance(getApplicationContext()).addToRequestQueue(
 					request);
 		}
+	}
+
+	/** GA 畫面名稱 */
+	protected int screenName() {
+		return R.string.ga_SpotList;
+	}
+
+	protected String title() {
+		return "找景點";
+	}
+
+	/** NavBar 選取的分頁 */
+	protected int tab() {
+		return NavBar.TAB_ATTRACTION;
+	}
+
+	/** NavBar 分頁的列表沒有返回鍵 */
+	protected int backButtonVisibility() {
+		return View.GONE;
+	}
+
+	protected String url() {
+		return "https://www.travel-app.example/spots/";
+	}
+
+	/** 列表的篩選條件 */
+	protected void putFilters(Map<String, String> jsonParams) {
+	}
+
+	protected String emptyMessage() {
+		return "無景點資料";
+	}
+
+	/**
+	 * 加入一個景點，點選封面進入景點詳細頁
+	 */
+	protected void addItem(JSONObject data) throws JSONException {
+		final AttractionItem item = newAttractionItem(this, data,
+				AttractionItem.Type.ATTRACTION);
+		final String id = item.getItemId();
+		final String pic = data.getString("pic");
+		item.setCoverClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				selected_item = item;
+				Intent intent = new Intent(v.getContext(),
+						AttractionDetailActivity.class);
+				intent.putExtra("attraction_id", id);
+				intent.putExtra("attraction_pic", pic);
+				startActivityForResult(intent, REQUEST_DETAIL);
+			}
+		});
+		container.addView(item);
 	}
 
 	/**
@@ -268,11 +305,6 @@ public class AttractionActivity extends Activity implements
 		item.setShareLink(data.optString("canon_url"));
 		item.setCover(pic);
 		return item;
-	}
-
-	static AttractionItem newAttractionItem(Activity activity, JSONObject data)
-			throws JSONException {
-		return newAttractionItem(activity, data, AttractionItem.Type.ATTRACTION);
 	}
 
 	/** is_liked / is_fav 為 0/1 (或 true/false) */

@@ -180,7 +180,7 @@ public class SpotTripTest {
 		Activity result = Phone.next(login);
 		assertTrue(Phone.texts(result).containsAll(Arrays.asList("搜尋會員", "王小明", "林美玲", "張雅婷")));
 
-		ViewGroup members = (ViewGroup) Phone.view(result, "linearLayout_search_result_container");
+		ViewGroup members = (ViewGroup) Phone.view(result, "linearLayout_attraction_container");
 		Phone.click(members.getChildAt(0)); // 王小明, a member
 		Intent normal = shadowOf(result).getNextStartedActivity();
 		assertEquals(FriendNormalActivity.class.getName(), normal.getComponent().getClassName());
