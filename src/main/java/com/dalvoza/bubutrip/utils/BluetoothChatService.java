@@ -68,14 +68,7 @@ public class BluetoothChatService {
     public synchronized void start() {
         Log.d(TAG, "start");
 
-        if (mConnectThread != null) {
-            mConnectThread.cancel();
-            mConnectThread = null;
-        }
-        if (mConnectedThread != null) {
-            mConnectedThread.cancel();
-            mConnectedThread = null;
-        }
+        cancelConnection();
 
         setState(STATE_LISTEN);
 
@@ -86,6 +79,30 @@ public class BluetoothChatService {
         if (mInsecureAcceptThread == null) {
             mInsecureAcceptThread = new AcceptThread(false);
             mInsecureAcceptThread.start();
+        }
+    }
+
+    /** Drops the connection being made and the one running. */
+    private void cancelConnection() {
+        if (mConnectThread != null) {
+            mConnectThread.cancel();
+            mConnectThread = null;
+        }
+        if (mConnectedThread != null) {
+            mConnectedThread.cancel();
+            mConnectedThread = null;
+        }
+    }
+
+    /** Stops listening for incoming connections. */
+    private void cancelAccept() {
+        if (mSecureAcceptThread != null) {
+            mSecureAcceptThread.cancel();
+            mSecureAcceptThread = null;
+        }
+        if (mInsecureAcceptThread != null) {
+            mInsecureAcceptThread.cancel();
+            mInsecureAcceptThread = null;
         }
     }
 
@@ -124,14 +141,7 @@ public class BluetoothChatService {
             mConnectedThread = null;
         }
         // Only one connection at a time: stop listening
-        if (mSecureAcceptThread != null) {
-            mSecureAcceptThread.cancel();
-            mSecureAcceptThread = null;
-        }
-        if (mInsecureAcceptThread != null) {
-            mInsecureAcceptThread.cancel();
-            mInsecureAcceptThread = null;
-        }
+        cancelAccept();
 
         mConnectedThread = new ConnectedThread(socket);
         mConnectedThread.start();
@@ -152,22 +162,8 @@ public class BluetoothChatService {
     public synchronized void stop() {
         Log.d(TAG, "stop");
 
-        if (mConnectThread != null) {
-            mConnectThread.cancel();
-            mConnectThread = null;
-        }
-        if (mConnectedThread != null) {
-            mConnectedThread.cancel();
-            mConnectedThread = null;
-        }
-        if (mSecureAcceptThread != null) {
-            mSecureAcceptThread.cancel();
-            mSecureAcceptThread = null;
-        }
-        if (mInsecureAcceptThread != null) {
-            mInsecureAcceptThread.cancel();
-            mInsecureAcceptThread = null;
-        }
+        cancelConnection();
+        cancelAccept();
         setState(STATE_NONE);
     }
 
