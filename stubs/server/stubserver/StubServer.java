@@ -281,15 +281,16 @@ public final class StubServer {
         return p;
     }
 
-    private static void parseForm(String s, Map<String, String> p) {
+    /** Adds the parameters of a query string or x-www-form-urlencoded body (UTF-8) to p. */
+    static void parseForm(String s, Map<String, String> p) {
         if (s == null || s.isEmpty()) {
             return;
         }
         for (String pair : s.split("&")) {
-            if (pair.isEmpty()) {
+            int i = pair.indexOf('=');
+            if (pair.isEmpty() || i == 0) {
                 continue;
             }
-            int i = pair.indexOf('=');
             String k = i < 0 ? pair : pair.substring(0, i);
             String v = i < 0 ? "" : pair.substring(i + 1);
             p.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
@@ -341,9 +342,9 @@ public final class StubServer {
             case "/trips/delete":
                 return Answer.json(tripDelete(p));
             case "/favs/spots":
-                return Answer.json(favSpots(p));
+                return Answer.json(favs(p, "spots"));
             case "/favs/trips":
-                return Answer.json(favTrips(p));
+                return Answer.json(favs(p, "trips"));
             case "/favs/my-trips":
                 return Answer.json(myTrips(p));
             case "/favs/users":
@@ -784,7 +785,8 @@ public final class StubServer {
         return areas;
     }
 
-    private static JsonObject favSpots(Map<String, String> p) {
+    /** favs/spots/ and favs/trips/: the list owner's favourite spots or trips, filtered by area. */
+    private static JsonObject favs(Map<String, String> p, String kind) {
         JsonObject owner = listOwner(p);
         if (owner == null) {
             return failList(opt(p, "user").isEmpty() ? LOGIN_FIRST : "查無此會員");
@@ -792,27 +794,10 @@ public final class StubServer {
         JsonObject me = memberByToken(p);
         Set<Integer> areas = areaFilter(p);
         List<JsonObject> items = new ArrayList<>();
-        for (JsonElement id : listOf(owner, "favs", "spots")) {
-            JsonObject s = byId("spots", id.getAsString());
-            if (s != null && (areas.isEmpty() || areas.contains(num(str(s, "area_no"), 0)))) {
-                items.add(spotItem(s, me));
-            }
-        }
-        return page(items, p);
-    }
-
-    private static JsonObject favTrips(Map<String, String> p) {
-        JsonObject owner = listOwner(p);
-        if (owner == null) {
-            return failList(opt(p, "user").isEmpty() ? LOGIN_FIRST : "查無此會員");
-        }
-        JsonObject me = memberByToken(p);
-        Set<Integer> areas = areaFilter(p);
-        List<JsonObject> items = new ArrayList<>();
-        for (JsonElement id : listOf(owner, "favs", "trips")) {
-            JsonObject t = byId("trips", id.getAsString());
-            if (t != null && (areas.isEmpty() || areas.contains(num(str(t, "area_no"), 0)))) {
-                items.add(tripItem(t, me));
+        for (JsonElement id : listOf(owner, "favs", kind)) {
+            JsonObject o = byId(kind, id.getAsString());
+            if (o != null && (areas.isEmpty() || areas.contains(num(str(o, "area_no"), 0)))) {
+                items.add(kind.equals("spots") ? spotItem(o, me) : tripItem(o, me));
             }
         }
         return page(items, p);
