@@ -82,11 +82,11 @@ public class MemberListsTest {
 		assertEquals(Arrays.asList("臺北市立動物園", "國立臺灣科學教育館", "國立自然科學博物館", "奇美博物館", "國立海洋生物博物館"),
 				titles(collect, "linearLayout_member_collect_container", "textView_item_attraction_relative_title"));
 
-		scrollToBottom(collect, "scrollView_member_collect");
+		Phone.scroll(Phone.view(collect, "scrollView_member_collect"));
 		List<String> titles = titles(collect, "linearLayout_member_collect_container", "textView_item_attraction_relative_title");
 		assertEquals(6, titles.size());
 		assertEquals("飛牛牧場", titles.get(5));
-		scrollToBottom(collect, "scrollView_member_collect");
+		Phone.scroll(Phone.view(collect, "scrollView_member_collect"));
 		assertEquals(6, container(collect, "linearLayout_member_collect_container").getChildCount());
 
 		Phone.click(content(row(collect, "linearLayout_member_collect_container", 2)));
@@ -224,7 +224,7 @@ public class MemberListsTest {
 		tab(page, "tabs_friend_normal", 1);
 		Phone.waitFor(() -> container(page, "linearLayout_friend_normal_container").getChildCount() == 5);
 		assertTrue(Phone.texts(page).containsAll(Arrays.asList("臺北市立動物園", "國立海洋生物博物館")));
-		scrollToBottom(page, "observableScrollView_friend_normal");
+		Phone.scroll(Phone.view(page, "observableScrollView_friend_normal"));
 		Phone.waitFor(() -> container(page, "linearLayout_friend_normal_container").getChildCount() == 6);
 		assertTrue(Phone.texts(page).contains("飛牛牧場"));
 		Phone.click(container(page, "linearLayout_friend_normal_container").getChildAt(5));
@@ -298,7 +298,7 @@ public class MemberListsTest {
 		ViewGroup bottom = container(orders, "linearLayout_member_order_container_bottom");
 		assertEquals(0, bottom.getChildCount());
 
-		scrollToBottom(orders, "scrollView_member_order");
+		Phone.scroll(Phone.view(orders, "scrollView_member_order"));
 		Phone.waitFor(() -> bottom.getChildCount() == 2);
 		assertEquals(Arrays.asList(MemberOrderItem.Type.STARTED, MemberOrderItem.Type.CANCEL), types(bottom));
 		assertEquals("已開課", text(bottom.getChildAt(0), "textView_member_order_state"));
@@ -403,10 +403,6 @@ public class MemberListsTest {
 		Phone.click(tabs.getChildAt(position));
 	}
 
-	private static void scrollToBottom(Activity activity, String scrollView) {
-		Phone.view(activity, scrollView).scrollTo(0, 1000000);
-		Phone.idle();
-	}
 
 	private static List<String> deletedTrips() {
 		List<String> ids = new ArrayList<>();

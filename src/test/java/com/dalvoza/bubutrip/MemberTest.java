@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.database.Cursor;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -51,12 +49,12 @@ public class MemberTest {
 	@Test
 	public void memberTabOpensLoginWhenNobodyIsLoggedIn() throws Exception {
 		Activity main = Phone.open(Phone.intent(MainActivity.class));
-		tap(Phone.view(main, "button_nav_bar_member"));
+		Phone.click(Phone.view(main, "button_nav_bar_member"));
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
 		login("ming@example.com", "ming1234");
 		main = Phone.open(Phone.intent(MainActivity.class));
-		tap(Phone.view(main, "button_nav_bar_member"));
+		Phone.click(Phone.view(main, "button_nav_bar_member"));
 		assertEquals(MemberActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -362,15 +360,6 @@ public class MemberTest {
 	private static boolean busy() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog instanceof ProgressDialog && dialog.isShowing();
-	}
-
-	/** NavBar's tabs answer touches, not clicks: a finger down and up inside the button. */
-	private static void tap(View view) {
-		long now = SystemClock.uptimeMillis();
-		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		Phone.idle();
 	}
 
 	private static String text(Activity activity, String idName) {

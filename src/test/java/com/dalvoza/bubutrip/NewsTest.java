@@ -29,7 +29,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -73,29 +72,28 @@ public class NewsTest {
 	public void bottomOfFeedLoadsNextPageUntilTotalPages() throws Exception {
 		Activity main = Phone.open(Phone.intent(MainActivity.class));
 
-		scrollToBottom(main);
+		Phone.scroll(Phone.view(main, "scrollView_main"));
 		List<String> texts = Phone.texts(main);
 		assertTrue(texts.contains(name("blogs", 6)));
 		assertTrue(texts.contains(name("events", 5)));
 		assertEquals(13, feed(main).getChildCount());
 
-		scrollToBottom(main);
+		Phone.scroll(Phone.view(main, "scrollView_main"));
 		assertEquals(13, feed(main).getChildCount());
 	}
 
 	@Test
 	public void pullToRefreshReloadsFirstPage() throws Exception {
 		Activity main = Phone.open(Phone.intent(MainActivity.class));
-		scrollToBottom(main);
+		Phone.scroll(Phone.view(main, "scrollView_main"));
 		assertEquals(13, feed(main).getChildCount());
 
 		SwipeRefreshLayout refresh = (SwipeRefreshLayout) Phone.view(main, "swipeRefreshLayout_main");
-		ReflectionHelpers.callInstanceMethod(refresh, "startRefresh");
-		Phone.idle();
+		Phone.refresh(refresh);
 
 		assertEquals(10, feed(main).getChildCount());
 		assertFalse(refresh.isRefreshing());
-		scrollToBottom(main);
+		Phone.scroll(Phone.view(main, "scrollView_main"));
 		assertEquals(13, feed(main).getChildCount());
 	}
 
@@ -253,11 +251,6 @@ public class NewsTest {
 		return (LinearLayout) Phone.view(main, "linearLayout_main_container");
 	}
 
-	private static void scrollToBottom(Activity main) {
-		View scrollView = Phone.view(main, "scrollView_main");
-		scrollView.scrollTo(0, feed(main).getHeight());
-		Phone.idle();
-	}
 
 	private static View newsItem(Activity main, String title) {
 		LinearLayout feed = feed(main);

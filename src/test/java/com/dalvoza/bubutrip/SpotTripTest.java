@@ -72,7 +72,7 @@ public class SpotTripTest {
 		LinearLayout container = (LinearLayout) Phone.view(list, "linearLayout_attraction_container");
 		int[] counts = new int[4];
 		for (int i = 0; i < counts.length; i++) {
-			scrollToBottom(list, "scrollView_attraction");
+			Phone.scroll(Phone.view(list, "scrollView_attraction"));
 			counts[i] = container.getChildCount();
 		}
 		assertArrayEquals(new int[] {10, 15, 15, 15}, counts);
@@ -511,11 +511,6 @@ public class SpotTripTest {
 		return ((ViewGroup) Phone.view(activity, "linearLayout_nav_bar_search_attraction_area_item")).getChildAt(index);
 	}
 
-	private static void scrollToBottom(Activity activity, String scrollView) {
-		View view = Phone.view(activity, scrollView);
-		view.scrollTo(0, 1000000);
-		Phone.idle();
-	}
 
 	private static String text(Activity activity, String id) {
 		return ((TextView) Phone.view(activity, id)).getText().toString();
