@@ -219,6 +219,10 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
                                         request_events.setTag(TAG_NEWS_EVENTS);
                                         ApiHelper.getInstance(getApplicationContext()).addToRequestQueue(request_events);
                               }
+                              if(isBlogEnd && isEventEnd) {
+                                        isUpdating = false;
+                                        swipeRefreshLayout.setRefreshing(false);
+                              }
                     }
           }
 

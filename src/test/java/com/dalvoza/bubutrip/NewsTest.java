@@ -69,8 +69,9 @@ public class NewsTest {
 	}
 
 	@Test
-	public void bottomOfFeedLoadsNextPageUntilTotalPages() throws Exception {
+	public void bottomOfFeedLoadsNextPageUntilTotalPagesThenPullReloadsFirstPage() throws Exception {
 		Activity main = Phone.open(Phone.intent(MainActivity.class));
+		SwipeRefreshLayout refresh = (SwipeRefreshLayout) Phone.view(main, "swipeRefreshLayout_main");
 
 		Phone.scroll(Phone.view(main, "scrollView_main"));
 		List<String> texts = Phone.texts(main);
@@ -80,17 +81,9 @@ public class NewsTest {
 
 		Phone.scroll(Phone.view(main, "scrollView_main"));
 		assertEquals(13, feed(main).getChildCount());
-	}
+		assertFalse(refresh.isRefreshing());
 
-	@Test
-	public void pullToRefreshReloadsFirstPage() throws Exception {
-		Activity main = Phone.open(Phone.intent(MainActivity.class));
-		Phone.scroll(Phone.view(main, "scrollView_main"));
-		assertEquals(13, feed(main).getChildCount());
-
-		SwipeRefreshLayout refresh = (SwipeRefreshLayout) Phone.view(main, "swipeRefreshLayout_main");
 		Phone.refresh(refresh);
-
 		assertEquals(10, feed(main).getChildCount());
 		assertFalse(refresh.isRefreshing());
 		Phone.scroll(Phone.view(main, "scrollView_main"));
