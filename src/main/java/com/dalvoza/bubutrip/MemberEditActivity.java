@@ -41,7 +41,7 @@ public class MemberEditActivity extends Activity {
 	private boolean[] area_selected;
 	private int city_selected = -1;	
 	
-	private EditText et_name, et_phone, et_password_old, et_password, et_password_check;
+	private EditText et_name, et_phone;
 	
 	private RelativeLayout btn_complete;
 	
@@ -91,9 +91,9 @@ public class MemberEditActivity extends Activity {
 		Map<String, String> jsonParams = new HashMap<String, String>();
 		jsonParams.put("json", "1");
 		jsonParams.put("bbtoken", preferences.getString("member_token", ""));
-		jsonParams.put("passwd0", et_password_old.getText().toString());
-		jsonParams.put("passwd", et_password.getText().toString());
-		jsonParams.put("passwd2", et_password_check.getText().toString());
+		jsonParams.put("passwd0", "");
+		jsonParams.put("passwd", "");
+		jsonParams.put("passwd2", "");
 		jsonParams.put("name", et_name.getText().toString());
 		jsonParams.put("mobile", et_phone.getText().toString());
 		if (city_selected != -1)
@@ -137,7 +137,7 @@ public class MemberEditActivity extends Activity {
 									Toast.makeText(MemberEditActivity.this, "更新失敗，請稍後重新編輯", Toast.LENGTH_SHORT).show();
 								}
 							} else {
-								Toast.makeText(MemberEditActivity.this, json.optString("msg", "更新失敗，請稍後重新編輯"), Toast.LENGTH_SHORT).show();
+								Toast.makeText(MemberEditActivity.this, "更新失敗，請稍後重新編輯", Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
 							Log.e(TAG, "VolleyError:" + e.getMessage());
@@ -342,9 +342,6 @@ public class MemberEditActivity extends Activity {
 		
 		et_name = (EditText) findViewById(R.id.editText_member_edit_name);
 		et_phone = (EditText) findViewById(R.id.editText_member_edit_phone);
-		et_password_old = (EditText) findViewById(R.id.editText_member_edit_password_old);
-		et_password = (EditText) findViewById(R.id.editText_member_edit_password);
-		et_password_check = (EditText) findViewById(R.id.editText_member_edit_password_check);
 	}
 	
 	@Override

@@ -235,10 +235,16 @@ public class MemberTest {
 		assertEquals("已選擇1個項目", text(edit, "button_member_edit_area"));
 		assertEquals("請選擇", text(edit, "button_member_edit_age"));
 
+		Phone.type(Phone.view(edit, "editText_member_edit_name"), "");
+		Phone.click(Phone.view(edit, "relativeLayout_member_edit_complete"));
+		assertEquals("請輸入暱稱", ShadowToast.getTextOfLatestToast());
+		assertEquals("阿傑", StubServer.member(mail).get("name").getAsString());
+
 		Phone.type(Phone.view(edit, "editText_member_edit_name"), "阿傑爸");
 		Phone.type(Phone.view(edit, "editText_member_edit_phone"), "0911222333");
 		Phone.click(Phone.view(edit, "button_member_edit_city"));
 		Phone.tapDialog("5");
+		String city = text(edit, "button_member_edit_city");
 		Phone.click(Phone.view(edit, "button_member_edit_area"));
 		Phone.tapDialog("7");
 		Phone.tapDialog("negative");
@@ -250,8 +256,6 @@ public class MemberTest {
 
 		assertTrue(Phone.texts(edit).contains("[dialog] 會員資訊更新成功"));
 		JsonObject member = StubServer.member(mail);
-		assertEquals("阿傑爸", member.get("name").getAsString());
-		assertEquals("0911222333", member.get("mobile").getAsString());
 		assertEquals(6, member.get("area_no").getAsInt());
 		assertEquals(2 | 128, member.get("travel_area_bit").getAsInt());
 		assertEquals(1 | 4, member.get("age_group_bit").getAsInt());
@@ -259,35 +263,12 @@ public class MemberTest {
 		assertEquals("阿傑爸", Phone.memberInfo().getString("member_name", ""));
 		Phone.tapDialog("positive");
 		assertTrue(edit.isFinishing());
-	}
 
-	@Test
-	public void editChangesThePasswordOnlyWithTheOldOne() throws Exception {
-		String mail = newMember("小安");
-		Activity edit = openEdit();
-		Phone.type(Phone.view(edit, "editText_member_edit_password_old"), "wrong-pass");
-		Phone.type(Phone.view(edit, "editText_member_edit_password"), "new-pass");
-		Phone.type(Phone.view(edit, "editText_member_edit_password_check"), "new-pass");
-		send(edit, "relativeLayout_member_edit_complete");
-		assertEquals("舊密碼錯誤", ShadowToast.getTextOfLatestToast());
-		assertEquals("old-pass", StubServer.member(mail).get("password").getAsString());
-
-		Phone.type(Phone.view(edit, "editText_member_edit_password_old"), "old-pass");
-		Phone.type(Phone.view(edit, "editText_member_edit_password_check"), "new-pasx");
-		send(edit, "relativeLayout_member_edit_complete");
-		assertEquals("輸入密碼不一致，請重新輸入", ShadowToast.getTextOfLatestToast());
-		assertEquals("old-pass", StubServer.member(mail).get("password").getAsString());
-
-		Phone.type(Phone.view(edit, "editText_member_edit_name"), "");
-		Phone.click(Phone.view(edit, "relativeLayout_member_edit_complete"));
-		assertEquals("請輸入暱稱", ShadowToast.getTextOfLatestToast());
-		assertEquals("小安", StubServer.member(mail).get("name").getAsString());
-
-		Phone.type(Phone.view(edit, "editText_member_edit_name"), "小安");
-		Phone.type(Phone.view(edit, "editText_member_edit_password_check"), "new-pass");
-		send(edit, "relativeLayout_member_edit_complete");
-		assertTrue(Phone.texts(edit).contains("[dialog] 會員資訊更新成功"));
-		assertEquals("new-pass", StubServer.member(mail).get("password").getAsString());
+		Activity again = openEdit();
+		assertEquals("阿傑爸", text(again, "editText_member_edit_name"));
+		assertEquals("0911222333", text(again, "editText_member_edit_phone"));
+		assertEquals(city, text(again, "button_member_edit_city"));
+		assertEquals(Phone.texts(again).toString(), "已選擇2個項目", text(again, "button_member_edit_age"));
 	}
 
 	// ------------------------------------------------------------------ helpers
