@@ -33,8 +33,6 @@ import stubserver.StubServer;
 @Config(qualifiers = "w360dp-h640dp", shadows = Phone.ShadowHeadUnit.class)
 public class BluetoothTest {
 
-	BluetoothAdapter adapter;
-
 	@BeforeClass
 	public static void servers() {
 		StubServer.start();
@@ -42,8 +40,7 @@ public class BluetoothTest {
 
 	@Before
 	public void bluetoothOn() {
-		adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 	}
 
 	@Test

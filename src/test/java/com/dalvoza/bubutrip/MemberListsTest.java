@@ -403,7 +403,6 @@ public class MemberListsTest {
 		Phone.click(tabs.getChildAt(position));
 	}
 
-
 	private static List<String> deletedTrips() {
 		List<String> ids = new ArrayList<>();
 		for (JsonElement e : StubServer.deletedTrips()) {

@@ -244,7 +244,6 @@ public class NewsTest {
 		return (LinearLayout) Phone.view(main, "linearLayout_main_container");
 	}
 
-
 	private static View newsItem(Activity main, String title) {
 		LinearLayout feed = feed(main);
 		for (int i = 0; i < feed.getChildCount(); i++) {

@@ -8,13 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,13 +129,7 @@ public class SpotTripTest {
 
 	@Test
 	public void nearbySearchUsesTheLocationServiceFix() throws Exception {
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(22.6273);
-		here.setLongitude(120.3014);
-		here.setTime(System.currentTimeMillis());
-		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		Phone.location(22.6273, 120.3014);
 
 		Activity list = Phone.open(Phone.intent(AttractionActivity.class));
 		Phone.click(Phone.view(list, "imageButton_nav_bar_search")); // opens the panel, starts LocationService
@@ -510,7 +501,6 @@ public class SpotTripTest {
 	private static View areaButton(Activity activity, int index) {
 		return ((ViewGroup) Phone.view(activity, "linearLayout_nav_bar_search_attraction_area_item")).getChildAt(index);
 	}
-
 
 	private static String text(Activity activity, String id) {
 		return ((TextView) Phone.view(activity, id)).getText().toString();
