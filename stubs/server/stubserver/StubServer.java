@@ -2,10 +2,10 @@
  * Stand-in for the servers the BuBuTrip app talks to, none of which can be reached here:
  * - the app's web servers (blogs, events and event registration, spots, trips, favourites, likes, follows,
  *   members: sign-in, sign-up, profile), which the app calls under many host names (see stubs/hosts);
- * - the push API on port 10080 (PushApi) and the events portal /event/server_api/serviceapi.php (PortalApi);
+ * - the push API on port 10080 over https (PushApi) and the events portal /event/server_api/serviceapi.php (PortalApi);
  * - the OpenWeatherMap daily forecast API (api.openweathermap.org /data/2.5/forecast/daily);
  * - dummyimage.com and every picture the data names: a small blank PNG.
- * It listens on 127.0.0.1 ports 80 (http), 443 (https, certificate in stubs/keystore.p12) and 10080, routes by
+ * It listens on 127.0.0.1 ports 80 (http), 443 and 10080 (https, certificate in stubs/keystore.p12), routes by
  * path whatever the host name, and answers from the state it loads from data.json at start and keeps in memory.
  */
 package stubserver;
@@ -95,12 +95,14 @@ public final class StubServer {
             http.createContext("/", router);
             http.setExecutor(pool);
 
+            SSLContext ssl = sslContext();
             HttpsServer https = HttpsServer.create(new InetSocketAddress(ADDRESS, 443), 50);
-            https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             https.createContext("/", router);
             https.setExecutor(pool);
 
-            HttpServer push = HttpServer.create(new InetSocketAddress(ADDRESS, 10080), 50);
+            HttpsServer push = HttpsServer.create(new InetSocketAddress(ADDRESS, 10080), 50);
+            push.setHttpsConfigurator(new HttpsConfigurator(ssl));
             push.createContext("/", new PushApi(data.getAsJsonObject("push")));
             push.setExecutor(pool);
 

@@ -36,7 +36,7 @@ public class InboxApi {
 			RequestParams params = new RequestParams();
 			params.put("RegisterId", registerId);
 			params.put("IsEnabled", isEnabled);
-			HttpClientUtil.asyncPost("http://push-api.example:10080/api/register/EnbableNotification", params, new AsyncHttpResponseHandler() {
+			HttpClientUtil.asyncPost("https://push-api.example:10080/api/register/EnbableNotification", params, new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(final int statusCode, final Header[] headers, final byte[] responseBody) {
 					if (pushHandler != null) {
@@ -58,7 +58,7 @@ public class InboxApi {
 		long registerId = mInboxData.getRegisterId();
 		if (registerId > 0) {
 			RequestParams params = new RequestParams("RegisterId", registerId);
-			HttpClientUtil.asyncPost("http://push-api.example:10080/api/message/GetNotSentMessages", params, new AsyncHttpResponseHandler() {
+			HttpClientUtil.asyncPost("https://push-api.example:10080/api/message/GetNotSentMessages", params, new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(final int statusCode, final Header[] headers, final byte[] responseBody) {
 					JSONObject jsonResult;
@@ -296,7 +296,7 @@ public class InboxApi {
 			params.put("RegisterId", registerId);
 			params.put("Counter", readCount);
 			
-			HttpClientUtil.asyncPost("http://push-api.example:10080/api/message/UpdateReadCount", params, new AsyncHttpResponseHandler() {
+			HttpClientUtil.asyncPost("https://push-api.example:10080/api/message/UpdateReadCount", params, new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(final int statusCode, final Header[] headers, final byte[] responseBody) {
 					Logger.info(InboxApi.class, "更新讀取次數成功!");
@@ -337,7 +337,7 @@ public class InboxApi {
 			params.put("CommunityType", communityType);
 			params.put("When", sharedDate);
 			
-			HttpClientUtil.asyncPost("http://push-api.example:10080/api/message/UpdateSharedTo", params, new AsyncHttpResponseHandler() {
+			HttpClientUtil.asyncPost("https://push-api.example:10080/api/message/UpdateSharedTo", params, new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(final int statusCode, final Header[] headers, final byte[] responseBody) {
 					Logger.info(InboxApi.class, "更新分享狀態成功!");
@@ -366,7 +366,7 @@ public class InboxApi {
 			params.put("MessageId", messageId);
 			params.put("RegisterId", registerId);
 			params.put("When", when);
-			HttpClientUtil.asyncPost("http://push-api.example:10080/api/message/Update" + actionType, params, new AsyncHttpResponseHandler() {
+			HttpClientUtil.asyncPost("https://push-api.example:10080/api/message/Update" + actionType, params, new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(final int statusCode, final Header[] headers, final byte[] responseBody) {
 					if (pushHandler != null) {
@@ -388,7 +388,7 @@ public class InboxApi {
 		if(mInboxData.getRegisterId() > 0) {
 			final Collection<MessageSharedStatus> sharedMessages = mInboxData.getNotUpdatedSharedStatuses();
 			if (sharedMessages.size() != 0) {
-				HttpClientUtil.asyncPostJson(mContext, "http://push-api.example:10080/api/message/UpdateUnfinishedSharedStatus", sharedMessages, new AsyncHttpResponseHandler() {
+				HttpClientUtil.asyncPostJson(mContext, "https://push-api.example:10080/api/message/UpdateUnfinishedSharedStatus", sharedMessages, new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(final int statusCode, final Header[] headers, final byte[] responseBody) {
 						try {
@@ -436,7 +436,7 @@ public class InboxApi {
 		if(mInboxData.getRegisterId() > 0) {
 			final Collection<MessageStatus> messages = mInboxData.getNotUpdatedStatuses();
 			if (messages.size() != 0) {
-				HttpClientUtil.asyncPostJson(mContext, "http://push-api.example:10080/api/message/UpdateUnfinishedStatus", messages, new AsyncHttpResponseHandler() {
+				HttpClientUtil.asyncPostJson(mContext, "https://push-api.example:10080/api/message/UpdateUnfinishedStatus", messages, new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(final int statusCode, final Header[] headers, final byte[] responseBody) {
 						try {

@@ -78,7 +78,7 @@ public class PushManager {
 		if (registerId > 0) {
 			RequestParams params = new RequestParams();
 			params.put("RegisterId", registerId);
-			HttpClientUtil.asyncPost("http://push-api.example:10080/api/register/Unregister", params, new AsyncHttpResponseHandler() {
+			HttpClientUtil.asyncPost("https://push-api.example:10080/api/register/Unregister", params, new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(final int statusCode, final Header[] headers, final byte[] responseBody) {
 					Logger.info(PushManager.class, "取消推播主機註冊:" + new String(responseBody));
@@ -107,7 +107,7 @@ public class PushManager {
 		params.put("Info03", mRegisterInfo.getInfo03());
 		params.put("Info04", mRegisterInfo.getInfo04());
 		params.put("Info05", mRegisterInfo.getInfo05());
-		HttpClientUtil.asyncPost("http://push-api.example:10080/api/register/Register", params, new AsyncHttpResponseHandler() {
+		HttpClientUtil.asyncPost("https://push-api.example:10080/api/register/Register", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(final int statusCode, final Header[] headers, final byte[] responseBody) {
 				try {
