@@ -134,17 +134,17 @@ class InboxDbHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 				
-		if(oldVersion ==4 && newVersion ==5){
+		if(oldVersion <=4 && newVersion >=5){
 			db.execSQL("ALTER TABLE Message ADD COLUMN Page2Title TEXT;");
 			db.execSQL("ALTER TABLE Message ADD COLUMN Page3Title TEXT;");
 			db.execSQL("ALTER TABLE Message ADD COLUMN Page3Content TEXT;");
 		}
 
-		if(oldVersion ==5 && newVersion ==6){
+		if(oldVersion <=5 && newVersion >=6){
 			db.execSQL("ALTER TABLE Message ADD COLUMN ReadCount INTEGER NOT NULL DEFAULT 0;");
 		}
 
-		if(oldVersion ==6 && newVersion ==7){
+		if(oldVersion <=6 && newVersion >=7){
 			db.execSQL("ALTER TABLE Message ADD COLUMN ReadTitleTime INTEGER;");
 			db.execSQL("ALTER TABLE Message ADD COLUMN ReadTitleStatus INTEGER;");
 		}

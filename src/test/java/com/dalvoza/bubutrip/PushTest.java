@@ -12,6 +12,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -88,6 +90,24 @@ public class PushTest {
 				.getAsJsonArray(register.get("RegisterId").getAsString()).size();
 		assertEquals(3, sent);
 		assertEquals(String.valueOf(sent), ((TextView) Phone.view(member, "textView_member_mail_tag")).getText().toString());
+	}
+
+	@Test
+	public void inboxOfVersion4IsUpgradedAndRead() {
+		Context app = RuntimeEnvironment.getApplication();
+		SQLiteDatabase old = app.openOrCreateDatabase("Inbox.db", Context.MODE_PRIVATE, null);
+		old.execSQL("CREATE TABLE Message (MessageId INTEGER NOT NULL PRIMARY KEY, RegisterId INTEGER, Title TEXT, Content TEXT,"
+				+ " MessageTypeCode TEXT, CategoryCode TEXT, ImageUrl TEXT, WebUrl TEXT, ShareTo INTEGER, ExternalTitle TEXT,"
+				+ " ExternalUrl TEXT, PushTime INTEGER, ReceivedTime INTEGER, ReceivedStatus INTEGER, ReadTime INTEGER,"
+				+ " ReadStatus INTEGER, LinkoutTime INTEGER, LinkoutStatus INTEGER, DeletedTime INTEGER, DeletedStatus INTEGER)");
+		old.execSQL("INSERT INTO Message (MessageId, Title, ReadStatus, DeletedStatus) VALUES (101, '歡迎加入步步旅遊', 0, 0)");
+		old.setVersion(4);
+		old.close();
+
+		InboxData inbox = new InboxData(app);
+		Cursor message = inbox.getMessage(101);
+		assertEquals("歡迎加入步步旅遊", message.getString(message.getColumnIndex("Title")));
+		assertEquals(0, inbox.getReadTimes(101));
 	}
 
 	@Test
