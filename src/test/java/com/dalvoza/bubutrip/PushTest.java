@@ -24,8 +24,10 @@ import android.widget.TextView;
 import com.dalvoza.bubutrip.utils.ApiHelper;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.loopj.android.http.BlackholeHttpResponseHandler;
 import com.ss.sspushsdk.InboxData;
 import com.ss.sspushsdk.PushGCMService;
+import com.ss.sspushsdk.common.HttpClientUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import stubserver.PortalApi;
 import stubserver.PushApi;
@@ -90,6 +94,20 @@ public class PushTest {
 				.getAsJsonArray(register.get("RegisterId").getAsString()).size();
 		assertEquals(3, sent);
 		assertEquals(String.valueOf(sent), ((TextView) Phone.view(member, "textView_member_mail_tag")).getText().toString());
+	}
+
+	@Test
+	public void jsonPostedByTheSdkKeepsChineseText() {
+		Context app = RuntimeEnvironment.getApplication();
+		Map<String, String> fields = new HashMap<>();
+		fields.put("AppId", "bubutrip-app");
+		fields.put("RegisterToken", "json-" + System.nanoTime());
+		fields.put("Info02", "王小明");
+		fields.put("Info05", ApiHelper.getInstance(app).getUDID());
+		int registers = PushApi.registers().size();
+		HttpClientUtil.asyncPostJson(app, "https://push-api.example:10080/api/register/Register", fields, new BlackholeHttpResponseHandler());
+		Phone.waitFor(() -> PushApi.registers().size() > registers);
+		assertEquals("王小明", register().get("Info02").getAsString());
 	}
 
 	@Test

@@ -96,7 +96,7 @@ public class HttpClientUtil {
 			String jsonString, AsyncHttpResponseHandler responseHandler) {
 		RequestHandle requestHandle = null;
 		try {
-			StringEntity entity = new StringEntity(jsonString);
+			StringEntity entity = new StringEntity(jsonString, "application/json", "utf-8");
 			Header accept= new BasicHeader("Accept", "application/json");
             Header[] headers = new Header[1];
             headers[0] = accept;
