@@ -120,7 +120,7 @@ public class InboxData {
 
 		if(registerId>0){
 			String[] columns = {"MessageId", "ReceivedTime","ReceivedStatus","ReadTime","ReadStatus","ReadTitleTime","ReadTitleStatus","LinkoutTime","LinkoutStatus","DeletedTime","DeletedStatus"};
-			Cursor cursor = this.inboxDb.query(InboxDbHelper.TABLE_MESSAGE, columns, "ReceivedStatus = 1 or ReadStatus = 1 or LinkoutStatus = 1 or DeletedStatus = 1", null, null, null, null);
+			Cursor cursor = this.inboxDb.query(InboxDbHelper.TABLE_MESSAGE, columns, "ReceivedStatus = 1 or ReadStatus = 1 or ReadTitleStatus = 1 or LinkoutStatus = 1 or DeletedStatus = 1", null, null, null, null);
 			if (cursor!=null && cursor.getCount()>0) {
 				while(cursor.moveToNext()) {
 					MessageStatus ms = new MessageStatus();

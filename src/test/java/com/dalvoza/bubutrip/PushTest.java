@@ -25,6 +25,7 @@ import com.dalvoza.bubutrip.utils.ApiHelper;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.loopj.android.http.BlackholeHttpResponseHandler;
+import com.ss.sspushsdk.InboxApi;
 import com.ss.sspushsdk.InboxData;
 import com.ss.sspushsdk.PushGCMService;
 import com.ss.sspushsdk.common.HttpClientUtil;
@@ -179,6 +180,17 @@ public class PushTest {
 		Phone.waitFor(() -> Phone.texts(again).contains("歡迎加入步步旅遊"));
 		assertEquals(View.INVISIBLE, item(again, "歡迎加入步步旅遊").findViewById(R.id.imageView_item_member_mail_unread).getVisibility());
 		assertEquals(View.VISIBLE, item(again, "春季賞花景點推薦").findViewById(R.id.imageView_item_member_mail_unread).getVisibility());
+	}
+
+	@Test
+	public void readTitleNotYetSentGoesWithTheUnfinishedStatuses() throws Exception {
+		Activity member = loginToMemberCentre("ming@example.com", "ming1234");
+		SQLiteDatabase db = member.openOrCreateDatabase("Inbox.db", Context.MODE_PRIVATE, null);
+		db.execSQL("UPDATE Message SET ReceivedStatus = 2, ReadTitleStatus = 1, ReadTitleTime = 1461900000 WHERE MessageId = 101");
+		db.close();
+		new InboxApi(member).updateUnfinishedStatusesToServer(null);
+		Phone.waitFor(() -> statuses(101).contains("ReadTitle"));
+		assertTrue(statuses(101).contains("ReadTitle"));
 	}
 
 	@Test
