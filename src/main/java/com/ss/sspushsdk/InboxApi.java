@@ -146,8 +146,8 @@ public class InboxApi {
 	public void processDeletedStatuses(Collection<Long> messageIds) {
 		for (final long messageId : messageIds) {
 			mInboxData.updateDeletedStatus(messageId, 1);
+			processDeletedStatus(messageId);
 		}
-		processAllDeletedStatus();
 	}
 	
 	public void processDeletedStatus(final long messageId) {

@@ -215,6 +215,16 @@ public class PushTest {
 	}
 
 	@Test
+	public void deletingSelectedMessagesSendsDeleteForThoseOnly() throws Exception {
+		Activity member = loginToMemberCentre("ming@example.com", "ming1234");
+		new InboxApi(member).processDeletedStatuses(List.of(102L));
+		Phone.waitFor(() -> statuses(102).contains("Delete"));
+		assertTrue(statuses(102).contains("Delete"));
+		assertFalse(statuses(101).contains("Delete") || statuses(103).contains("Delete"));
+		assertNull(new InboxData(member).getMessage(102));
+	}
+
+	@Test
 	public void neweventLinkEntersTheMemberAtTheEventsPortal() throws Exception {
 		Activity detail = openMessage(openInbox(), "會員限定活動：登錄抽好禮");
 		WebView webView = (WebView) Phone.view(detail, "webView_member_mail_detail");
