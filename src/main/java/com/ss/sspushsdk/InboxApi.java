@@ -97,6 +97,9 @@ public class InboxApi {
 	public void processAllReadTitleStatus() {
 		final Cursor cursor = mInboxData.getMessages();
 		if (cursor == null || cursor.getCount() == 0) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return;
 		}
 		
@@ -105,6 +108,7 @@ public class InboxApi {
 
 			processReadTitleStatus(messageId);
 		}
+		cursor.close();
 	}
 	
 	public void processReadTitleStatus(final long messageId) {
@@ -140,6 +144,7 @@ public class InboxApi {
 				
 				processDeletedStatus(messageId);
 			}
+			cursor.close();
 		}
 	}
 	

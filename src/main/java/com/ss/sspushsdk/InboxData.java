@@ -45,6 +45,7 @@ public class InboxData {
 				cv.put("RegisterId", registerId);
 				this.inboxDb.insert(InboxDbHelper.TABLE_REGISTER, null, cv);
 			}
+			cursor.close();
 		}
 	}
 
@@ -55,6 +56,7 @@ public class InboxData {
 			cursor.moveToFirst();
 			status = cursor.getInt(cursor.getColumnIndex("DeletedStatus"));					
 		}
+		cursor.close();
 		return status;
 	}
 
@@ -65,6 +67,7 @@ public class InboxData {
 			cursor.moveToFirst();
 			status = cursor.getInt(cursor.getColumnIndex("LinkoutStatus"));					
 		}
+		cursor.close();
 		return status;
 	}
 
@@ -75,6 +78,9 @@ public class InboxData {
 		if(cursor!=null && cursor.getCount()>0 ){
 			cursor.moveToFirst();	
 		}else{
+			if(cursor!=null){
+				cursor.close();
+			}
 			cursor = null;
 		}
 		
@@ -109,6 +115,7 @@ public class InboxData {
 					messageSharedStatusList.add(ms);
 				}
 			}
+			cursor.close();
 		}
 
 		return messageSharedStatusList;
@@ -150,6 +157,7 @@ public class InboxData {
 					messageStatusList.add(ms);
 				}
 			}
+			cursor.close();
 		}
 
 		return messageStatusList;
@@ -162,6 +170,7 @@ public class InboxData {
 			cursor.moveToFirst();
 			status = cursor.getInt(cursor.getColumnIndex("ReadStatus"));					
 		}
+		cursor.close();
 		return status;
 	}
 
@@ -172,6 +181,7 @@ public class InboxData {
 			cursor.moveToFirst();
 			status = cursor.getInt(cursor.getColumnIndex("ReadCount"));					
 		}
+		cursor.close();
 		return status;
 	}
 
@@ -182,6 +192,7 @@ public class InboxData {
 			cursor.moveToFirst();
 			status = cursor.getInt(cursor.getColumnIndex("ReadTitleStatus"));					
 		}
+		cursor.close();
 		return status;
 	}
 
@@ -192,6 +203,7 @@ public class InboxData {
 			cursor.moveToFirst();
 			status = cursor.getInt(cursor.getColumnIndex("ReceivedStatus"));					
 		}
+		cursor.close();
 		return status;
 	}
 
@@ -202,8 +214,10 @@ public class InboxData {
 			Cursor cursor = this.inboxDb.query(InboxDbHelper.TABLE_REGISTER, new String[]{"RegisterId"}, null, null, null, null, null);
 			if(cursor.moveToNext()){
 				mRegisterId = cursor.getLong(cursor.getColumnIndex("RegisterId"));
+				cursor.close();
 				return mRegisterId;
 			}else{
+				cursor.close();
 				mRegisterId = -1;
 				return -1;
 			}
@@ -226,6 +240,7 @@ public class InboxData {
 
 			this.inboxDb.insert(InboxDbHelper.TABLE_MESSAGE_SHARED, null , cv);
 		}
+		cursor.close();
 		return status;
 	}
 
@@ -237,6 +252,7 @@ public class InboxData {
 			cursor.moveToFirst();			
 			count = cursor.getInt(cursor.getColumnIndex("UnreadCount"));		
 		}
+		cursor.close();
 		
 		return count;
 	}
