@@ -46,6 +46,7 @@ public class InboxData {
 				this.inboxDb.insert(InboxDbHelper.TABLE_REGISTER, null, cv);
 			}
 			cursor.close();
+			mRegisterId = registerId;
 		}
 	}
 
@@ -211,7 +212,7 @@ public class InboxData {
 		if(mRegisterId > 0){
 			return mRegisterId;
 		}else{
-			Cursor cursor = this.inboxDb.query(InboxDbHelper.TABLE_REGISTER, new String[]{"RegisterId"}, null, null, null, null, null);
+			Cursor cursor = this.inboxDb.query(InboxDbHelper.TABLE_REGISTER, new String[]{"RegisterId"}, null, null, null, null, "RegisterDate DESC");
 			if(cursor.moveToNext()){
 				mRegisterId = cursor.getLong(cursor.getColumnIndex("RegisterId"));
 				cursor.close();
