@@ -72,6 +72,7 @@ public class DateTimeUtil {
 	 */
     public static java.util.Date fromUtcString(String utcLongDateTime) throws ParseException {
     	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    	dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     	return dateFormat.parse(utcLongDateTime);
     }
 
@@ -86,7 +87,7 @@ public class DateTimeUtil {
     	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.TAIWAN);
     	java.util.Date mDate = dateFormat.parse(utcLongDateTime);
     	long mDateInMills = mDate.getTime();
-    	long timezoneAlteredTime = mDateInMills + TimeZone.getDefault().getRawOffset() + (TimeZone.getDefault().inDaylightTime(new Date()) ? TimeZone.getDefault().getDSTSavings() : 0);
+    	long timezoneAlteredTime = mDateInMills + TimeZone.getDefault().getRawOffset() + (TimeZone.getDefault().inDaylightTime(mDate) ? TimeZone.getDefault().getDSTSavings() : 0);
     	Date mDate2 = new Date(timezoneAlteredTime);
     	String mDate2String = dateFormat.format(mDate2);
     	return mDate2String;
