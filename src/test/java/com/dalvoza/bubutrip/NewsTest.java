@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -36,6 +39,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -157,6 +162,28 @@ public class NewsTest {
 		PostingWebView page = Shadow.extract(Phone.view(event, "webView_news_event"));
 		assertNull(page.postedUrl);
 		assertEquals(str(e, "content_url"), page.getLastLoadedUrl());
+	}
+
+	@Test
+	public void pageWithAnUnknownCertificateIsNotOpenedWhateverTheUserTaps() throws Exception {
+		Activity event = Phone.open(Phone.intent(NewsEventActivity.class).putExtra("id", str(item("events", 2), "id")));
+		WebView webView = (WebView) Phone.view(event, "webView_news_event");
+		List<String> answers = new ArrayList<>();
+		SslErrorHandler handler = new SslErrorHandler() {
+			@Override
+			public void proceed() {
+				answers.add("proceed");
+			}
+
+			@Override
+			public void cancel() {
+				answers.add("cancel");
+			}
+		};
+		shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler,
+				new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://www.events-portal.example/"));
+		Phone.tapDialog("positive");
+		assertEquals(Arrays.asList("cancel"), answers);
 	}
 
 	@Test

@@ -24,11 +24,11 @@ public class SslErrorHelper {
 	
 	public void showSslErrorDialog(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setMessage("未知的ssl憑證，是否仍要開啟該頁面?");
+        builder.setMessage("未知的ssl憑證，將不開啟該頁面");
         builder.setPositiveButton("是", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                handler.proceed();
+                handler.cancel();
             }
         });
         builder.setNegativeButton("否", new DialogInterface.OnClickListener() {
