@@ -218,7 +218,7 @@ public class FriendNormalActivity extends FragmentActivity implements OnPageChan
 	
 	private void getTravelData() {
 		Map<String, String> jsonParams = new HashMap<String, String>();
-		String url = "http://www.journey-planner.example/favs/trips/";
+		String url = "https://www.journey-planner.example/favs/trips/";
 		jsonParams.put("json", "1");
 		jsonParams.put("user", id);
 		jsonParams.put("sort","");
@@ -307,7 +307,7 @@ public class FriendNormalActivity extends FragmentActivity implements OnPageChan
 	
 	private void getAttractionData() {
 		Map<String, String> jsonParams = new HashMap<String, String>();
-		String url = "http://www.journey-planner.example/favs/spots/";
+		String url = "https://www.journey-planner.example/favs/spots/";
 		jsonParams.put("json", "1");
 		jsonParams.put("user", id);
 		jsonParams.put("sort","");
@@ -391,7 +391,7 @@ public class FriendNormalActivity extends FragmentActivity implements OnPageChan
 	}
 	
 	private void getMyData() {
-		String url = "http://www.journey-planner.example/favs/my-trips/";
+		String url = "https://www.journey-planner.example/favs/my-trips/";
 		Map<String, String> jsonParams = new HashMap<String, String>();
 		jsonParams.put("json", "1");
 		jsonParams.put("user", id);

@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.dalvoza.bubutrip.utils.ApiHelper;
 import com.dalvoza.bubutrip.view.MemberOrderItem;
 import com.dalvoza.bubutrip.view.SwipeItem;
 import com.google.gson.JsonArray;
@@ -20,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -261,6 +264,23 @@ public class MemberListsTest {
 		Phone.waitFor(() -> Phone.texts(page).contains("[toast] 請先登入會員"));
 		assertEquals(View.VISIBLE, follow.getVisibility());
 		assertEquals(followers, StubServer.countFavs("users", "5"));
+	}
+
+	@Test
+	public void aMembersPageAsksForItsListsOverHttps() throws Exception {
+		Phone.logIn("meiling@example.com");
+		List<String> urls = new ArrayList<>();
+		RequestQueue.RequestEventListener asked = (request, event) -> {
+			if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) urls.add(request.getUrl());
+		};
+		RequestQueue queue = ApiHelper.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
+		queue.addRequestEventListener(asked);
+		Activity page = Phone.open(friendPage(FriendNormalActivity.class, "1", "王小明", 2));
+		tab(page, "tabs_friend_normal", 1);
+		tab(page, "tabs_friend_normal", 2);
+		queue.removeRequestEventListener(asked);
+		assertEquals(Arrays.asList("https://www.journey-planner.example/favs/my-trips/",
+				"https://www.journey-planner.example/favs/spots/", "https://www.journey-planner.example/favs/trips/"), urls);
 	}
 
 	// ------------------------------------------------------------------ event registrations
