@@ -66,6 +66,7 @@ public class FriendBlogActivity extends FragmentActivity implements
 	private String id;
 	private Tab current_tab;
 	private boolean isUpdating = false;
+	private boolean isCutOff = false;
 	private int total_page = 1;
 	private int page = 1;
 
@@ -199,8 +200,19 @@ public class FriendBlogActivity extends FragmentActivity implements
 		if (ApiHelper.getInstance(getApplicationContext()) != null) {
 			ApiHelper.getInstance(getApplicationContext()).getRequestQueue()
 					.cancelAll(TAG_FRIEND_BLOG);
+			isCutOff = isUpdating;
+			isUpdating = false;
+			swipeRefreshLayout.setRefreshing(false);
 		}
 		super.onStop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (isCutOff) {
+			getTabData(false);
+		}
 	}
 
 	@Override

@@ -67,6 +67,7 @@ public class FriendNormalActivity extends FragmentActivity implements OnPageChan
 	private ViewPagerAdapter pagerAdapter;
 	
 	private boolean isUpdating = false;
+	private boolean isCutOff = false;
 	private int total_page=1;
 	private int page=1;
 	private String bbtoken = "";
@@ -131,8 +132,18 @@ public class FriendNormalActivity extends FragmentActivity implements OnPageChan
 	protected void onStop() {
 		if (ApiHelper.getInstance(getApplicationContext()) !=null){
     		ApiHelper.getInstance(getApplicationContext()).getRequestQueue().cancelAll(TAG_FRIEND_NORMAL);
+    		isCutOff = isUpdating;
+    		isUpdating = false;
+    		swipeRefreshLayout.setRefreshing(false);
     	}
 		super.onStop();
+	}
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (isCutOff){
+			getTabData(false);
+		}
 	}
 	@Override
 	protected void onResume() {

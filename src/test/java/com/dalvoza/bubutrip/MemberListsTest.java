@@ -21,8 +21,10 @@ import com.google.gson.JsonElement;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -281,6 +283,32 @@ public class MemberListsTest {
 		queue.removeRequestEventListener(asked);
 		assertEquals(Arrays.asList("https://www.journey-planner.example/favs/my-trips/",
 				"https://www.journey-planner.example/favs/spots/", "https://www.journey-planner.example/favs/trips/"), urls);
+	}
+
+	@Test
+	public void aListCutOffByLeavingTheScreenLoadsOnReturn() throws Exception {
+		Phone.logIn("ming@example.com");
+		Phone.idle();
+		ActivityController<FriendBlogActivity> blogger = Robolectric.buildActivity(FriendBlogActivity.class,
+				friendPage(FriendBlogActivity.class, "2", "林美玲", 2)).setup();
+		Phone.waitFor(() -> Phone.texts(blogger.get()).contains("台中科博館親子遊"));
+		((ViewGroup) ((ViewGroup) Phone.view(blogger.get(), "tabs_friend_blog")).getChildAt(0)).getChildAt(1).performClick();
+		blogger.pause().stop();
+		Phone.idle();
+		blogger.restart().start().resume();
+		Phone.waitFor(() -> Phone.texts(blogger.get()).contains("雨天備案！科教館親子半日遊"));
+		assertTrue(Phone.texts(blogger.get()).contains("雨天備案！科教館親子半日遊"));
+
+		Phone.logIn("meiling@example.com");
+		ActivityController<FriendNormalActivity> member = Robolectric.buildActivity(FriendNormalActivity.class,
+				friendPage(FriendNormalActivity.class, "1", "王小明", 2)).setup();
+		Phone.waitFor(() -> Phone.texts(member.get()).contains("宜蘭傳藝兩日遊"));
+		((ViewGroup) ((ViewGroup) Phone.view(member.get(), "tabs_friend_normal")).getChildAt(0)).getChildAt(1).performClick();
+		member.pause().stop();
+		Phone.idle();
+		member.restart().start().resume();
+		Phone.waitFor(() -> container(member.get(), "linearLayout_friend_normal_container").getChildCount() == 5);
+		assertTrue(Phone.texts(member.get()).contains("國立海洋生物博物館"));
 	}
 
 	// ------------------------------------------------------------------ event registrations
