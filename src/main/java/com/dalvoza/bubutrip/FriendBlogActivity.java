@@ -140,6 +140,9 @@ public class FriendBlogActivity extends FragmentActivity implements
 			current_tab = Tab.WORD;
 			break;
 		}
+		ApiHelper.getInstance(getApplicationContext()).getRequestQueue()
+				.cancelAll(TAG_FRIEND_BLOG);
+		isUpdating = false;
 		getTabData(true);
 	}
 

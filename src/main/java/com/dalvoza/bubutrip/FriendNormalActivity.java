@@ -198,6 +198,8 @@ public class FriendNormalActivity extends FragmentActivity implements OnPageChan
 			current_tab = Tab.TRAVEL;
 			break;
 		}
+		ApiHelper.getInstance(getApplicationContext()).getRequestQueue().cancelAll(TAG_FRIEND_NORMAL);
+		isUpdating = false;
 		getTabData(true);
 	}
 	

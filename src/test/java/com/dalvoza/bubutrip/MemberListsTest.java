@@ -286,6 +286,27 @@ public class MemberListsTest {
 	}
 
 	@Test
+	public void aTabChosenWhileTheLastTabStillLoadsShowsOnlyItsOwnList() throws Exception {
+		Phone.logIn("ming@example.com");
+		Activity blogger = Phone.open(friendPage(FriendBlogActivity.class, "2", "林美玲", 2));
+		ViewGroup tabs = (ViewGroup) ((ViewGroup) Phone.view(blogger, "tabs_friend_blog")).getChildAt(0);
+		tabs.getChildAt(1).performClick();
+		tabs.getChildAt(0).performClick();
+		Phone.idle();
+		assertTrue(Phone.texts(blogger).contains("台中科博館親子遊"));
+		assertFalse(Phone.texts(blogger).contains("雨天備案！科教館親子半日遊"));
+
+		Phone.logIn("meiling@example.com");
+		Activity member = Phone.open(friendPage(FriendNormalActivity.class, "1", "王小明", 2));
+		tabs = (ViewGroup) ((ViewGroup) Phone.view(member, "tabs_friend_normal")).getChildAt(0);
+		tabs.getChildAt(1).performClick();
+		tabs.getChildAt(2).performClick();
+		Phone.idle();
+		assertTrue(Phone.texts(member).contains("南台灣博物館三日遊"));
+		assertEquals(3, container(member, "linearLayout_friend_normal_container").getChildCount());
+	}
+
+	@Test
 	public void aListCutOffByLeavingTheScreenLoadsOnReturn() throws Exception {
 		Phone.logIn("ming@example.com");
 		Phone.idle();
