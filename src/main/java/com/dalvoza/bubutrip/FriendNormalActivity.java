@@ -438,7 +438,7 @@ public class FriendNormalActivity extends FragmentActivity implements OnPageChan
 									// show the period as "start~end", end being the last day of the trip
 									SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.TAIWAN);
 									try {
-										long end_time = format.parse(depart_date).getTime()+(days-1)*24*60*60*1000;
+										long end_time = format.parse(depart_date).getTime()+(days-1)*24L*60*60*1000;
 										depart_date = depart_date + "~" + format.format(new Date(end_time)); 
 									} catch (ParseException e) {
 										Log.e(TAG, "ParseException:"+e.getMessage());
