@@ -165,7 +165,8 @@ public class NewsEventActivity extends Activity {
 
                 if (url != null && url.startsWith("bubutrip://")) {
                     Intent intent = new Intent(view.getContext(), EventActivity.class);
-                    String params = url.split("\\?")[1];
+                    String[] parts = url.split("\\?");
+                    String params = parts.length > 1 ? parts[1] : "";
                     intent.putExtra("params", params);
                     intent.putExtra("id", id);
                     view.getContext().startActivity(intent);

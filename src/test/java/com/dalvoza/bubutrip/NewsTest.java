@@ -155,6 +155,17 @@ public class NewsTest {
 	}
 
 	@Test
+	public void eventLinkWithoutAQueryOpensRegistration() throws Exception {
+		Activity event = Phone.open(Phone.intent(NewsEventActivity.class).putExtra("id", str(item("events", 2), "id")));
+		WebView webView = (WebView) Phone.view(event, "webView_news_event");
+
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "bubutrip://events/regform"));
+		Intent reg = shadowOf(event).getNextStartedActivity();
+		assertEquals(EventActivity.class.getName(), reg.getComponent().getClassName());
+		assertEquals("", reg.getStringExtra("params"));
+	}
+
+	@Test
 	public void eventLoadedWithoutPostWhenLoggedOut() throws Exception {
 		JsonObject e = item("events", 2);
 		Activity event = Phone.open(Phone.intent(NewsEventActivity.class).putExtra("id", str(e, "id")));
