@@ -36,6 +36,7 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
           private String TAG;
           private int page = 1;
           private boolean isUpdating = false;
+          private int pendingRequests = 0;
           private boolean isEventEnd = false;
           private boolean isBlogEnd = false;
           private Tracker mTracker;
@@ -91,7 +92,7 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
                                                             try {
                                                                       JSONObject result = new JSONObject(response);
 
-                                                                      if(page==result.getInt("total_pages")){
+                                                                      if(jsonParams.get("p").equals("" + result.getInt("total_pages"))){
                                                                                 isBlogEnd=true;
                                                                       }
 
@@ -127,14 +128,14 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
                                                                                                     item.setCover(pic);
                                                                                           }
 
-                                                                                          page++;
+                                                                                          page = Integer.parseInt(jsonParams.get("p")) + 1;
                                                                                 }
                                                                       }
                                                             } catch (JSONException e) {
                                                                       Log.e(TAG, "VolleyError:" + e.getMessage());
                                                             }
-                                                            isUpdating = false;
-                                                            if(swipeRefreshLayout.isRefreshing()){
+                                                            isUpdating = --pendingRequests > 0;
+                                                            if(!isUpdating && swipeRefreshLayout.isRefreshing()){
                                                                       swipeRefreshLayout.setRefreshing(false);
                                                             }
                                                   }
@@ -142,8 +143,8 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
                                                   @Override
                                                   public void onErrorResponse(VolleyError error) {
                                                             Log.e(TAG, "VolleyError:" + error.getMessage());
-                                                            isUpdating = false;
-                                                            if(swipeRefreshLayout.isRefreshing()){
+                                                            isUpdating = --pendingRequests > 0;
+                                                            if(!isUpdating && swipeRefreshLayout.isRefreshing()){
                                                                       swipeRefreshLayout.setRefreshing(false);
                                                             }
                                                   }
@@ -190,13 +191,15 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
                                                                                                     container.addView(item);
                                                                                                     item.setCover(pic);
                                                                                           }
+
+                                                                                          page = Integer.parseInt(jsonParams.get("p")) + 1;
                                                                                 }
                                                                       }
                                                             } catch (JSONException e) {
                                                                       Log.e(TAG, "VolleyError:" + e.getMessage());
                                                             }
-                                                            isUpdating = false;
-                                                            if(swipeRefreshLayout.isRefreshing()){
+                                                            isUpdating = --pendingRequests > 0;
+                                                            if(!isUpdating && swipeRefreshLayout.isRefreshing()){
                                                                       swipeRefreshLayout.setRefreshing(false);
                                                             }
                                                   }
@@ -204,8 +207,8 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
                                                   @Override
                                                   public void onErrorResponse(VolleyError error) {
                                                             Log.e(TAG, "VolleyError:" + error.getMessage());
-                                                            isUpdating = false;
-                                                            if(swipeRefreshLayout.isRefreshing()){
+                                                            isUpdating = --pendingRequests > 0;
+                                                            if(!isUpdating && swipeRefreshLayout.isRefreshing()){
                                                                       swipeRefreshLayout.setRefreshing(false);
                                                             }
                                                   }
@@ -213,10 +216,12 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
 
                               if(!isBlogEnd) {
                                         request_blogs.setTag(TAG_NEWS_BLOGS);
+                                        pendingRequests++;
                                         ApiHelper.getInstance(getApplicationContext()).addToRequestQueue(request_blogs);
                               }
                               if(!isEventEnd) {
                                         request_events.setTag(TAG_NEWS_EVENTS);
+                                        pendingRequests++;
                                         ApiHelper.getInstance(getApplicationContext()).addToRequestQueue(request_events);
                               }
                               if(isBlogEnd && isEventEnd) {

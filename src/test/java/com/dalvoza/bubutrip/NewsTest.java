@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.dalvoza.bubutrip.utils.ApiHelper;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -91,6 +93,26 @@ public class NewsTest {
 		Phone.refresh(refresh);
 		assertEquals(10, feed(main).getChildCount());
 		assertFalse(refresh.isRefreshing());
+		Phone.scroll(Phone.view(main, "scrollView_main"));
+		assertEquals(13, feed(main).getChildCount());
+	}
+
+	@Test
+	public void scrollWhileOneListIsStillLoadingWaitsForIt() throws Exception {
+		Activity main = Phone.open(Phone.intent(MainActivity.class));
+		RequestQueue queue = ApiHelper.getInstance(main).getRequestQueue();
+		boolean[] scrolled = { false };
+		RequestQueue.RequestEventListener scroll = (request, event) -> {
+			if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && !scrolled[0]) {
+				scrolled[0] = true; // the first list has come, the other has not
+				((MainActivity) main).onBottomReached();
+			}
+		};
+		queue.addRequestEventListener(scroll);
+		Phone.refresh(Phone.view(main, "swipeRefreshLayout_main"));
+		queue.removeRequestEventListener(scroll);
+		assertEquals(10, feed(main).getChildCount());
+
 		Phone.scroll(Phone.view(main, "scrollView_main"));
 		assertEquals(13, feed(main).getChildCount());
 	}
