@@ -177,7 +177,7 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
 
                                                                                                     final NewsItem item = new NewsItem(MainActivity.this);
                                                                                                     item.showNew();
-                                                                                                    item.setNewsType(NewsItem.Type.BLOG);
+                                                                                                    item.setNewsType(NewsItem.Type.EVENT);
                                                                                                     item.setTitle(title);
                                                                                                     item.setOnClickListener(new View.OnClickListener() {
                                                                                                               @Override

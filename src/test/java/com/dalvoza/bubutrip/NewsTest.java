@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.dalvoza.bubutrip.utils.ApiHelper;
+import com.dalvoza.bubutrip.view.NewsItem;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -115,6 +116,14 @@ public class NewsTest {
 
 		Phone.scroll(Phone.view(main, "scrollView_main"));
 		assertEquals(13, feed(main).getChildCount());
+	}
+
+	@Test
+	public void feedMarksEventsAsEventsAndBlogsAsBlogs() throws Exception {
+		Activity main = Phone.open(Phone.intent(MainActivity.class));
+
+		assertEquals(NewsItem.Type.EVENT, ((NewsItem) newsItem(main, name("events", 0))).getNewsType());
+		assertEquals(NewsItem.Type.BLOG, ((NewsItem) newsItem(main, name("blogs", 0))).getNewsType());
 	}
 
 	@Test
