@@ -187,7 +187,6 @@ public class BluetoothActivity extends Activity {
             builder.setTitle("向車用主機傳送資料");
             builder.setSingleChoiceItems(entryDevice, device_selected, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();
                     device_selected = which;
                 }
             }).setPositiveButton("確認", new DialogInterface.OnClickListener() {
@@ -232,6 +231,7 @@ public class BluetoothActivity extends Activity {
     @Override
     public synchronized void onResume() {
         super.onResume();
+        isActivityAlive = true;
 
         if (mChatService != null && mChatService.getState() == 0) {
             mChatService.start();

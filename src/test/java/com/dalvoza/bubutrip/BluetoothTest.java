@@ -15,8 +15,11 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -77,6 +80,23 @@ public class BluetoothTest {
 		List<Phone.Frame> frames = Phone.frames(headUnit);
 		assertEquals(1, frames.size());
 		assertFrame(frames.get(0), 1, 1, 24157200, 120666000, "國立自然科學博物館", "國立自然科學博物館", "台中市北區館前路1號");
+	}
+
+	@Test
+	public void theChooserStaysOpenOnATapAndStillSendsAfterTheUserLeftAndCameBack() throws Exception {
+		BluetoothDevice headUnit = Phone.pairHeadUnit("車用主機");
+		ActivityController<BluetoothActivity> controller = Robolectric.buildActivity(BluetoothActivity.class,
+				bluetooth("國立自然科學博物館", new String[] { "國立自然科學博物館" },
+						new String[] { "24.157200" }, new String[] { "120.666000" }, new String[] { "台中市北區館前路1號" })).setup();
+		controller.pause().stop().restart().start().resume();
+
+		Phone.tapDialog("0");
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		Phone.tapDialog("positive");
+		Phone.waitForHeadUnit(controller.get());
+
+		assertTrue(Phone.texts(controller.get()).toString(), Phone.texts(controller.get()).contains("[dialog] 資料傳送成功"));
+		assertEquals(1, Phone.frames(headUnit).size());
 	}
 
 	@Test
