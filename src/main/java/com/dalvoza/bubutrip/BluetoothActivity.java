@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.BuBuTrip.BluetoothChannel.Protocol;
 import com.android.BTtest.HomeKeyWatch;
+import com.dalvoza.bubutrip.utils.BluetoothChat;
 import com.dalvoza.bubutrip.utils.BluetoothChatService;
 
 import java.io.UnsupportedEncodingException;
@@ -71,7 +72,7 @@ public class BluetoothActivity extends Activity {
                             BT_con = msg.arg1;
                             break;
                         case 5:
-                            Toast.makeText(BluetoothActivity.this, msg.arg1, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(BluetoothActivity.this, msg.getData().getString(BluetoothChat.TOAST), Toast.LENGTH_SHORT).show();
                             break;
                     }
                     break;
