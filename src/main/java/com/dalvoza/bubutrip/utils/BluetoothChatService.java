@@ -337,6 +337,7 @@ public class BluetoothChatService {
 
             synchronized (BluetoothChatService.this) {
                 if (mConnectThread != this) {
+                    cancel(); // cancelled or replaced meanwhile: drop the socket it connected
                     return;
                 }
                 connected(mmSocket, mmDevice);
