@@ -173,4 +173,10 @@ public class NewsBlogActivity extends Activity {
 		navBar.startReceiver();
 		super.onResume();
 	}
+
+	@Override
+	protected void onDestroy() {
+		ApiHelper.getInstance(getApplicationContext()).getRequestQueue().cancelAll(TAG_NEWS_BLOG);
+		super.onDestroy();
+	}
 }
