@@ -85,7 +85,8 @@ public class EventActivity extends Activity {
                     if (url.startsWith("bubutrip://")) {
 
                         String msg = "報名失敗，請稍後重新報名";
-                        String success = url.split("\\?")[1].split("=")[1];
+                        String[] parts = url.split("\\?");
+                        String success = parts.length > 1 ? parts[1].split("=")[1] : "";
                         AlertDialog.Builder builder = new AlertDialog.Builder(EventActivity.this);
 
                         builder.setTitle("活動報名").setCancelable(false);

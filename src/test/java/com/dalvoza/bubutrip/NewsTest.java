@@ -272,6 +272,11 @@ public class NewsTest {
 		Phone.tapDialog("positive");
 		assertFalse(dialog.isShowing());
 		assertFalse(reg.isFinishing());
+
+		// a result link with no query part is a failure too
+		page.getWebViewClient().shouldOverrideUrlLoading(webView, "bubutrip://events/result");
+		Phone.idle();
+		assertEquals("報名失敗，請稍後重新報名", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
