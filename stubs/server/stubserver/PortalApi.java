@@ -1,5 +1,5 @@
 /*
- * Stand-in for the events portal (http://www.events-portal.example/event/...): the app API
+ * Stand-in for the events portal (www.events-portal.example/event/..., over http and https): the app API
  * server_api/serviceapi.php?model=AppApi, where a member's message page (link bubutrip://newevent) enters the member in
  * the event, and the portal's pages: newevent.html (the event page a push message shows) and entry.php?no= (an entry).
  * The app posts the form field "event" = {"user_id", "user_email", "device_id"}, each DES/ECB/PKCS5Padding-encrypted
@@ -27,7 +27,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class PortalApi implements HttpHandler {
 
     private static final String DES_KEY = "BuBuTrip";
-    private static final String PAGE_URL = "http://www.events-portal.example/event/entry.php?no=";
+    private static final String PAGE_URL = "https://www.events-portal.example/event/entry.php?no=";
     private static final String[] FIELDS = {"user_id", "user_email", "device_id"};
 
     /** The entries the portal has recorded: {no, user_id, user_email, device_id, time}. */

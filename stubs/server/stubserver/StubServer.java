@@ -543,7 +543,7 @@ public final class StubServer {
             o.addProperty("date_start", e == null ? "" : str(e, "date_start"));
             o.addProperty("due_date", str(r, "due_date"));
             o.addProperty("fee_total", str(r, "fee_total"));
-            o.addProperty("record_url", "http://www.tripclub.example/events/record/?id=" + str(r, "id"));
+            o.addProperty("record_url", "https://www.tripclub.example/events/record/?id=" + str(r, "id"));
             items.add(o);
         }
         return page(items, p);

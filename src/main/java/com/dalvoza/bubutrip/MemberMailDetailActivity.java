@@ -200,7 +200,7 @@ public class MemberMailDetailActivity extends Activity {
 
 			private void startGetScore() {
 				isConnecting = true;
-				String url = "http://www.events-portal.example/event/server_api/serviceapi.php?model=AppApi";
+				String url = "https://www.events-portal.example/event/server_api/serviceapi.php?model=AppApi";
 				Map<String, String> jsonParams = new HashMap<String, String>();
 				String member_id = preferences.getString("member_id", "");
 				String member_mail = preferences.getString("member_mail", "");

@@ -119,7 +119,7 @@ public class MemberOrderActivity extends Activity implements
 				container_bottom.removeAllViews();
 			}
 
-			String url = "http://www.tripclub.example/events/reg-history/";
+			String url = "https://www.tripclub.example/events/reg-history/";
 			Map<String, String> jsonParams = new HashMap<String, String>();
 			jsonParams.put("json", "1");
 			switch (current_tab) {

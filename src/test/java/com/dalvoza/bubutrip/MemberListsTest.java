@@ -337,7 +337,9 @@ public class MemberListsTest {
 	@Test
 	public void registrationsShowTheirStateAndANameOpensTheEvent() throws Exception {
 		Phone.logIn("ming@example.com");
+		List<String> urls = requestedUrls();
 		Activity orders = open(MemberOrderActivity.class, "linearLayout_member_order_container");
+		assertEquals("https://www.tripclub.example/events/reg-history/", urls.get(0));
 		ViewGroup pending = container(orders, "linearLayout_member_order_container");
 		assertEquals(5, pending.getChildCount());
 		assertEquals(Arrays.asList(MemberOrderItem.Type.APPLY, MemberOrderItem.Type.APPLY, MemberOrderItem.Type.APPLY,
@@ -392,6 +394,15 @@ public class MemberListsTest {
 		intent.putExtra("name", name);
 		intent.putExtra("pic", "https://www.travel-app.example/media/user" + id + ".jpg");
 		return intent;
+	}
+
+	/** The URLs of the app's Volley requests from now on. */
+	private static List<String> requestedUrls() {
+		List<String> urls = new ArrayList<>();
+		ApiHelper.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().addRequestEventListener((request, event) -> {
+			if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) urls.add(request.getUrl());
+		});
+		return urls;
 	}
 
 	private static ViewGroup container(Activity activity, String id) {

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.dalvoza.bubutrip.utils.ApiHelper;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -230,12 +231,14 @@ public class PushTest {
 		WebView webView = (WebView) Phone.view(detail, "webView_member_mail_detail");
 		assertEquals(NEWEVENT_PAGE, shadowOf(webView).getLastLoadedUrl());
 
+		List<String> urls = requestedUrls();
 		assertTrue(tapNewevent(webView));
+		assertEquals("https://www.events-portal.example/event/server_api/serviceapi.php?model=AppApi", urls.get(0));
 		JsonObject entry = entry("1");
 		assertNotNull(entry);
 		assertEquals("ming@example.com", entry.get("user_email").getAsString());
 		assertEquals(ApiHelper.getInstance(detail).getUDID(), entry.get("device_id").getAsString());
-		assertEquals("http://www.events-portal.example/event/entry.php?no=" + entry.get("no").getAsInt(),
+		assertEquals("https://www.events-portal.example/event/entry.php?no=" + entry.get("no").getAsInt(),
 				shadowOf(webView).getLastLoadedUrl());
 		assertEquals("登錄成功！您已獲得抽獎資格", ShadowToast.getTextOfLatestToast());
 	}
@@ -352,6 +355,15 @@ public class PushTest {
 			}
 		}
 		return null;
+	}
+
+	/** The URLs of the app's Volley requests from now on. */
+	private static List<String> requestedUrls() {
+		List<String> urls = new ArrayList<>();
+		ApiHelper.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().addRequestEventListener((request, event) -> {
+			if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) urls.add(request.getUrl());
+		});
+		return urls;
 	}
 
 	private static NotificationManager notificationManager() {
