@@ -249,7 +249,8 @@ public class MemberMailDetailActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		if (navBar.isSearchViewShow())
+		// navBar is not connected when the screen was opened without a message id
+		if (navBar != null && navBar.isSearchViewShow())
 			navBar.setSearchViewVisibility(View.GONE);
 		else
 			super.onBackPressed();

@@ -268,6 +268,8 @@ public class PushTest {
 
 		Activity none = Phone.open(Phone.intent(MemberMailDetailActivity.class));
 		assertTrue(Phone.texts(none).contains("[dialog] 發生錯誤，無法取得訊息內容"));
+		Phone.tapDialog("positive");
+		assertTrue(none.isFinishing());
 	}
 
 	// ------------------------------------------------------------------ helpers
