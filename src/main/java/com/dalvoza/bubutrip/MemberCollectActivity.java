@@ -176,8 +176,9 @@ public class MemberCollectActivity extends Activity implements
 														.getString("name");
 												final String pic = jo
 														.getString("pic");
-												String area_no = jo
-														.getString("area_no");
+												// an empty, non-numeric or unknown area number shows no area
+												int area_no = jo.optInt(
+														"area_no", -1);
 												item = new SwipeItem(
 														MemberCollectActivity.this);
 												v = inflater
@@ -192,8 +193,9 @@ public class MemberCollectActivity extends Activity implements
 												tv_hot.setVisibility(View.GONE);
 												tv_city = (TextView) v
 														.findViewById(R.id.textView_item_attraction_relative_city);
-												tv_city.setText(citys[Integer
-														.valueOf(area_no)]);
+												tv_city.setText(area_no >= 0
+														&& area_no < citys.length ? citys[area_no]
+														: "");
 												iv_cover = (RoundedImageView) v
 														.findViewById(R.id.imageView_item_attraction_relative);
 												iv_cover.setImageResource(R.drawable.item_attraction_demo);
@@ -329,8 +331,9 @@ public class MemberCollectActivity extends Activity implements
 														.getString("name");
 												final String pic = jo
 														.getString("pic");
-												String area_no = jo
-														.getString("area_no");
+												// an empty, non-numeric or unknown area number shows no area
+												int area_no = jo.optInt(
+														"area_no", -1);
 												String days = jo
 														.getString("days");
 												JSONObject user = jo
@@ -355,9 +358,9 @@ public class MemberCollectActivity extends Activity implements
 												tv_day = (TextView) v
 														.findViewById(R.id.textView_item_attraction_blog_day);
 												tv_day.setVisibility(View.VISIBLE);
-												tv_day.setText(citys[Integer
-														.valueOf(area_no)]
-														+ days + "日");
+												tv_day.setText((area_no >= 0
+														&& area_no < citys.length ? citys[area_no]
+														: "") + days + "日");
 												iv_cover = (RoundedImageView) v
 														.findViewById(R.id.imageView_item_attraction_blog);
 												iv_author = (RoundedImageView) v

@@ -194,8 +194,10 @@ public class MemberTravelActivity extends Activity implements
 													.getString("name");
 											final String pic = data
 													.getString("pic");
-											String area_no = data
-													.getString("area_no");
+											// an empty, non-numeric or unknown area number shows no place
+											int area_no = data.optInt("area_no", -1);
+											String[] areas = getResources()
+													.getStringArray(R.array.area_list);
 											String depart_date = data
 													.getString("depart_date");
 											int days = data.getInt("days");
@@ -226,11 +228,9 @@ public class MemberTravelActivity extends Activity implements
 													.setText(name);
 											((TextView) v
 													.findViewById(R.id.textView_item_member_travel_place))
-													.setText(""
-															+ getResources()
-																	.getStringArray(
-																			R.array.area_list)[Integer
-																	.valueOf(area_no)]);
+													.setText(area_no >= 0
+															&& area_no < areas.length ? areas[area_no]
+															: "");
 
 											((TextView) v
 													.findViewById(R.id.textView_item_member_travel_period))
