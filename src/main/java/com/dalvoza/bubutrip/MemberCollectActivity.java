@@ -53,6 +53,7 @@ public class MemberCollectActivity extends Activity implements
 		OnBottomReachedListener {
 
 	private static final String TAG_MEMBER_COLLECT = "member_collect";
+	private static final String TAG_REMOVE_HEART = "member_collect_remove_heart";
 
 	private String TAG;
 	private NavBar navBar;
@@ -119,6 +120,12 @@ public class MemberCollectActivity extends Activity implements
 	}
 
 	private void getData(boolean isClean) {
+		if (isClean) {
+			// a tab, filter or pull starts over: the load in flight is dropped
+			ApiHelper.getInstance(getApplicationContext()).getRequestQueue()
+					.cancelAll(TAG_MEMBER_COLLECT);
+			isUpdating = false;
+		}
 		if (!isUpdating) {
 			if (!swipeRefreshLayout.isRefreshing()) {
 				swipeRefreshLayout.setRefreshing(true);
@@ -707,7 +714,7 @@ public class MemberCollectActivity extends Activity implements
 						Log.e(TAG, "VolleyError:" + error.getMessage());
 					}
 				});
-		re.setTag(TAG_MEMBER_COLLECT);
+		re.setTag(TAG_REMOVE_HEART);
 		ApiHelper.getInstance(getApplicationContext()).addToRequestQueue(re);
 	}
 

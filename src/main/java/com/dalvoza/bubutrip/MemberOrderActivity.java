@@ -106,6 +106,12 @@ public class MemberOrderActivity extends Activity implements
 	private ScrollSettleHandler mScrollSettleHandler = new ScrollSettleHandler();
 
 	private void getData(boolean isClean) {
+		if (isClean) {
+			// a tab or pull starts over: the load in flight is dropped
+			ApiHelper.getInstance(getApplicationContext()).getRequestQueue()
+					.cancelAll(TAG_MEMBER_ORDER);
+			isUpdating = false;
+		}
 		if (isUpdating == false) {
 			if (!swipeRefreshLayout.isRefreshing()) {
 				swipeRefreshLayout.setRefreshing(true);

@@ -120,6 +120,16 @@ public class MemberListsTest {
 	}
 
 	@Test
+	public void tripsTabTappedWhileTheSpotsReloadListsOnlyTrips() throws Exception {
+		Phone.logIn("ming@example.com");
+		MemberCollectActivity collect = (MemberCollectActivity) open(MemberCollectActivity.class, "linearLayout_member_collect_container");
+		collect.onRefresh();
+		Phone.click(Phone.view(collect, "button_member_collect_travel"));
+		Phone.waitFor(() -> titles(collect, "linearLayout_member_collect_container", "textView_item_attraction_blog_title").size() == 3);
+		assertEquals(3, container(collect, "linearLayout_member_collect_container").getChildCount());
+	}
+
+	@Test
 	public void areaFilterShowsOnlyThatAreasFavourites() throws Exception {
 		Phone.logIn("ming@example.com");
 		Activity collect = open(MemberCollectActivity.class, "linearLayout_member_collect_container");
@@ -358,6 +368,16 @@ public class MemberListsTest {
 		Phone.click(Phone.view(orders, "button_member_order_wait"));
 		Phone.waitFor(() -> types(container(orders, "linearLayout_member_order_container")).equals(Arrays.asList(MemberOrderItem.Type.WAIT)));
 		assertEquals("候補中", text(container(orders, "linearLayout_member_order_container").getChildAt(0), "textView_member_order_state"));
+	}
+
+	@Test
+	public void waitingTabTappedWhileTheListReloadsListsOnlyWaiting() throws Exception {
+		Phone.logIn("ming@example.com");
+		MemberOrderActivity orders = (MemberOrderActivity) open(MemberOrderActivity.class, "linearLayout_member_order_container");
+		orders.onRefresh();
+		Phone.click(Phone.view(orders, "button_member_order_wait"));
+		Phone.waitFor(() -> container(orders, "linearLayout_member_order_container").getChildCount() > 0);
+		assertEquals(Arrays.asList(MemberOrderItem.Type.WAIT), types(container(orders, "linearLayout_member_order_container")));
 	}
 
 	@Test
