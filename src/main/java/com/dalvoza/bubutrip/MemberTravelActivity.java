@@ -43,6 +43,7 @@ import org.json.JSONObject;
 public class MemberTravelActivity extends Activity implements
 		SwipeRefreshLayout.OnRefreshListener, ObservableScrollView.OnBottomReachedListener {
 	private static final String TAG_MY_TRAVEL = "my_travel";
+	private static final String TAG_DELETE_TRAVEL = "my_travel_delete";
 
 	private String TAG;
 
@@ -150,6 +151,12 @@ public class MemberTravelActivity extends Activity implements
 	 *            是否清空資料
 	 */
 	private void getData(boolean isClean) {
+		if (isClean) {
+			// a pull starts over: the load in flight is dropped
+			ApiHelper.getInstance(getApplicationContext()).getRequestQueue()
+					.cancelAll(TAG_MY_TRAVEL);
+			isUpdating = false;
+		}
 		if (!isUpdating) {
 			if (!swipeRefreshLayout.isRefreshing())
 				swipeRefreshLayout.setRefreshing(true);
@@ -361,7 +368,7 @@ public class MemberTravelActivity extends Activity implements
 					}
 				});
 
-		request.setTag(TAG_MY_TRAVEL);
+		request.setTag(TAG_DELETE_TRAVEL);
 		ApiHelper.getInstance(getApplicationContext()).addToRequestQueue(
 				request);
 	}
