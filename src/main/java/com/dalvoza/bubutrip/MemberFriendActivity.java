@@ -104,6 +104,8 @@ public class MemberFriendActivity extends Activity implements OnRefreshListener,
 
     private void getData() {
 
+        // a tab or pull starts over: the list in flight is dropped
+        ApiHelper.getInstance(getApplicationContext()).getRequestQueue().cancelAll(TAG_FRIEND);
         if (!swipeRefreshLayout.isRefreshing()) {
             swipeRefreshLayout.setRefreshing(true);
         }
