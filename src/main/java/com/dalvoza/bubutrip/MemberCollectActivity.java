@@ -589,6 +589,15 @@ public class MemberCollectActivity extends Activity implements
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// the spinner still shows a load that onStop cut off: run it again
+		if (swipeRefreshLayout.isRefreshing()) {
+			getData(false);
+		}
+	}
+
+	@Override
 	protected void onResume() {
 		navBar.startReceiver();
 		super.onResume();

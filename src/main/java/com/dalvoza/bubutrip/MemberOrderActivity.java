@@ -367,6 +367,15 @@ public class MemberOrderActivity extends Activity implements
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// the spinner still shows a load that onStop cut off: run it again
+		if (swipeRefreshLayout.isRefreshing()) {
+			getData(false);
+		}
+	}
+
+	@Override
 	public void onBottomReached() {
 		if (page <= total_page) {
 			getData(false);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -75,6 +76,13 @@ public class MemberListsTest {
 		Phone.logIn("shufen@example.com");
 		Activity trips = open(MemberTravelActivity.class, "linearLayout_member_travel_container");
 		assertTrue(Phone.texts(trips).contains("無行程資料"));
+	}
+
+	@Test
+	public void myTripsLeftWhileReloadingLoadOnReturn() throws Exception {
+		Phone.logIn("ming@example.com");
+		Activity trips = leaveWhileReloadingAndComeBack(MemberTravelActivity.class, "linearLayout_member_travel_container");
+		assertEquals(2, container(trips, "linearLayout_member_travel_container").getChildCount());
 	}
 
 	// ------------------------------------------------------------------ favourites
@@ -163,6 +171,13 @@ public class MemberListsTest {
 		Phone.waitFor(() -> Phone.texts(collect).contains("台中科博館親子遊"));
 		swipeDelete(rowNamed(collect, "linearLayout_member_collect_container", "台中科博館親子遊"));
 		assertEquals(tripFavs - 1, StubServer.countFavs("trips", "3"));
+	}
+
+	@Test
+	public void favouritesLeftWhileReloadingLoadOnReturn() throws Exception {
+		Phone.logIn("ming@example.com");
+		Activity collect = leaveWhileReloadingAndComeBack(MemberCollectActivity.class, "linearLayout_member_collect_container");
+		assertEquals(5, container(collect, "linearLayout_member_collect_container").getChildCount());
 	}
 
 	// ------------------------------------------------------------------ friends
@@ -397,12 +412,39 @@ public class MemberListsTest {
 		assertTrue(types(container(orders, "linearLayout_member_order_container")).contains(MemberOrderItem.Type.WAIT));
 	}
 
+	@Test
+	public void registrationsLeftWhileReloadingLoadOnReturn() throws Exception {
+		Phone.logIn("ming@example.com");
+		Activity orders = leaveWhileReloadingAndComeBack(MemberOrderActivity.class, "linearLayout_member_order_container");
+		assertEquals(5, container(orders, "linearLayout_member_order_container").getChildCount());
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** Opens a member screen as MemberActivity's link does, and waits for its first rows. */
 	private static Activity open(Class<?> screen, String container) throws Exception {
 		Activity activity = Phone.open(Phone.intent(screen));
 		Phone.waitFor(() -> container(activity, container).getChildCount() > 0);
+		return activity;
+	}
+
+	/**
+	 * Opens a member list, pulls to refresh and leaves the screen (the home key) while the reload is in flight, comes back
+	 * to it, and checks its spinner has stopped.
+	 */
+	private static Activity leaveWhileReloadingAndComeBack(Class<? extends Activity> screen, String container) throws Exception {
+		Phone.idle(); // counts the screen's requests from its start
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, Phone.intent(screen)).setup();
+		Activity activity = controller.get();
+		Phone.waitFor(() -> container(activity, container).getChildCount() > 0);
+		((SwipeRefreshLayout.OnRefreshListener) activity).onRefresh();
+		controller.pause().stop();
+		Phone.idle();
+		controller.restart().resume();
+		Phone.idle();
+		View refresh = container(activity, container);
+		while (!(refresh instanceof SwipeRefreshLayout)) refresh = (View) refresh.getParent();
+		assertFalse(((SwipeRefreshLayout) refresh).isRefreshing());
 		return activity;
 	}
 
