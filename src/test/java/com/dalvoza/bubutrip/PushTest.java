@@ -36,10 +36,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -202,6 +205,16 @@ public class PushTest {
 		assertEquals(View.GONE, swipeItem.getVisibility());
 		Phone.waitFor(() -> statuses(102).contains("Delete"));
 		assertNull(new InboxData(inbox).getMessage(102));
+	}
+
+	@Test
+	public void closedInboxNoLongerListensForInboxUpdates() throws Exception {
+		ActivityController<MemberMailActivity> inbox = Robolectric.buildActivity(MemberMailActivity.class).setup();
+		Phone.idle();
+		Object receiver = ReflectionHelpers.getField(inbox.get(), "mMessageReceiver");
+		inbox.pause().stop().destroy();
+		Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(inbox.get()), "mReceivers");
+		assertFalse(receivers.containsKey(receiver));
 	}
 
 	@Test
