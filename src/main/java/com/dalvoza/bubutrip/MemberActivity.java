@@ -141,6 +141,9 @@ public class MemberActivity extends Activity implements View.OnClickListener {
                                         }
                               }
                     }
+                    if (mCursor != null) {
+                              mCursor.close();
+                    }
                     if (i > 0) {
                               tv_mail_count.setText(i + "");
                               tv_mail_count.setVisibility(View.VISIBLE);

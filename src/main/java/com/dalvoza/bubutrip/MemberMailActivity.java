@@ -91,8 +91,10 @@ public class MemberMailActivity extends Activity implements SwipeRefreshLayout.O
 		public void onReceive(Context context, Intent intent) {
 			mMessageCursor = mInboxData.getMessages();
 
-			if (mMessageCursor != null)
+			if (mMessageCursor != null) {
 				mMessageCursor.getCount();
+				mMessageCursor.close();
+			}
 		}
 	};
 
@@ -211,6 +213,8 @@ public class MemberMailActivity extends Activity implements SwipeRefreshLayout.O
 							} while (mMessageCursor.moveToNext());
 						}
 					}
+					if (mMessageCursor != null)
+						mMessageCursor.close();
 
 					if (swipeRefreshLayout.isRefreshing())
 						swipeRefreshLayout.setRefreshing(false);

@@ -91,6 +91,7 @@ public class MemberMailDetailActivity extends Activity {
 			final String mLinkTitle = mMessageCursor.getString(mMessageCursor.getColumnIndex("ExternalTitle"));
 			String mWebUrl = mMessageCursor.getString(mMessageCursor.getColumnIndex("WebUrl"));
 			String mContent = mMessageCursor.getString(mMessageCursor.getColumnIndex("Content"));
+			mMessageCursor.close();
 
 			if (mTitle != null && !mTitle.equals("")) {
 				tv_title.setText(mTitle);
