@@ -677,6 +677,8 @@ public class MemberCollectActivity extends Activity implements
 				}
 				break;
 			}
+			// a filter tapped again stays selected
+			v.setSelected(true);
 			getData(true);
 		}
 	}
