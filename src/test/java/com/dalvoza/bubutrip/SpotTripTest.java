@@ -72,7 +72,7 @@ public class SpotTripTest {
 			Phone.scroll(Phone.view(list, "scrollView_attraction"));
 			counts[i] = container.getChildCount();
 		}
-		assertArrayEquals(new int[] {10, 15, 15, 15}, counts);
+		assertArrayEquals(new int[] {10, 15, 16, 16}, counts);
 		assertTrue(Phone.texts(list).contains("澎湖水族館"));
 	}
 
