@@ -95,7 +95,7 @@ public class AttractionDetailActivity extends FragmentActivity implements
 	}
 
 	private void getData() {
-		String url = "http://www.spots-service.example/spots/";
+		String url = "https://www.spots-service.example/spots/";
 		Map<String, String> jsonParams = new HashMap<String, String>();
 		jsonParams.put("json", "1");
 		jsonParams.put("id", id);

@@ -19,6 +19,8 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.dalvoza.bubutrip.utils.ApiHelper;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -317,6 +320,19 @@ public class SpotTripTest {
 		Intent google = shadowOf(spot).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, google.getAction());
 		assertEquals(directions.getData(), google.getData());
+	}
+
+	@Test
+	public void spotDetailSendsTheMembersTokenOverHttps() throws Exception {
+		Phone.logIn("ming@example.com");
+		List<String> urls = new ArrayList<>();
+		RequestQueue queue = ApiHelper.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
+		RequestQueue.RequestEventListener listener = (request, event) -> urls.add(request.getUrl());
+		queue.addRequestEventListener(listener);
+		openSpot("1");
+		queue.removeRequestEventListener(listener);
+		assertTrue(urls.contains("https://www.spots-service.example/spots/"));
+		assertFalse(urls.contains("http://www.spots-service.example/spots/"));
 	}
 
 	// ------------------------------------------------------------------ trips
