@@ -568,7 +568,13 @@ public class TravelAttractionActivity extends FragmentActivity implements androi
 							}
 							
 							top_item.setFire(""+(count_favs+count_likes));
-							top_item.getWeatherData(Double.valueOf(lat), Double.valueOf(lng));
+							try {
+								top_item.getWeatherData(Double.valueOf(lat), Double.valueOf(lng));
+							} catch (NumberFormatException e) {
+								// no coordinates: no weather, and the map and navigation say so
+								lat = null;
+								lng = null;
+							}
 							top_item.setGoodChecked(is_liked);
 							top_item.setHeartChecked(is_fav);
 							tv_address.setText(address.equals("")?getString(R.string.empty_msg):address);

@@ -335,6 +335,15 @@ public class SpotTripTest {
 		assertFalse(urls.contains("http://www.spots-service.example/spots/"));
 	}
 
+	@Test
+	public void spotWithoutCoordinatesShowsAndItsMapSaysSo() throws Exception {
+		Activity spot = openSpot("16");
+		assertTrue(Phone.texts(spot).contains("台東縣台東市中華路一段"));
+		Phone.click(Phone.view(spot, "imageButton_attraction_detail_map"));
+		assertTrue(Phone.texts(spot).contains("[dialog] 無法取得經緯度資料，該功能暫時無法使用"));
+		assertNull(shadowOf(spot).getNextStartedActivity());
+	}
+
 	// ------------------------------------------------------------------ trips
 
 	@Test
