@@ -433,7 +433,9 @@ public class TravelAttractionActivity extends FragmentActivity implements androi
 			item.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					selecteAttraction(index);
+					if(index>2 && index<place.length+1) {
+						selecteAttraction(index);
+					}
 				}
 			});
 			container_index.addView(item);
@@ -552,6 +554,9 @@ public class TravelAttractionActivity extends FragmentActivity implements androi
 								}
 								top_item.setPics(pics);
 							}
+							else {
+								top_item.setPics(null);
+							}
 							
 							JSONArray tags_array = data.getJSONArray("tags");
 							if(tags_array.length() > 0) {
@@ -565,6 +570,9 @@ public class TravelAttractionActivity extends FragmentActivity implements androi
 									}
 								}
 								tv_tag.setText(tags);
+							}
+							else {
+								tv_tag.setText("無");
 							}
 							
 							top_item.setFire(""+(count_favs+count_likes));

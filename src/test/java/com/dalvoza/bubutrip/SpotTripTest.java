@@ -471,6 +471,24 @@ public class SpotTripTest {
 		assertNull(shadowOf(spots).getNextStartedActivity());
 	}
 
+	@Test
+	public void tripSpotsIndexBarsBlankEndsDoNothingAndASpotShowsOnlyItsOwnTagsAndPictures() throws Exception {
+		Intent intent = Phone.intent(TravelAttractionActivity.class);
+		intent.putExtra("attraction", new String[] {"花蓮遠雄海洋公園", "台東親子故事館"});
+		intent.putExtra("id", new String[] {"14", "16"});
+		intent.putExtra("pic", new String[] {MEDIA + "spot14.jpg", ""});
+		Activity spots = Phone.open(intent);
+		ViewGroup index = (ViewGroup) Phone.view(spots, "linearLayout_attraction_detail_index");
+		Phone.click(index.getChildAt(0)); // the strip's blank ends
+		Phone.click(index.getChildAt(index.getChildCount() - 1));
+		assertEquals("海洋.表演.遊樂設施", text(spots, "textView_attraction_detail_tag"));
+
+		Phone.click(index.getChildAt(4)); // 台東親子故事館: no tags, no pictures
+		assertEquals("無", text(spots, "textView_attraction_detail_tag"));
+		Phone.click(Phone.view(spots, "imageButton_attraction_detail_more_pic"));
+		assertNull(shadowOf(spots).getNextStartedActivity());
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	private static Activity openSpot(String id) throws Exception {
