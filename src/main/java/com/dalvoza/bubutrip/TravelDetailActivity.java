@@ -166,7 +166,7 @@ public class TravelDetailActivity extends FragmentActivity implements ViewPager.
 
 			@Override
 			public void onClick(View v) {
-				if(lat == null && lng == null)
+				if((lat == null && lng == null) || lat[day_index].length == 0)
 					return;
 				
 				double[] lat_d = new double[lat[day_index].length];
@@ -387,7 +387,8 @@ public class TravelDetailActivity extends FragmentActivity implements ViewPager.
 								    	}
 								    }
 
-								    top_item.getWeatherData(Double.valueOf(lat[day_index][0]), Double.valueOf(lng[day_index][0]));
+								    if(lat[day_index].length > 0)
+								    	top_item.getWeatherData(Double.valueOf(lat[day_index][0]), Double.valueOf(lng[day_index][0]));
 								    getTabData(0);
 								    viewPager.setAdapter(pagerAdapter);
 						            indicator.setViewPager(viewPager);

@@ -135,7 +135,7 @@ public class TravelDetailMyActivity extends FragmentActivity implements ViewPage
 			
 			@Override
 			public void onClick(View v) {
-				if (lat == null && lng == null)
+				if ((lat == null && lng == null) || lat[day_index].length == 0)
 					return;
 				
 				double[] lat_d = new double[lat[day_index].length], 
@@ -395,9 +395,10 @@ public class TravelDetailMyActivity extends FragmentActivity implements ViewPage
 										}
 									}
 									
-									top_item.getWeatherData(
-											Double.valueOf(lat[day_index][0]), 
-											Double.valueOf(lng[day_index][0]));
+									if (lat[day_index].length > 0)
+										top_item.getWeatherData(
+												Double.valueOf(lat[day_index][0]), 
+												Double.valueOf(lng[day_index][0]));
 									
 									getTabData(0);
 									

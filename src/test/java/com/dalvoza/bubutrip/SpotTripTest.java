@@ -489,6 +489,19 @@ public class SpotTripTest {
 		assertNull(shadowOf(spots).getNextStartedActivity());
 	}
 
+	@Test
+	public void tripsWhoseFirstDayHasNoSpotsShowTheirOtherDays() throws Exception {
+		Activity trip = openTrip("8");
+		Phone.click(Phone.view(trip, "imageButton_travel_detail_map"));
+		assertNull(shadowOf(trip).getNextStartedActivity());
+		tab(trip, "tabs_travel_detail", 1);
+		assertTrue(Phone.texts(trip).contains("花蓮遠雄海洋公園"));
+
+		Activity mine = Phone.open(Phone.intent(TravelDetailMyActivity.class).putExtra("travel_id", "8"));
+		tab(mine, "tabs_travel_detail", 1);
+		assertTrue(Phone.texts(mine).contains("花蓮遠雄海洋公園"));
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	private static Activity openSpot(String id) throws Exception {
