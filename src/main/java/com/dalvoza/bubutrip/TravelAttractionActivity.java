@@ -487,6 +487,8 @@ public class TravelAttractionActivity extends FragmentActivity implements androi
 	}
 	
 	private void getData() {
+		// an answer still on its way is for the spot selected before
+		ApiHelper.getInstance(getApplicationContext()).getRequestQueue().cancelAll(TAG_TRAVEL_ATTRACTION);
 		String url = "https://www.travel-app.example/spots/";
 		Map<String, String> jsonParams = new HashMap<String, String>();
 		jsonParams.put("json", "1");
@@ -609,6 +611,26 @@ public class TravelAttractionActivity extends FragmentActivity implements androi
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					Log.e(TAG, "VolleyError:" + error.getMessage());
+					// not loaded: show the stop without details, not the spot shown before
+					lat = null;
+					lng = null;
+					intro = "";
+					memo = "";
+					blog = null;
+					more_blog = null;
+					rel_spots = null;
+					top_item.setFire("0");
+					top_item.setGoodChecked(false);
+					top_item.setHeartChecked(false);
+					top_item.setPics(null);
+					tv_address.setText(getString(R.string.empty_msg));
+					tv_phone.setText(getString(R.string.empty_msg));
+					tv_money.setText(getString(R.string.empty_msg));
+					tv_time.setText(getString(R.string.empty_msg));
+					tv_tag.setText("");
+					viewPager.setCurrentItem(0);
+					getTabData(0);
+					sv_container.scrollTo(0, 0);
 				}
 			});
 			request.setTag(TAG_TRAVEL_ATTRACTION);
