@@ -124,6 +124,13 @@ public class TravelDetailActivity extends FragmentActivity implements ViewPager.
 		super.onStop();
 	}
 	
+	protected void onRestart() {
+		super.onRestart();
+		// the load onStop cut off runs again
+		if(day_spots == null)
+			getData();
+	}
+	
 	protected void onResume() {
 	    navBar.startReceiver();
 	    super.onResume();

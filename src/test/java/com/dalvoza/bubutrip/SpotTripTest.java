@@ -27,8 +27,10 @@ import com.google.gson.JsonObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -500,6 +502,18 @@ public class SpotTripTest {
 		Activity mine = Phone.open(Phone.intent(TravelDetailMyActivity.class).putExtra("travel_id", "8"));
 		tab(mine, "tabs_travel_detail", 1);
 		assertTrue(Phone.texts(mine).contains("花蓮遠雄海洋公園"));
+	}
+
+	@Test
+	public void tripLeftBeforeItLoadedLoadsOnReturn() throws Exception {
+		RequestQueue queue = ApiHelper.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
+		queue.stop(); // the answer is slow: the user leaves before it comes
+		ActivityController<TravelDetailActivity> trip = Robolectric.buildActivity(TravelDetailActivity.class,
+				Phone.intent(TravelDetailActivity.class).putExtra("travel_id", "1")).setup().pause().stop();
+		queue.start();
+		trip.restart().resume();
+		Phone.idle();
+		assertTrue(Phone.texts(trip.get()).contains("臺北市兒童新樂園"));
 	}
 
 	// ------------------------------------------------------------------ helpers
