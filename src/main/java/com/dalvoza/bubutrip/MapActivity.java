@@ -54,7 +54,8 @@ public class MapActivity extends FragmentActivity {
         if (map == null) {
             SupportMapFragment mapFragment = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map));
             map = mapFragment.getMap();
-            map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+            if (map != null)
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             showAttraction();
         }
     }
