@@ -43,6 +43,7 @@ import com.dalvoza.bubutrip.view.NavBar;
 import com.dalvoza.bubutrip.view.TopBar;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -194,7 +195,7 @@ public class AttractionDetailActivity extends FragmentActivity implements
 								tv_hour.setText(String.format(Locale.TAIWAN,
 										"%.1f", stay_mins));
 
-								getTabData(0);
+								getTabData(viewPager.getCurrentItem());
 							}
 						} catch (JSONException e) {
 							Log.e(TAG, "VolleyError:" + e.getMessage());
@@ -217,6 +218,7 @@ public class AttractionDetailActivity extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		top_item.getWeatherView().stopGetWeather();
+		ApiHelper.getInstance(getApplicationContext()).getRequestQueue().cancelAll(TAG_ATTRACTION_DETAIL);
 		super.onDestroy();
 	}
 
@@ -336,7 +338,7 @@ public class AttractionDetailActivity extends FragmentActivity implements
 									switch (which) {
 									case 0:
 										final DecimalFormat f = new DecimalFormat(
-												"#.000000");
+												"#.000000", new DecimalFormatSymbols(Locale.US));
 										dialog.dismiss();
 										Intent b_intent = new Intent(AttractionDetailActivity.this,
 												BluetoothActivity.class);

@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.dalvoza.bubutrip.view.TopBar;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class NavigateActivity extends Activity {
 	public static final String TYPE_NAGIVATE = "type";
@@ -98,6 +100,7 @@ public class NavigateActivity extends Activity {
 				tv_attraction.setTextColor(csl);
 			} catch (Exception e) {
 			}
+			xrp.close();
 			tv_attraction.setGravity(Gravity.CENTER_VERTICAL);
 			tv_attraction.setPadding(padding, 0, 0, 0);
 			tv_attraction.setSingleLine(true);
@@ -126,7 +129,7 @@ public class NavigateActivity extends Activity {
 		btn_next.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DecimalFormat f = new DecimalFormat("#.000000");
+				DecimalFormat f = new DecimalFormat("#.000000", new DecimalFormatSymbols(Locale.US));
 				String[] i_lat = new String[lat.length];
 				String[] i_lng = new String[lng.length];
 				for (int i = 0; i < lat.length; i++) {

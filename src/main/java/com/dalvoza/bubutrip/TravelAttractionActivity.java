@@ -49,6 +49,7 @@ import com.dalvoza.bubutrip.view.ScrollListener;
 import com.dalvoza.bubutrip.view.TopBar;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -134,6 +135,7 @@ public class TravelAttractionActivity extends FragmentActivity implements androi
 	@Override
 	protected void onDestroy() {
 		top_item.getWeatherView().stopGetWeather();
+		ApiHelper.getInstance(getApplicationContext()).getRequestQueue().cancelAll(TAG_TRAVEL_ATTRACTION);
 		super.onDestroy();
 	}
 
@@ -228,7 +230,7 @@ public class TravelAttractionActivity extends FragmentActivity implements androi
 		                        public void onClick(DialogInterface dialog, int which) {
 		                        	switch (which) {
 		                        	case 0:
-		                        		DecimalFormat f = new DecimalFormat("#.000000");
+		                        		DecimalFormat f = new DecimalFormat("#.000000", new DecimalFormatSymbols(Locale.US));
 		                        		dialog.dismiss();
 		                        		Intent b_intent = new Intent(TravelAttractionActivity.this, BluetoothActivity.class);
 		                        		b_intent.putExtra("travelName", name);

@@ -90,6 +90,7 @@ public class TravelDetailMyActivity extends FragmentActivity implements ViewPage
 	@Override
 	protected void onDestroy() {
 		top_item.getWeatherView().stopGetWeather();
+		ApiHelper.getInstance(getApplicationContext()).getRequestQueue().cancelAll(TAG_MY_TRAVEL_DETAIL);
 		super.onDestroy();
 	}
 	
@@ -297,7 +298,7 @@ public class TravelDetailMyActivity extends FragmentActivity implements ViewPage
 								SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.TAIWAN);
 								try {
 									long departTime = dateFormat.parse(depart_date).getTime();
-									long offset = (days - 1) * 24 * 60 * 60 * 1000;
+									long offset = (days - 1) * 24L * 60 * 60 * 1000;
 									long arrriveTime = departTime + offset;
 									
 									depart_date += "~" + dateFormat.format(new Date(arrriveTime));

@@ -438,7 +438,7 @@ public class AttractionDetailTopItem extends LinearLayout {
                     Log.e("image", "fail by:" + failReason);
 
                     // Retry with a protocol prefix when the address lacks one
-                    if (!imageUri.contains("http://")) {
+                    if (!imageUri.contains("://")) {
                         imageLoader.displayImage("http://" + imageUri, iv_cover);
                     }
                 }

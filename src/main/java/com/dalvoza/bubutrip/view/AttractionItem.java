@@ -351,7 +351,7 @@ public class AttractionItem extends RelativeLayout {
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 Log.e("image","fail by:"+failReason);
-                if(!imageUri.contains("http://")){
+                if(!imageUri.contains("://")){
                     imageLoader.displayImage("http://"+imageUri, iv_cover);
                 }
             }

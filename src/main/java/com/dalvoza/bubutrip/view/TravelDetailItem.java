@@ -107,7 +107,7 @@ public class TravelDetailItem extends RelativeLayout {
             @Override
             public void onLoadingFailed(String s, View view, FailReason failReason) {
                 Log.e("image", "fail by:" + failReason);
-                if (!s.contains("http://")) {
+                if (!s.contains("://")) {
                     imageLoader.displayImage("http://" + s, iv_cover);
                 }
             }
