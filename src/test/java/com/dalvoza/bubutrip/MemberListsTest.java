@@ -12,8 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
-import com.dalvoza.bubutrip.utils.ApiHelper;
 import com.dalvoza.bubutrip.view.MemberOrderItem;
 import com.dalvoza.bubutrip.view.SwipeItem;
 import com.google.gson.JsonArray;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -296,16 +293,10 @@ public class MemberListsTest {
 	@Test
 	public void aMembersPageAsksForItsListsOverHttps() throws Exception {
 		Phone.logIn("meiling@example.com");
-		List<String> urls = new ArrayList<>();
-		RequestQueue.RequestEventListener asked = (request, event) -> {
-			if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) urls.add(request.getUrl());
-		};
-		RequestQueue queue = ApiHelper.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
-		queue.addRequestEventListener(asked);
+		List<String> urls = Phone.requestedUrls();
 		Activity page = Phone.open(friendPage(FriendNormalActivity.class, "1", "王小明", 2));
 		tab(page, "tabs_friend_normal", 1);
 		tab(page, "tabs_friend_normal", 2);
-		queue.removeRequestEventListener(asked);
 		assertEquals(Arrays.asList("https://www.journey-planner.example/favs/my-trips/",
 				"https://www.journey-planner.example/favs/spots/", "https://www.journey-planner.example/favs/trips/"), urls);
 	}
@@ -362,7 +353,7 @@ public class MemberListsTest {
 	@Test
 	public void registrationsShowTheirStateAndANameOpensTheEvent() throws Exception {
 		Phone.logIn("ming@example.com");
-		List<String> urls = requestedUrls();
+		List<String> urls = Phone.requestedUrls();
 		Activity orders = open(MemberOrderActivity.class, "linearLayout_member_order_container");
 		assertEquals("https://www.tripclub.example/events/reg-history/", urls.get(0));
 		ViewGroup pending = container(orders, "linearLayout_member_order_container");
@@ -456,15 +447,6 @@ public class MemberListsTest {
 		intent.putExtra("name", name);
 		intent.putExtra("pic", "https://www.travel-app.example/media/user" + id + ".jpg");
 		return intent;
-	}
-
-	/** The URLs of the app's Volley requests from now on. */
-	private static List<String> requestedUrls() {
-		List<String> urls = new ArrayList<>();
-		ApiHelper.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().addRequestEventListener((request, event) -> {
-			if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) urls.add(request.getUrl());
-		});
-		return urls;
 	}
 
 	private static ViewGroup container(Activity activity, String id) {

@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.dalvoza.bubutrip.utils.ApiHelper;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -244,7 +243,7 @@ public class PushTest {
 		WebView webView = (WebView) Phone.view(detail, "webView_member_mail_detail");
 		assertEquals(NEWEVENT_PAGE, shadowOf(webView).getLastLoadedUrl());
 
-		List<String> urls = requestedUrls();
+		List<String> urls = Phone.requestedUrls();
 		assertTrue(tapNewevent(webView));
 		assertEquals("https://www.events-portal.example/event/server_api/serviceapi.php?model=AppApi", urls.get(0));
 		JsonObject entry = entry("1");
@@ -370,15 +369,6 @@ public class PushTest {
 			}
 		}
 		return null;
-	}
-
-	/** The URLs of the app's Volley requests from now on. */
-	private static List<String> requestedUrls() {
-		List<String> urls = new ArrayList<>();
-		ApiHelper.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().addRequestEventListener((request, event) -> {
-			if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) urls.add(request.getUrl());
-		});
-		return urls;
 	}
 
 	private static NotificationManager notificationManager() {

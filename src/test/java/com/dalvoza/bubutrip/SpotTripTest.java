@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -327,12 +326,8 @@ public class SpotTripTest {
 	@Test
 	public void spotDetailSendsTheMembersTokenOverHttps() throws Exception {
 		Phone.logIn("ming@example.com");
-		List<String> urls = new ArrayList<>();
-		RequestQueue queue = ApiHelper.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
-		RequestQueue.RequestEventListener listener = (request, event) -> urls.add(request.getUrl());
-		queue.addRequestEventListener(listener);
+		List<String> urls = Phone.requestedUrls();
 		openSpot("1");
-		queue.removeRequestEventListener(listener);
 		assertTrue(urls.contains("https://www.spots-service.example/spots/"));
 		assertFalse(urls.contains("http://www.spots-service.example/spots/"));
 	}
