@@ -326,26 +326,28 @@ public class MemberListsTest {
 	public void aListCutOffByLeavingTheScreenLoadsOnReturn() throws Exception {
 		Phone.logIn("ming@example.com");
 		Phone.idle();
-		ActivityController<FriendBlogActivity> blogger = Robolectric.buildActivity(FriendBlogActivity.class,
-				friendPage(FriendBlogActivity.class, "2", "林美玲", 2)).setup();
-		Phone.waitFor(() -> Phone.texts(blogger.get()).contains("台中科博館親子遊"));
-		((ViewGroup) ((ViewGroup) Phone.view(blogger.get(), "tabs_friend_blog")).getChildAt(0)).getChildAt(1).performClick();
-		blogger.pause().stop();
-		Phone.idle();
-		blogger.restart().start().resume();
-		Phone.waitFor(() -> Phone.texts(blogger.get()).contains("雨天備案！科教館親子半日遊"));
-		assertTrue(Phone.texts(blogger.get()).contains("雨天備案！科教館親子半日遊"));
+		Activity blogger = leaveDuringTheSecondTabAndComeBack(FriendBlogActivity.class, "2", "林美玲", "tabs_friend_blog",
+				"台中科博館親子遊");
+		Phone.waitFor(() -> Phone.texts(blogger).contains("雨天備案！科教館親子半日遊"));
+		assertTrue(Phone.texts(blogger).contains("雨天備案！科教館親子半日遊"));
 
 		Phone.logIn("meiling@example.com");
-		ActivityController<FriendNormalActivity> member = Robolectric.buildActivity(FriendNormalActivity.class,
-				friendPage(FriendNormalActivity.class, "1", "王小明", 2)).setup();
-		Phone.waitFor(() -> Phone.texts(member.get()).contains("宜蘭傳藝兩日遊"));
-		((ViewGroup) ((ViewGroup) Phone.view(member.get(), "tabs_friend_normal")).getChildAt(0)).getChildAt(1).performClick();
-		member.pause().stop();
+		Activity member = leaveDuringTheSecondTabAndComeBack(FriendNormalActivity.class, "1", "王小明", "tabs_friend_normal",
+				"宜蘭傳藝兩日遊");
+		Phone.waitFor(() -> container(member, "linearLayout_friend_normal_container").getChildCount() == 5);
+		assertTrue(Phone.texts(member).contains("國立海洋生物博物館"));
+	}
+
+	/** Opens a member's page, taps its second tab and leaves before that list has come, then comes back. */
+	private static Activity leaveDuringTheSecondTabAndComeBack(Class<? extends Activity> screen, String id, String name,
+			String strip, String firstTabText) {
+		ActivityController<? extends Activity> page = Robolectric.buildActivity(screen, friendPage(screen, id, name, 2)).setup();
+		Phone.waitFor(() -> Phone.texts(page.get()).contains(firstTabText));
+		((ViewGroup) ((ViewGroup) Phone.view(page.get(), strip)).getChildAt(0)).getChildAt(1).performClick();
+		page.pause().stop();
 		Phone.idle();
-		member.restart().start().resume();
-		Phone.waitFor(() -> container(member.get(), "linearLayout_friend_normal_container").getChildCount() == 5);
-		assertTrue(Phone.texts(member.get()).contains("國立海洋生物博物館"));
+		page.restart().start().resume();
+		return page.get();
 	}
 
 	// ------------------------------------------------------------------ event registrations
