@@ -8,6 +8,7 @@ import com.loopj.android.http.RequestParams;
 import com.ss.sspushsdk.common.DateTimeUtil;
 import com.ss.sspushsdk.common.HttpClientUtil;
 import com.ss.sspushsdk.common.Logger;
+import com.ss.sspushsdk.enums.Status;
 import com.ss.sspushsdk.interfaces.PushHandler;
 import com.ss.sspushsdk.model.Message;
 import com.ss.sspushsdk.model.MessageSharedStatus;
@@ -112,14 +113,14 @@ public class InboxApi {
 	}
 	
 	public void processReadTitleStatus(final long messageId) {
-		if (mInboxData.getReadTitleStatus(messageId) < 2) {
+		if (mInboxData.getReadTitleStatus(messageId) < Status.SERVER_YES) {
 			updateReadTitleToServer(messageId, DateTimeUtil.toUnixTime(new Date()), new PushHandler() {
 				public void onComplete(boolean isSuccess, String message) {
 					if(isSuccess) {
 						try {
 							JSONObject jsonObject = new JSONObject(message);
 							if(jsonObject.getInt("ReturnCode") == 0) {
-								mInboxData.updateReadTitleStatus(messageId, 2);
+								mInboxData.updateReadTitleStatus(messageId, Status.SERVER_YES);
 								Logger.info(InboxApi.class, "更新已讀標題到主機完成,MessageId:" + messageId);
 							}
 						} 
@@ -128,7 +129,7 @@ public class InboxApi {
 						}
 					}
 					else {
-						mInboxData.updateReadTitleStatus(messageId, 1);
+						mInboxData.updateReadTitleStatus(messageId, Status.LOCAL_YES);
 						Logger.warn(InboxApi.class, "更新已讀標題到主機未完成,僅更新到本地DB,MessageId:" + messageId);
 					}
 				}
@@ -150,20 +151,20 @@ public class InboxApi {
 	
 	public void processDeletedStatuses(Collection<Long> messageIds) {
 		for (final long messageId : messageIds) {
-			mInboxData.updateDeletedStatus(messageId, 1);
+			mInboxData.updateDeletedStatus(messageId, Status.LOCAL_YES);
 			processDeletedStatus(messageId);
 		}
 	}
 	
 	public void processDeletedStatus(final long messageId) {
-		if (mInboxData.getDeletedStatus(messageId) < 2) {
+		if (mInboxData.getDeletedStatus(messageId) < Status.SERVER_YES) {
 			updateDeleteToServer(messageId, DateTimeUtil.toUnixTime(new Date()), new PushHandler() {
 				public void onComplete(boolean isSuccess, String message) {
 					if(isSuccess) {
 						try {
 							JSONObject jsonObject = new JSONObject(message);
 							if(jsonObject.getInt("ReturnCode") == 0) {
-								mInboxData.updateDeletedStatus(messageId, 2);
+								mInboxData.updateDeletedStatus(messageId, Status.SERVER_YES);
 								Logger.info(InboxApi.class, "更新已刪除狀態到主機完成,MessageId:" + messageId);
 							}
 						} 
@@ -172,7 +173,7 @@ public class InboxApi {
 						}
 					}
 					else {
-						mInboxData.updateDeletedStatus(messageId, 1);
+						mInboxData.updateDeletedStatus(messageId, Status.LOCAL_YES);
 						Logger.warn(InboxApi.class, "更新已刪除狀態到主機未完成,僅更新到本地DB,MessageId:" + messageId);
 					}
 				}
@@ -181,14 +182,14 @@ public class InboxApi {
 	}
 	
 	public void processLinkoutStatus(final long messageId) {
-		if (mInboxData.getLinkoutStatus(messageId) < 2) {
+		if (mInboxData.getLinkoutStatus(messageId) < Status.SERVER_YES) {
 			updateLinkoutToServer(messageId, DateTimeUtil.toUnixTime(new Date()), new PushHandler() {
 				public void onComplete(boolean isSuccess, String message) {
 					if(isSuccess) {
 						try {
 							JSONObject jsonObject = new JSONObject(message);
 							if(jsonObject.getInt("ReturnCode") == 0) {
-								mInboxData.updateLinkedoutStatus(messageId, 2);
+								mInboxData.updateLinkedoutStatus(messageId, Status.SERVER_YES);
 								Logger.info(InboxApi.class, "更新已點選連結的狀態到主機完成,MessageId:" + messageId);
 							}
 						} 
@@ -197,7 +198,7 @@ public class InboxApi {
 						}
 					}
 					else {
-						mInboxData.updateLinkedoutStatus(messageId, 1);
+						mInboxData.updateLinkedoutStatus(messageId, Status.LOCAL_YES);
 						Logger.warn(InboxApi.class, "更新已點選連結的狀態到主機未完成,僅更新到本地DB,MessageId:" + messageId);
 					}
 				}
@@ -206,14 +207,14 @@ public class InboxApi {
 	}
 	
 	public void processReadStatus(final long messageId) {
-		if(mInboxData.getReadStatus(messageId) < 2) {
+		if(mInboxData.getReadStatus(messageId) < Status.SERVER_YES) {
 			updateReadToServer(messageId, DateTimeUtil.toUnixTime(new Date()), new PushHandler() {
 				public void onComplete(boolean isSuccess, String message) {
 					if(isSuccess) {
 						try {
 							JSONObject jsonObject = new JSONObject(message);
 							if(jsonObject.getInt("ReturnCode") == 0) {
-								mInboxData.updateReadStatus(messageId, 2);
+								mInboxData.updateReadStatus(messageId, Status.SERVER_YES);
 								Logger.info(InboxApi.class, "更新已讀狀態到主機完成,MessageId:" + messageId);
 							}
 						} 
@@ -222,7 +223,7 @@ public class InboxApi {
 						}
 					}
 					else {
-						mInboxData.updateReadStatus(messageId, 1);
+						mInboxData.updateReadStatus(messageId, Status.LOCAL_YES);
 						Logger.warn(InboxApi.class, "更新已讀狀態到主機未完成,僅更新到本地DB,MessageId:" + messageId);
 					}
 				}
@@ -234,7 +235,7 @@ public class InboxApi {
 	}
 	
 	public void processReceivedStatus(final long messageId) {
-		if (mInboxData.getReceivedStatus(messageId) < 2) {
+		if (mInboxData.getReceivedStatus(messageId) < Status.SERVER_YES) {
 			updateReceiveToServer(messageId, DateTimeUtil.toUnixTime(new Date()), new PushHandler() {
 				public void onComplete(boolean isSuccess, String message) {
 					if(isSuccess) {
@@ -242,7 +243,7 @@ public class InboxApi {
 							JSONObject jsonObject = new JSONObject(message);
 							if(jsonObject.getInt("ReturnCode") == 0) {
 								Logger.info(InboxApi.class, "UpdateReceived is done!");
-								mInboxData.updateReceivedStatus(messageId, 2);
+								mInboxData.updateReceivedStatus(messageId, Status.SERVER_YES);
 								Logger.info(InboxApi.class, "更新已接收狀態到主機完成,MessageId:" + messageId);
 							}
 						} 
@@ -251,7 +252,7 @@ public class InboxApi {
 						}
 					}
 					else {
-						mInboxData.updateReceivedStatus(messageId, 1);
+						mInboxData.updateReceivedStatus(messageId, Status.LOCAL_YES);
 						Logger.warn(InboxApi.class, "更新已接收狀態到主機未完成,僅更新到本地DB,MessageId:" + messageId);
 					}
 				}
@@ -260,7 +261,7 @@ public class InboxApi {
 	}
 	
 	public void processSharedStatus(final long messageId, final int communityType) {
-		if (mInboxData.getSharedStatus(messageId, communityType) < 2) {
+		if (mInboxData.getSharedStatus(messageId, communityType) < Status.SERVER_YES) {
 			updateSharedStatusToServer(messageId, communityType, DateTimeUtil.toUnixTime(new Date()), new PushHandler() {
 				public void onComplete(boolean isSuccess, String message) {
 					if(isSuccess) {
@@ -268,7 +269,7 @@ public class InboxApi {
 							JSONObject jsonObject = new JSONObject(message);
 							if(jsonObject.getInt("ReturnCode") == 0) {
 								Logger.info(InboxApi.class, "UpdateShared is done!");
-								mInboxData.updateSharedStatus(messageId, communityType, 2);
+								mInboxData.updateSharedStatus(messageId, communityType, Status.SERVER_YES);
 								Logger.info(InboxApi.class, "更新已分享狀態到主機完成,MessageId:" + messageId);
 							}
 						} 
@@ -277,7 +278,7 @@ public class InboxApi {
 						}
 					}
 					else {
-						mInboxData.updateSharedStatus(messageId, communityType, 1);
+						mInboxData.updateSharedStatus(messageId, communityType, Status.LOCAL_YES);
 						Logger.warn(InboxApi.class, "更新已分享態到主機未完成,僅更新到本地DB,MessageId:" + messageId);
 					}
 				}
@@ -404,7 +405,7 @@ public class InboxApi {
 								for (final MessageSharedStatus message : sharedMessages) {
 									final long messageId = message.getMessageId();
 									final int communityType = message.getCommunityType();
-									mInboxData.updateSharedStatus(messageId, communityType, 2);
+									mInboxData.updateSharedStatus(messageId, communityType, Status.SERVER_YES);
 								}
 								
 								if (pushHandler != null) {
@@ -451,19 +452,19 @@ public class InboxApi {
 								for (final MessageStatus message : messages) {
 									final long messageId = message.getMessageId();
 									if (message.getReadDate() > 0) {
-										mInboxData.updateReadStatus(messageId, 2);
+										mInboxData.updateReadStatus(messageId, Status.SERVER_YES);
 									}
 									if (message.getReadTitleDate() > 0) {
-										mInboxData.updateReadTitleStatus(messageId, 2);
+										mInboxData.updateReadTitleStatus(messageId, Status.SERVER_YES);
 									}
 									if (message.getReceivedDate() > 0) {
-										mInboxData.updateReceivedStatus(messageId, 2);
+										mInboxData.updateReceivedStatus(messageId, Status.SERVER_YES);
 									}
 									if (message.getLinkedoutDate() > 0) {
-										mInboxData.updateLinkedoutStatus(messageId, 2);
+										mInboxData.updateLinkedoutStatus(messageId, Status.SERVER_YES);
 									}
 									if (message.getDeletedDate() > 0) {
-										mInboxData.updateDeletedStatus(messageId, 2);
+										mInboxData.updateDeletedStatus(messageId, Status.SERVER_YES);
 									}
 								}
 								Logger.info(InboxApi.class, "更新所有狀態完成!");

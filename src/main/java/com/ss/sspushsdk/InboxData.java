@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.ss.sspushsdk.common.DateTimeUtil;
+import com.ss.sspushsdk.enums.Status;
 import com.ss.sspushsdk.model.Message;
 import com.ss.sspushsdk.model.MessageSharedStatus;
 import com.ss.sspushsdk.model.MessageStatus;
@@ -51,7 +52,7 @@ public class InboxData {
 	}
 
 	public int getDeletedStatus(long messageId){
-		int status= -1;
+		int status= Status.UNKNOW;
 		Cursor cursor = this.inboxDb.query(InboxDbHelper.TABLE_MESSAGE, new String[]{"DeletedStatus"}, "messageId = ?", new String[]{""+messageId}, null, null, null);	
 		if (cursor!=null && cursor.getCount()>0) {
 			cursor.moveToFirst();
@@ -62,7 +63,7 @@ public class InboxData {
 	}
 
 	public int getLinkoutStatus(long messageId){
-		int status= -1;
+		int status= Status.UNKNOW;
 		Cursor cursor = this.inboxDb.query(InboxDbHelper.TABLE_MESSAGE, new String[]{"LinkoutStatus"}, "messageId = ?", new String[]{""+messageId}, null, null, null);	
 		if (cursor!=null && cursor.getCount()>0) {
 			cursor.moveToFirst();
@@ -109,7 +110,7 @@ public class InboxData {
 
 					ms.setCommunityType(cursor.getInt(cursor.getColumnIndex("CommunityType")));
 
-					if(cursor.getInt(cursor.getColumnIndex("SharedStatus"))==1){
+					if(cursor.getInt(cursor.getColumnIndex("SharedStatus"))==Status.LOCAL_YES){
 						ms.setSharedDate(cursor.getLong(cursor.getColumnIndex("SharedTime")));
 					}
 					
@@ -135,23 +136,23 @@ public class InboxData {
 					ms.setMessageId(cursor.getLong(cursor.getColumnIndex("MessageId")));
 					ms.setRegisterId(registerId);
 
-					if(cursor.getInt(cursor.getColumnIndex("ReceivedStatus"))==1){
+					if(cursor.getInt(cursor.getColumnIndex("ReceivedStatus"))==Status.LOCAL_YES){
 						ms.setReceivedDate(cursor.getLong(cursor.getColumnIndex("ReceivedTime")));
 					}
 
-					if(cursor.getInt(cursor.getColumnIndex("ReadStatus"))==1){
+					if(cursor.getInt(cursor.getColumnIndex("ReadStatus"))==Status.LOCAL_YES){
 						ms.setReadDate(cursor.getLong(cursor.getColumnIndex("ReadTime")));
 					}
 
-					if(cursor.getInt(cursor.getColumnIndex("ReadTitleStatus"))==1){
+					if(cursor.getInt(cursor.getColumnIndex("ReadTitleStatus"))==Status.LOCAL_YES){
 						ms.setReadTitleDate(cursor.getLong(cursor.getColumnIndex("ReadTitleTime")));
 					}
 					
-					if(cursor.getInt(cursor.getColumnIndex("LinkoutStatus"))==1){
+					if(cursor.getInt(cursor.getColumnIndex("LinkoutStatus"))==Status.LOCAL_YES){
 						ms.setLinkedoutDate(cursor.getLong(cursor.getColumnIndex("LinkoutTime")));
 					}
 
-					if(cursor.getInt(cursor.getColumnIndex("DeletedStatus"))==1){
+					if(cursor.getInt(cursor.getColumnIndex("DeletedStatus"))==Status.LOCAL_YES){
 						ms.setDeletedDate(cursor.getLong(cursor.getColumnIndex("DeletedTime")));
 					}
 
@@ -165,7 +166,7 @@ public class InboxData {
 	}
 
 	public int getReadStatus(long messageId){
-		int status= -1;
+		int status= Status.UNKNOW;
 		Cursor cursor = this.inboxDb.query(InboxDbHelper.TABLE_MESSAGE, new String[]{"ReadStatus"}, "messageId = ?", new String[]{""+messageId}, null, null, null);	
 		if (cursor!=null && cursor.getCount()>0) {
 			cursor.moveToFirst();
@@ -176,18 +177,18 @@ public class InboxData {
 	}
 
 	public int getReadTimes(long messageId){
-		int status= -1;
+		int readCount= -1;
 		Cursor cursor = this.inboxDb.query(InboxDbHelper.TABLE_MESSAGE, new String[]{"ReadCount"}, "messageId = ?", new String[]{""+messageId}, null, null, null);	
 		if (cursor!=null && cursor.getCount()>0) {
 			cursor.moveToFirst();
-			status = cursor.getInt(cursor.getColumnIndex("ReadCount"));					
+			readCount = cursor.getInt(cursor.getColumnIndex("ReadCount"));					
 		}
 		cursor.close();
-		return status;
+		return readCount;
 	}
 
 	public int getReadTitleStatus(long messageId){
-		int status= -1;
+		int status= Status.UNKNOW;
 		Cursor cursor = this.inboxDb.query(InboxDbHelper.TABLE_MESSAGE, new String[]{"ReadTitleStatus"}, "messageId = ?", new String[]{""+messageId}, null, null, null);	
 		if (cursor!=null && cursor.getCount()>0) {
 			cursor.moveToFirst();
@@ -198,7 +199,7 @@ public class InboxData {
 	}
 
 	public int getReceivedStatus(long messageId){
-		int status= -1;
+		int status= Status.UNKNOW;
 		Cursor cursor = this.inboxDb.query(InboxDbHelper.TABLE_MESSAGE, new String[]{"ReceivedStatus"}, "messageId = ?", new String[]{""+messageId}, null, null, null);	
 		if (cursor!=null && cursor.getCount()>0) {
 			cursor.moveToFirst();
@@ -226,7 +227,7 @@ public class InboxData {
 	}
 
 	public int getSharedStatus(long messageId, int communityType){
-		int status=0;
+		int status=Status.NOT_YET;
 		Cursor cursor = this.inboxDb.query(InboxDbHelper.TABLE_MESSAGE_SHARED, new String[]{"SharedStatus"}, "messageId = ? and CommunityType = ?", new String[]{""+messageId,""+communityType}, null, null, null);	
 		if (cursor!=null && cursor.getCount()>0) {
 			cursor.moveToFirst();
@@ -265,7 +266,7 @@ public class InboxData {
 
 	public void removeMessage(long messageId) {
 		ContentValues cv = new ContentValues();
-		cv.put("DeletedStatus", 1);
+		cv.put("DeletedStatus", Status.LOCAL_YES);
 		cv.put("DeletedTime", DateTimeUtil.toUnixTime(new Date()) );
 		this.inboxDb.update(InboxDbHelper.TABLE_MESSAGE, cv, "MessageId = ?", new String[]{""+messageId});
 	}
@@ -280,7 +281,7 @@ public class InboxData {
 		ContentValues cv = new ContentValues();
 		cv.put("DeletedStatus", status);
 
-		if(status==1){
+		if(status==Status.LOCAL_YES){
 			cv.put("DeletedTime", DateTimeUtil.toUnixTime(new Date()) );
 		}
 
@@ -291,7 +292,7 @@ public class InboxData {
 		ContentValues cv = new ContentValues();
 		cv.put("LinkoutStatus", status);
 
-		if(status==1){
+		if(status==Status.LOCAL_YES){
 			cv.put("LinkoutTime", DateTimeUtil.toUnixTime(new Date()) );
 		}
 
@@ -302,7 +303,7 @@ public class InboxData {
 		ContentValues cv = new ContentValues();
 		cv.put("ReadStatus", status);
 
-		if(status==1){
+		if(status==Status.LOCAL_YES){
 			cv.put("ReadTime", DateTimeUtil.toUnixTime(new Date()) );
 		}
 
@@ -313,7 +314,7 @@ public class InboxData {
 		ContentValues cv = new ContentValues();
 		cv.put("ReadTitleStatus", status);
 
-		if(status==1){
+		if(status==Status.LOCAL_YES){
 			cv.put("ReadTitleTime", DateTimeUtil.toUnixTime(new Date()) );
 		}
 
@@ -330,7 +331,7 @@ public class InboxData {
 		ContentValues cv = new ContentValues();
 		cv.put("SharedStatus", status);	
 		
-		if(status==1){
+		if(status==Status.LOCAL_YES){
 			cv.put("SharedTime", DateTimeUtil.toUnixTime(new Date()));
 		}
 		
