@@ -50,25 +50,25 @@ public class BluetoothActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case BluetoothChat.MESSAGE_STATE_CHANGE:
                     Log.e(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                     switch (msg.arg1) {
-                        case 3:
+                        case BluetoothChatService.STATE_CONNECTED:
                             BT_con = msg.arg1;
                             sendAttractionToDevice();
                             break;
-                        case 2:
+                        case BluetoothChatService.STATE_CONNECTING:
                             BT_con = msg.arg1;
                             break;
-                        case 1:
+                        case BluetoothChatService.STATE_LISTEN:
                             // Dropping back from connecting means the connection failed
-                            if (BT_con == 2) {
+                            if (BT_con == BluetoothChatService.STATE_CONNECTING) {
                                 sendRequest(true);
                                 showConnectFailedDialog();
                             }
                             BT_con = msg.arg1;
                             break;
-                        case 0:
+                        case BluetoothChatService.STATE_NONE:
                             BT_con = msg.arg1;
                             break;
                         case 5:
@@ -97,7 +97,7 @@ public class BluetoothActivity extends Activity {
         } else if (!mBluetoothAdapter.isEnabled()) {
             // Ask the user to turn Bluetooth on
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableIntent, 3);
+            startActivityForResult(enableIntent, BluetoothChat.REQUEST_ENABLE_BT);
         } else {
             try {
                 setupChat();
@@ -157,7 +157,7 @@ public class BluetoothActivity extends Activity {
 
         if (pairedDevices.size() > 0) {
             device_selected = 0;
-            preferences = getSharedPreferences("device_preference", 0);
+            preferences = getSharedPreferences("device_preference", MODE_PRIVATE);
             String default_device = preferences.getString("device_address", "");
 
             entryDeviceValues = new String[pairedDevices.size()];
@@ -234,7 +234,7 @@ public class BluetoothActivity extends Activity {
         super.onResume();
         isActivityAlive = true;
 
-        if (mChatService != null && mChatService.getState() == 0) {
+        if (mChatService != null && mChatService.getState() == BluetoothChatService.STATE_NONE) {
             mChatService.start();
             Log.e(TAG, "+ START +");
         }
@@ -312,7 +312,7 @@ public class BluetoothActivity extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 3:
+            case BluetoothChat.REQUEST_ENABLE_BT:
                 if (resultCode == Activity.RESULT_OK) {
                     try {
                         setupChat();
