@@ -64,7 +64,7 @@ public class AttractionActivity extends Activity implements
 		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		setContentView(R.layout.activity_attraction);
-		SharedPreferences info = getSharedPreferences("member_info", 0);
+		SharedPreferences info = getSharedPreferences("member_info", MODE_PRIVATE);
 		bbtoken = info.getString("member_token", "");
 
 		connectLayout();

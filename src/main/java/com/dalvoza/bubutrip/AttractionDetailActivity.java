@@ -456,7 +456,7 @@ public class AttractionDetailActivity extends FragmentActivity implements
 		}
 
 		navBar = (NavBar) findViewById(R.id.navbar);
-		navBar.setNavSelected(getIntent().getIntExtra("nav", 1));
+		navBar.setNavSelected(getIntent().getIntExtra("nav", NavBar.TAB_ATTRACTION));
 		indicator = (PagerSlidingTabStrip) findViewById(R.id.tabs_attraction_detail);
 		viewPager = (ViewPager) findViewById(R.id.viewPager_attraction_detail);
 		pagerAdapter = new ViewPagerAdapter(getSupportFragmentManager());

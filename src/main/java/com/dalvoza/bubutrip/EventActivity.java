@@ -40,7 +40,7 @@ public class EventActivity extends Activity {
 
         setContentView(R.layout.activity_event);
 
-        SharedPreferences memberPreferences = getSharedPreferences("member_info", 0);
+        SharedPreferences memberPreferences = getSharedPreferences("member_info", MODE_PRIVATE);
         bbtoken = memberPreferences.getString("member_token", "");
 
         connectLayout();

@@ -93,7 +93,7 @@ public class FriendBlogActivity extends FragmentActivity implements
 		topBar.setTitle("好友與關注");
 
 		navBar = (NavBar) findViewById(R.id.navbar);
-		navBar.setNavSelected(4);
+		navBar.setNavSelected(NavBar.TAB_MEMBER);
 
 		MemberTopItem topItem = (MemberTopItem) findViewById(R.id.topItem_friend_blog);
 		topItem.setName(getIntent().getStringExtra("name"));
@@ -309,7 +309,7 @@ public class FriendBlogActivity extends FragmentActivity implements
 																			// URL
 												intent.putExtra("title",
 														"部落客的行程");
-												intent.putExtra("nav", 4);
+												intent.putExtra("nav", NavBar.TAB_MEMBER);
 												startActivityForResult(intent,
 														0);
 											}
@@ -416,7 +416,7 @@ public class FriendBlogActivity extends FragmentActivity implements
 												Intent intent = new Intent(v
 														.getContext(),
 														NewsBlogActivity.class);
-												intent.putExtra("nav", 4);
+												intent.putExtra("nav", NavBar.TAB_MEMBER);
 												intent.putExtra("id", id);
 												startActivity(intent);
 											}

@@ -90,13 +90,13 @@ public class FriendNormalActivity extends FragmentActivity implements OnPageChan
 		TopBar topBar = (TopBar)findViewById(R.id.topbar_friend_normal);
 		topBar.setTitle("好友與關注");
 		navBar = (NavBar)findViewById(R.id.navbar);
-		navBar.setNavSelected(4);
+		navBar.setNavSelected(NavBar.TAB_MEMBER);
 		
 		MemberTopItem topItem = (MemberTopItem)findViewById(R.id.topItem_friend_normal);
 		topItem.setName(getIntent().getStringExtra("name"));
 		topItem.setCover(getIntent().getStringExtra("pic"));
 		topItem.setId(id);
-		switch (getIntent().getIntExtra(RELATION, 0)){
+		switch (getIntent().getIntExtra(RELATION, IS_NOTHING)){
 		case IS_LOOK:
 			break;
 		case IS_FRIEND:
@@ -274,7 +274,7 @@ public class FriendNormalActivity extends FragmentActivity implements OnPageChan
 										public void onClick(View v) {
 											Intent intent = new Intent(v.getContext(), TravelDetailActivity.class);
 											intent.putExtra("title", "好友收藏的行程");
-											intent.putExtra("nav", 4);
+											intent.putExtra("nav", NavBar.TAB_MEMBER);
 											intent.putExtra("travel_id", id);
 											intent.putExtra("travel_pic", pic);
 											startActivity(intent);
@@ -360,7 +360,7 @@ public class FriendNormalActivity extends FragmentActivity implements OnPageChan
 											intent.putExtra("attraction_id", id);
 											intent.putExtra("attraction_pic", pic);
 											intent.putExtra("title", "好友收藏的景點");
-											intent.putExtra("nav", 4);
+											intent.putExtra("nav", NavBar.TAB_MEMBER);
 											intent.putExtra("attraction_id", id);
 											intent.putExtra("attraction_pic", pic);
 											startActivityForResult(intent, 123);
@@ -458,7 +458,7 @@ public class FriendNormalActivity extends FragmentActivity implements OnPageChan
 											intent.putExtra("travel_id", id);
 											intent.putExtra("travel_pic", pic);
 											intent.putExtra("title", "好友的行程");
-											intent.putExtra("nav", 4);
+											intent.putExtra("nav", NavBar.TAB_MEMBER);
 											startActivityForResult(intent, 0);
 										}
 									});

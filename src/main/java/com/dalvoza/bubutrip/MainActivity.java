@@ -238,7 +238,7 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
                     topBar.setTitle("最新消息");
                     topBar.setBackButtonVisibility(View.GONE);
                     navBar = (NavBar) findViewById(R.id.navbar); //底下的nav button
-                    navBar.setNavSelected(0);
+                    navBar.setNavSelected(NavBar.TAB_NEWS);
                     container = (LinearLayout) findViewById(R.id.linearLayout_main_container);
                     swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout_main);
                     sv_container = (ObservableScrollView) findViewById(R.id.scrollView_main);

@@ -180,7 +180,7 @@ public class MemberActivity extends Activity implements View.OnClickListener {
                               topItem.setCover("http://dummyimage.com/300x300/ccc/444.png&text="+preferences.getString(MEMBER_NAME," ").substring(0,1));
                     }
                     navBar = (NavBar) findViewById(R.id.navbar);
-                    navBar.setNavSelected(4);
+                    navBar.setNavSelected(NavBar.TAB_MEMBER);
                     btn_mail = (LinearLayout) findViewById(R.id.linearLayout_member_mail);
                     btn_setting = (ImageButton) findViewById(R.id.imageButton_member_setting);
                     tv_travel = (TextView) findViewById(R.id.textView_member_travel);

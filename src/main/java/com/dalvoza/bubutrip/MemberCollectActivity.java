@@ -240,7 +240,7 @@ public class MemberCollectActivity extends Activity implements
 																"title",
 																"我的收藏景點");
 														intent.putExtra("nav",
-																4);
+																NavBar.TAB_MEMBER);
 														intent.putExtra(
 																"attraction_id",
 																id);
@@ -406,7 +406,7 @@ public class MemberCollectActivity extends Activity implements
 																"title",
 																"我的收藏行程");
 														intent.putExtra("nav",
-																4);
+																NavBar.TAB_MEMBER);
 														intent.putExtra(
 																"travel_id", id);
 														intent.putExtra(
@@ -508,7 +508,7 @@ public class MemberCollectActivity extends Activity implements
 		TAG = getClass().getSimpleName();
 		((TopBar) findViewById(R.id.topbar_member_collect)).setTitle("我的收藏箱");
 		navBar = (NavBar) findViewById(R.id.navbar);
-		navBar.setNavSelected(4);
+		navBar.setNavSelected(NavBar.TAB_MEMBER);
 		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout_member_collect);
 		container = (LinearLayout) findViewById(R.id.linearLayout_member_collect_container);
 		mObservableScrollView = (ObservableScrollView) findViewById(R.id.scrollView_member_collect);

@@ -332,7 +332,7 @@ public class MemberEditActivity extends Activity {
 		topBar.setTitle("個人資料編輯");
 		
 		navBar = (NavBar) findViewById(R.id.navbar);
-		navBar.setNavSelected(4);
+		navBar.setNavSelected(NavBar.TAB_MEMBER);
 		
 		btn_complete = (RelativeLayout) findViewById(R.id.relativeLayout_member_edit_complete);
 		

@@ -182,9 +182,9 @@ public class MemberFriendActivity extends Activity implements OnRefreshListener,
                                             intent = new Intent(v.getContext(), FriendBlogActivity.class);
                                         }
                                         if (current_tab == Tab.FRIEND) {
-                                            intent.putExtra("relation", 2);
+                                            intent.putExtra("relation", FriendNormalActivity.IS_FRIEND);
                                         } else {
-                                            intent.putExtra("relation", 1);
+                                            intent.putExtra("relation", FriendNormalActivity.IS_LOOK);
                                         }
                                         intent.putExtra("id", finalId);
                                         intent.putExtra("name", finalName);
@@ -289,7 +289,7 @@ public class MemberFriendActivity extends Activity implements OnRefreshListener,
         TopBar topBar = (TopBar) findViewById(R.id.topbar_member_friend);
         topBar.setTitle("好友與關注");
         navBar = (NavBar) findViewById(R.id.navbar);
-        navBar.setNavSelected(4);
+        navBar.setNavSelected(NavBar.TAB_MEMBER);
 
         mObservableScrollView  = (ObservableScrollView) findViewById(R.id.scrollView_member_friend);
         mQuickReturnView = (RelativeLayout)findViewById(R.id.sticky);

@@ -102,7 +102,7 @@ public class MemberMailActivity extends Activity implements SwipeRefreshLayout.O
 		TopBar topBar = (TopBar) findViewById(R.id.topbar_member_mail);
 		topBar.setTitle("收件匣");
 		navBar = (NavBar) findViewById(R.id.navbar);
-		navBar.setNavSelected(4);
+		navBar.setNavSelected(NavBar.TAB_MEMBER);
 
 		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout_member_mail);
 		swipeRefreshLayout.setOnRefreshListener(this);

@@ -173,7 +173,7 @@ public class MemberMailDetailActivity extends Activity {
 		TopBar topBar = (TopBar) findViewById(R.id.topbar_member_mail_detail);
 		topBar.setTitle("收件匣");
 		navBar = (NavBar) findViewById(R.id.navbar);
-		navBar.setNavSelected(4);
+		navBar.setNavSelected(NavBar.TAB_MEMBER);
 		btn_delete = (ImageButton) findViewById(R.id.imageButton_member_mail_detail_delete);
 		btn_link = (Button) findViewById(R.id.button_member_mail_detail_link);
 		tv_title = (TextView) findViewById(R.id.textView_member_mail_detail_title);

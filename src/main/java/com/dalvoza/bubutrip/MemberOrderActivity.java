@@ -334,7 +334,7 @@ public class MemberOrderActivity extends Activity implements
 		TopBar topBar = (TopBar) findViewById(R.id.topbar_member_order);
 		topBar.setTitle("訂單管理");
 		navBar = (NavBar) findViewById(R.id.navbar);
-		navBar.setNavSelected(4);
+		navBar.setNavSelected(NavBar.TAB_MEMBER);
 		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout_member_order);
 		container = (LinearLayout) findViewById(R.id.linearLayout_member_order_container);
 		container_bottom = (LinearLayout) findViewById(R.id.linearLayout_member_order_container_bottom);

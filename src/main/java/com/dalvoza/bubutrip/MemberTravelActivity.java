@@ -71,7 +71,7 @@ public class MemberTravelActivity extends Activity implements
 		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		setContentView(R.layout.activity_member_travel);
-		SharedPreferences info = getSharedPreferences("member_info", 0);
+		SharedPreferences info = getSharedPreferences("member_info", MODE_PRIVATE);
 		bbtoken = info.getString("member_token", "");
 
 		ImageUtil.initImageLoader(this, R.drawable.bg_gray_dark_corner, R.drawable.bg_gray_dark_corner);
@@ -91,7 +91,7 @@ public class MemberTravelActivity extends Activity implements
 		TopBar topBar = (TopBar) findViewById(R.id.topbar_member_travel);
 		topBar.setTitle("我的行程");
 		navBar = (NavBar) findViewById(R.id.navbar);
-		navBar.setNavSelected(4);
+		navBar.setNavSelected(NavBar.TAB_MEMBER);
 
 		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout_member_travel);
 		swipeRefreshLayout.setOnRefreshListener(this);

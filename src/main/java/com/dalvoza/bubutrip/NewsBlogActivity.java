@@ -142,7 +142,7 @@ public class NewsBlogActivity extends Activity {
 		TopBar topBar = (TopBar) findViewById(R.id.topbar_news_blog);
 		topBar.setTitle("部落客文章");
 		navBar = (NavBar) findViewById(R.id.navbar);
-		navBar.setNavSelected(getIntent().getIntExtra("nav", 0));
+		navBar.setNavSelected(getIntent().getIntExtra("nav", NavBar.TAB_NEWS));
 
 		btn_share = (ImageButton) findViewById(R.id.imageButton_news_blog_share);
 		webView = (ScrollWebView) findViewById(R.id.webView_news_blog);

@@ -139,7 +139,7 @@ public class NewsEventActivity extends Activity {
         topBar.setTitle("EVENTS");
 
         navBar = (NavBar) findViewById(R.id.navbar);
-		navBar.setNavSelected(0);
+		navBar.setNavSelected(NavBar.TAB_NEWS);
 
         btn_share = (ImageButton) findViewById(R.id.imageButton_news_event_share);
 

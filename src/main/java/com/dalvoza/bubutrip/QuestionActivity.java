@@ -24,7 +24,7 @@ public class QuestionActivity extends Activity {
         topBar.setTitle("常見問題");
 
         navBar = (NavBar) findViewById(R.id.navbar);
-		navBar.setNavSelected(4);
+		navBar.setNavSelected(NavBar.TAB_MEMBER);
     }
 
     @Override

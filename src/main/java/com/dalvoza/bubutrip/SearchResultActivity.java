@@ -137,7 +137,7 @@ public class SearchResultActivity extends AttractionActivity {
 					intent = new Intent(v.getContext(), FriendBlogActivity.class);
 				}
 				// 搜尋結果不知道與該會員的關係
-				intent.putExtra("relation", 0);
+				intent.putExtra("relation", FriendNormalActivity.IS_NOTHING);
 				intent.putExtra("id", id);
 				intent.putExtra("name", name);
 				intent.putExtra("pic", pic);

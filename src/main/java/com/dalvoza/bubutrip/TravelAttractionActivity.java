@@ -99,7 +99,7 @@ public class TravelAttractionActivity extends FragmentActivity implements androi
 		mTracker = application.getDefaultTracker();
 		
 		setContentView(R.layout.activity_attraction_detail);
-		SharedPreferences sp = getSharedPreferences("member_info", 0);
+		SharedPreferences sp = getSharedPreferences("member_info", MODE_PRIVATE);
 		bbtoken = sp.getString("member_token", "");
 		
 		getIntentData();
@@ -299,7 +299,7 @@ public class TravelAttractionActivity extends FragmentActivity implements androi
 		screenHeight = displaymetrics.heightPixels;
 		
 		navBar = (NavBar) findViewById(R.id.navbar);
-		navBar.setNavSelected(getIntent().getIntExtra("nav", 3));
+		navBar.setNavSelected(getIntent().getIntExtra("nav", NavBar.TAB_TRAVEL));
 		
 		topBar = (TopBar) findViewById(R.id.topbar_attraction_detail);
 		String title = getIntent().getStringExtra("title");
@@ -419,7 +419,7 @@ public class TravelAttractionActivity extends FragmentActivity implements androi
 		
 		for(int i=0; i<place.length+4; i++) {
 			final int index = i;
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(screenWidth/7, -1);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(screenWidth/7, LinearLayout.LayoutParams.MATCH_PARENT);
 			IndexItem item = new IndexItem(this);
 			item.setLayoutParams(params);
 			if(i>2 && i<place.length+1) {
@@ -445,7 +445,7 @@ public class TravelAttractionActivity extends FragmentActivity implements androi
 		
 		for(int i=0; i<place.length; i++) {
 			TextView tv_index = new TextView(this);
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(screenWidth/3, -1);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(screenWidth/3, LinearLayout.LayoutParams.MATCH_PARENT);
 			tv_index.setLayoutParams(params);
 			tv_index.setGravity(Gravity.CENTER);
 			tv_index.setTextColor(getResources().getColor(R.color.gray));
@@ -460,7 +460,7 @@ public class TravelAttractionActivity extends FragmentActivity implements androi
 			@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 			@Override
 			public void onGlobalLayout() {
-				if(Build.VERSION.SDK_INT < 16) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					rl_index.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				}
 				else {

@@ -270,7 +270,7 @@ public class TravelDetailActivity extends FragmentActivity implements ViewPager.
 		}
 
 		navBar = (NavBar)findViewById(R.id.navbar);
-		navBar.setNavSelected(this.getIntent().getIntExtra("nav", 3));
+		navBar.setNavSelected(this.getIntent().getIntExtra("nav", NavBar.TAB_TRAVEL));
 		
 		top_item = (AttractionDetailTopItem)findViewById(R.id.topItem_travel_detail);
 		

@@ -214,7 +214,7 @@ public class TravelDetailMyActivity extends FragmentActivity implements ViewPage
 		TAG = getClass().getSimpleName();
 		
 		navBar = (NavBar) findViewById(R.id.navbar);
-		navBar.setNavSelected(4);		
+		navBar.setNavSelected(NavBar.TAB_MEMBER);		
 		
 		topBar = (TopBar) findViewById(R.id.topbar_travel_detail);
 		String title = getIntent().getStringExtra("title");

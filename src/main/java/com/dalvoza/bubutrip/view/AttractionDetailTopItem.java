@@ -92,7 +92,7 @@ public class AttractionDetailTopItem extends LinearLayout {
         MyApplication application = (MyApplication) ((Activity) context).getApplication();
         mTracker = application.getDefaultTracker();
 
-        preferences = context.getSharedPreferences("member_info", 0);
+        preferences = context.getSharedPreferences("member_info", Context.MODE_PRIVATE);
 
         LinearLayout v = (LinearLayout) ((Activity) context).getLayoutInflater().inflate(R.layout.view_attraction_detail_top, this);
         btn_good = (ImageButton) v.findViewById(R.id.imageButton_attraction_detail_great);

@@ -397,7 +397,7 @@ public class NavBar extends RelativeLayout{
 						}
 						
 						Intent intent = new Intent(v.getContext(),SearchResultActivity.class);
-						intent.putExtra("data_type", 0);
+						intent.putExtra("data_type", SearchResultActivity.TYPE_ATTRACTION);
 						intent.putExtra("data_attraction_type",type);
 						intent.putExtra("data_attraction_area", area);
 						if(area.equals("-1"))
@@ -594,7 +594,7 @@ public class NavBar extends RelativeLayout{
 							setNavItemVisibility(View.VISIBLE);
 							
 							Intent intent=new Intent(v.getContext(),SearchResultActivity.class);
-							intent.putExtra("data_type", 1);
+							intent.putExtra("data_type", SearchResultActivity.TYPE_MEMBER);
 							intent.putExtra("data_member_keyword", keyword);
 							v.getContext().startActivity(intent);
 						}

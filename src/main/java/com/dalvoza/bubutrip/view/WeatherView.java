@@ -75,7 +75,7 @@ public class WeatherView extends LinearLayout {
 
     public void stopGetWeather() {
         if (ApiHelper.getInstance(getContext().getApplicationContext()) != null) {
-            ApiHelper.getInstance(getContext().getApplicationContext()).getRequestQueue().cancelAll("weather");
+            ApiHelper.getInstance(getContext().getApplicationContext()).getRequestQueue().cancelAll(TAG_WEATHER);
         }
     }
 
@@ -83,7 +83,7 @@ public class WeatherView extends LinearLayout {
         lat = latitude;
         lng = longitude;
         if (ApiHelper.getInstance(getContext().getApplicationContext()) != null) {
-            ApiHelper.getInstance(getContext().getApplicationContext()).getRequestQueue().cancelAll("weather");
+            ApiHelper.getInstance(getContext().getApplicationContext()).getRequestQueue().cancelAll(TAG_WEATHER);
         }
         String url = "http://api.openweathermap.org/data/2.5/forecast/daily?cnt=5&mode=json&units=metric&lat=" + latitude + "&lon=" + longitude + "&APPID=YOUR_OPENWEATHERMAP_APP_ID";
         // Request a json response from the provided URL.
