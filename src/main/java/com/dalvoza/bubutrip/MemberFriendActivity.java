@@ -144,8 +144,7 @@ public class MemberFriendActivity extends Activity implements OnRefreshListener,
                                 JSONObject userJsonObject = jsonArray.getJSONObject(i);
                                 String id = userJsonObject.getString("id");
                                 final String name = userJsonObject.getString("name");
-                                String pic_url = userJsonObject.getString("pic_url");
-                                final String pic = pic_url;
+                                final String pic = userJsonObject.getString("pic_url");
                                 final int role = userJsonObject.getInt("role_no");
                                 SwipeItem swipeItem = new SwipeItem(MemberFriendActivity.this);
                                 View v = inflater.inflate(R.layout.item_friend, null);
@@ -153,15 +152,14 @@ public class MemberFriendActivity extends Activity implements OnRefreshListener,
                                 RoundedImageView iv_friend = (RoundedImageView) v.findViewById(R.id.imageView_item_friend);
                                 TextView tv_friend = (TextView) v.findViewById(R.id.textView_item_friend_name);
 
-                                ImageUtil.asyncLoadImage(pic_url, iv_friend);
+                                ImageUtil.asyncLoadImage(pic, iv_friend);
                                 tv_friend.setText(name);
 
-                                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(windowsWidth, (int) getResources().getDimensionPixelSize(R.dimen.item_friend_height));
+                                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(windowsWidth, getResources().getDimensionPixelSize(R.dimen.item_friend_height));
                                 v.setLayoutParams(lp);
                                 swipeItem.addItem(v);
 
                                 final String finalId = id;
-                                final String finalName = name;
                                 swipeItem.setDeleteClickListener(new OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -187,7 +185,7 @@ public class MemberFriendActivity extends Activity implements OnRefreshListener,
                                             intent.putExtra("relation", FriendNormalActivity.IS_LOOK);
                                         }
                                         intent.putExtra("id", finalId);
-                                        intent.putExtra("name", finalName);
+                                        intent.putExtra("name", name);
                                         intent.putExtra("pic", pic);
                                         startActivity(intent);
                                     }

@@ -214,7 +214,7 @@ public class MemberMailDetailActivity extends Activity {
 					jsonParams.put("event", eventObject.toString());
 				} catch (Exception e) {
 				}
-				Log.e(TAG, "url:" + url.toString());
+				Log.e(TAG, "url:" + url);
 				Log.e(TAG, "params:" + jsonParams.keySet().toString());
 				MyPostRequest request = new MyPostRequest(Request.Method.POST, url, jsonParams, new Response.Listener<String>() {
 					@Override

@@ -91,7 +91,7 @@ public class AttractionBlogItem extends LinearLayout {
 					
 					LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT, 
-							(int)this.getResources().getDimensionPixelSize(R.dimen.item_attraction_blog_height));
+							this.getResources().getDimensionPixelSize(R.dimen.item_attraction_blog_height));
 					itemView.setLayoutParams(itemParams);
 					
 					itemView.setOnClickListener(new OnClickListener(){
@@ -135,7 +135,7 @@ public class AttractionBlogItem extends LinearLayout {
 
 					LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT, 
-							(int)this.getResources().getDimensionPixelSize(R.dimen.item_attraction_blog_height));
+							this.getResources().getDimensionPixelSize(R.dimen.item_attraction_blog_height));
 					
 					itemView.setLayoutParams(itemParams);
 					itemView.setOnClickListener(new OnClickListener(){

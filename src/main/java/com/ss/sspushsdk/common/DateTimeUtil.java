@@ -34,8 +34,7 @@ public class DateTimeUtil {
     public static String unixTimeToString(long unixTime,String format) {
     	final Date postTime = new Date(unixTime*1000L);
         SimpleDateFormat df = new SimpleDateFormat(format, java.util.Locale.TAIWAN);
-        String str = df.format(postTime);
-        return str;        
+        return df.format(postTime);
 	}
     
 
@@ -85,11 +84,10 @@ public class DateTimeUtil {
 	 */
     public static String utcStringToLocalDateString(String utcLongDateTime) throws ParseException {
     	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.TAIWAN);
-    	java.util.Date mDate = dateFormat.parse(utcLongDateTime);
-    	long mDateInMills = mDate.getTime();
-    	long timezoneAlteredTime = mDateInMills + TimeZone.getDefault().getRawOffset() + (TimeZone.getDefault().inDaylightTime(mDate) ? TimeZone.getDefault().getDSTSavings() : 0);
-    	Date mDate2 = new Date(timezoneAlteredTime);
-    	String mDate2String = dateFormat.format(mDate2);
-    	return mDate2String;
+    	java.util.Date utcDate = dateFormat.parse(utcLongDateTime);
+    	long utcMillis = utcDate.getTime();
+    	long timezoneAlteredTime = utcMillis + TimeZone.getDefault().getRawOffset() + (TimeZone.getDefault().inDaylightTime(utcDate) ? TimeZone.getDefault().getDSTSavings() : 0);
+    	Date localDate = new Date(timezoneAlteredTime);
+    	return dateFormat.format(localDate);
     }
 }
