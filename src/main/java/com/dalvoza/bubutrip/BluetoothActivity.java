@@ -138,7 +138,7 @@ public class BluetoothActivity extends Activity {
 
         MyApplication.mChatService = new BluetoothChatService(this, mHandler);
         mChatService = MyApplication.mChatService;
-        MyApplication.pdd = new Protocol(mChatService, getApplication());
+        MyApplication.protocol = new Protocol(mChatService, getApplication());
 
         LinkDevice();
     }
@@ -252,7 +252,7 @@ public class BluetoothActivity extends Activity {
     @Override
     protected void onStop() {
         isActivityAlive = false;
-        send_handler.removeCallbacks(sendDaTa);
+        send_handler.removeCallbacks(sendData);
         super.onStop();
     }
 
@@ -304,7 +304,7 @@ public class BluetoothActivity extends Activity {
                 // Broadcast a CONNECT request
                 sendRequest(true);
                 //Start Send
-                send_handler.postDelayed(sendDaTa, 200);
+                send_handler.postDelayed(sendData, 200);
             }
         }, 1000);
     }
@@ -344,8 +344,8 @@ public class BluetoothActivity extends Activity {
         }
     }
 
-    int i = 0;
-    Thread sendDaTa = new Thread() {
+    int sendIndex = 0;
+    Thread sendData = new Thread() {
         @Override
         public void run() {
             if (isActivityAlive) {
@@ -354,34 +354,34 @@ public class BluetoothActivity extends Activity {
                     Log.e(TAG, "type" + type);
                     Log.e(TAG, "travelName" + travelName);
                     Log.e(TAG, "destName.length" + destName.length);
-                    Log.e(TAG, "i + 1" + (i + 1));
-                    Log.e(TAG, "destX" + destX[i]);
-                    Log.e(TAG, "destY" + destY[i]);
-                    Log.e(TAG, "destName" + destName[i]);
-                    Log.e(TAG, "destAddress" + destAddress[i]);
+                    Log.e(TAG, "sendIndex + 1" + (sendIndex + 1));
+                    Log.e(TAG, "destX" + destX[sendIndex]);
+                    Log.e(TAG, "destY" + destY[sendIndex]);
+                    Log.e(TAG, "destName" + destName[sendIndex]);
+                    Log.e(TAG, "destAddress" + destAddress[sendIndex]);
 
-                    send_success = MyApplication.pdd.Protocol_Connect(type, travelName, String.valueOf(destName.length), String.valueOf(i + 1), Integer.valueOf(destX[i]), Integer.valueOf(destY[i]), destName[i], destAddress[i]);
+                    send_success = MyApplication.protocol.Protocol_Connect(type, travelName, String.valueOf(destName.length), String.valueOf(sendIndex + 1), Integer.valueOf(destX[sendIndex]), Integer.valueOf(destY[sendIndex]), destName[sendIndex], destAddress[sendIndex]);
 
-                    i++;
+                    sendIndex++;
                     Log.e(TAG, "send success:" + send_success);
 
-                    if (send_success && i == destName.length) {
-                        send_handler.removeCallbacks(sendDaTa);
+                    if (send_success && sendIndex == destName.length) {
+                        send_handler.removeCallbacks(sendData);
                         msg = "資料傳送成功";
-                        i = 0;
+                        sendIndex = 0;
 
                     } else if (!send_success) {
-                        send_handler.removeCallbacks(sendDaTa);
+                        send_handler.removeCallbacks(sendData);
                         msg = "資料傳送失敗";
-                        i = 0;
+                        sendIndex = 0;
                     } else {
                         send_handler.postDelayed(this, 200);
                     }
 
                 } catch (NumberFormatException | UnsupportedEncodingException e) {
-                    send_handler.removeCallbacks(sendDaTa);
+                    send_handler.removeCallbacks(sendData);
                     msg = "資料傳送失敗";
-                    i = 0;
+                    sendIndex = 0;
                 }
                 if (!msg.equals("")) {
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -390,8 +390,8 @@ public class BluetoothActivity extends Activity {
 
                     if (MyApplication.isDebug && msg.equals("資料傳送成功")) {
                         String info = "";
-                        if (MyApplication.pdd.Read_Stringarray() != null) {
-                            String[] Stringarray = MyApplication.pdd.Read_Stringarray();
+                        if (MyApplication.protocol.Read_Stringarray() != null) {
+                            String[] Stringarray = MyApplication.protocol.Read_Stringarray();
                             info = info + "String:\n";
                             for (int i = 0; i < Stringarray.length; i++) {
                                 info = info + Stringarray[i] + "\n";
@@ -400,8 +400,8 @@ public class BluetoothActivity extends Activity {
                             info = info + "No record\n";
                         }
 
-                        if (MyApplication.pdd.Read_bytearray() != null) {
-                            String[] Bytearray = MyApplication.pdd.Read_bytearray();
+                        if (MyApplication.protocol.Read_bytearray() != null) {
+                            String[] Bytearray = MyApplication.protocol.Read_bytearray();
 
                             info = info + "Arrays.toString(byte):\n";
                             for (int i = 0; i < Bytearray.length; i++) {
@@ -411,8 +411,8 @@ public class BluetoothActivity extends Activity {
                             info = info + "No record\n";
                         }
 
-                        if (MyApplication.pdd.Read_hexarray() != null) {
-                            String[] Hexarray = MyApplication.pdd.Read_hexarray();
+                        if (MyApplication.protocol.Read_hexarray() != null) {
+                            String[] Hexarray = MyApplication.protocol.Read_hexarray();
                             info = info + "Hex:\n";
                             for (int i = 0; i < Hexarray.length; i++) {
                                 info = info + Hexarray[i] + "\n";

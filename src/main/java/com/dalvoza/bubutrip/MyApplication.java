@@ -13,7 +13,7 @@ public class MyApplication extends Application {
 
     // 藍芽連線與車機協定, BluetoothActivity 建立後供整個程式共用
     public static BluetoothChatService mChatService;
-    public static Protocol pdd;
+    public static Protocol protocol;
 
     private Tracker mTracker;
 
