@@ -286,12 +286,12 @@ public class InboxApi {
 		}
 	}
 	
-	private void updateDeleteToServer(final long messageId, final long readTime, final PushHandler pushHandler) {
-		updateStatusToServer("Delete", messageId, readTime, pushHandler);
+	private void updateDeleteToServer(final long messageId, final long deletedTime, final PushHandler pushHandler) {
+		updateStatusToServer("Delete", messageId, deletedTime, pushHandler);
 	}
 	
-	private void updateLinkoutToServer(final long messageId, final long readTime, final PushHandler pushHandler) {
-		updateStatusToServer("Linkout", messageId, readTime, pushHandler);
+	private void updateLinkoutToServer(final long messageId, final long linkoutTime, final PushHandler pushHandler) {
+		updateStatusToServer("Linkout", messageId, linkoutTime, pushHandler);
 	}
 	
 	private void updateReadCountToServer(final long messageId, final int readCount, final PushHandler pushHandler) {
@@ -330,8 +330,8 @@ public class InboxApi {
 		updateStatusToServer("Read", messageId, readTime, pushHandler);
 	}
 	
-	private void updateReceiveToServer(final long messageId, final long readTime, final PushHandler pushHandler) {
-		updateStatusToServer("Receive", messageId, readTime, pushHandler);
+	private void updateReceiveToServer(final long messageId, final long receivedTime, final PushHandler pushHandler) {
+		updateStatusToServer("Receive", messageId, receivedTime, pushHandler);
 	}
 	
 	private void updateSharedStatusToServer(long messageId, final int communityType, long sharedDate, final PushHandler pushHandler) {

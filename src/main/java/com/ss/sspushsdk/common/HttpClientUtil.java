@@ -17,7 +17,7 @@ import org.apache.http.message.BasicHeader;
 public class HttpClientUtil {
 
 	private static AsyncHttpClient mClient = new AsyncHttpClient();
-	private static final String CONTEXT_TYPE = "application/json;charset=utf-8";
+	private static final String CONTENT_TYPE = "application/json;charset=utf-8";
 	
 	/**
 	 * 以AsyncHttpClient非同步方式Get資料
@@ -102,7 +102,7 @@ public class HttpClientUtil {
             headers[0] = accept;
 			requestHandle =mClient.post(context, url,
 					headers, entity
-					,CONTEXT_TYPE, responseHandler);
+					,CONTENT_TYPE, responseHandler);
 		} catch (UnsupportedEncodingException e) {
 			Logger.error(HttpClientUtil.class, e.getMessage());
 			responseHandler.onFailure(0, null, null, e);
