@@ -186,8 +186,8 @@ public class FriendNormalActivity extends FragmentActivity implements OnPageChan
 		
 	}
 	@Override
-	public void onPageSelected(int arg0) {
-		switch (arg0){
+	public void onPageSelected(int position) {
+		switch (position){
 		case 0:
 			current_tab = Tab.MY;
 			break;

@@ -117,8 +117,8 @@ public class MemberActivity extends Activity implements View.OnClickListener {
                     mInboxApi.updateUnfinishedStatusesToServer(null);
                     mInboxApi.getRemoteMessages(new PushHandler() {
                               @Override
-                              public void onComplete(boolean b, String s) {
-                                        if (b) {
+                              public void onComplete(boolean success, String result) {
+                                        if (success) {
                                                   updateMailCount();
                                         }
                               }
@@ -127,13 +127,13 @@ public class MemberActivity extends Activity implements View.OnClickListener {
 
           private void updateMailCount() {
                     Cursor mCursor = mInboxData.getMessages();
-                    int i = 0;
+                    int unreadCount = 0;
                     if (mCursor != null && mCursor.getCount() > 0) {
                               if (mCursor.moveToFirst()) {
                                         while (true) {
-                                                  int Status = mCursor.getInt(mCursor.getColumnIndex("ReadStatus"));
-                                                  if (Status == 0) {
-                                                            i++;
+                                                  int readStatus = mCursor.getInt(mCursor.getColumnIndex("ReadStatus"));
+                                                  if (readStatus == 0) {
+                                                            unreadCount++;
                                                   }
                                                   if (!mCursor.moveToNext()) {
                                                             break;
@@ -144,8 +144,8 @@ public class MemberActivity extends Activity implements View.OnClickListener {
                     if (mCursor != null) {
                               mCursor.close();
                     }
-                    if (i > 0) {
-                              tv_mail_count.setText(i + "");
+                    if (unreadCount > 0) {
+                              tv_mail_count.setText(unreadCount + "");
                               tv_mail_count.setVisibility(View.VISIBLE);
                     } else {
                               tv_mail_count.setVisibility(View.GONE);

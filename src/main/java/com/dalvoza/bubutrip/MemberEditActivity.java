@@ -198,8 +198,8 @@ public class MemberEditActivity extends Activity {
 								
 								age_selected = toBin(age_group_bit, age_list.length);
 								int cnt = 0;
-								for(boolean ct : age_selected) {
-									if(ct) cnt++;
+								for(boolean selected : age_selected) {
+									if(selected) cnt++;
 								}
 								if (cnt > 0)
 									btn_age.setText("已選擇" + cnt + "個項目");
@@ -208,8 +208,8 @@ public class MemberEditActivity extends Activity {
 								
 								area_selected = toBin(travel_area_bit, area_list.length);
 								cnt = 0;
-								for(boolean ct : area_selected) {
-									if(ct) cnt++;
+								for(boolean selected : area_selected) {
+									if(selected) cnt++;
 								}
 								if (cnt > 0)
 									btn_area.setText("已選擇" + cnt + "個項目");
@@ -353,12 +353,12 @@ public class MemberEditActivity extends Activity {
 		}
 	}
 	
-	// expands the lowest df bits of dec into a boolean array, bit i -> res[i]
-	public boolean[] toBin(int dec, int df) {
-		int i = df-1;
-		boolean[] res = new boolean[df];
+	// expands the lowest length bits of value into a boolean array, bit i -> res[i]
+	public boolean[] toBin(int value, int length) {
+		int i = length-1;
+		boolean[] res = new boolean[length];
 		while(i>=0) {
-			res[i] = (((1<<i)&dec) != 0);
+			res[i] = (((1<<i)&value) != 0);
 			i--;
 		}
 		return res;

@@ -136,9 +136,9 @@ public class MemberMailActivity extends Activity implements SwipeRefreshLayout.O
 		// API method
 		mInboxApi.getRemoteMessages(new PushHandler() {
 			@Override
-			public void onComplete(boolean isResultOK, String error) {
+			public void onComplete(boolean success, String result) {
 
-				if (isResultOK) {
+				if (success) {
 					final Cursor mMessageCursor = mInboxData.getMessages();
 
 					if (mMessageCursor != null && mMessageCursor.getCount() > 0) {
@@ -152,7 +152,7 @@ public class MemberMailActivity extends Activity implements SwipeRefreshLayout.O
 								int isDeleted = mMessageCursor.getInt(mMessageCursor.getColumnIndex("DeletedStatus"));
 								if (isDeleted == 0) {
 									final long id = mMessageCursor.getInt(mMessageCursor.getColumnIndex("_id"));
-									final int unread = mMessageCursor.getInt(mMessageCursor.getColumnIndex("ReadStatus"));
+									final int readStatus = mMessageCursor.getInt(mMessageCursor.getColumnIndex("ReadStatus"));
 									final String title = mMessageCursor.getString(mMessageCursor.getColumnIndex("Title"));
 
 									final SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd", Locale.US);
@@ -169,7 +169,7 @@ public class MemberMailActivity extends Activity implements SwipeRefreshLayout.O
 									TextView tv_content = (TextView) v.findViewById(R.id.textView_item_member_mail_content);
 									TextView tv_date = (TextView) v.findViewById(R.id.textView_item_member_mail_date);
 
-									if (unread == 0)
+									if (readStatus == 0)
 										iv_unread.setVisibility(View.VISIBLE);
 									tv_content.setText(title);
 									tv_date.setText(date_string);

@@ -109,8 +109,8 @@ public class RegisterActivity extends Activity {
 						dialog.dismiss();
 
 						int selected_num = 0;
-						for (boolean i : area_selected) {
-							if (i)
+						for (boolean selected : area_selected) {
+							if (selected)
 								selected_num++;
 						}
 
@@ -145,8 +145,8 @@ public class RegisterActivity extends Activity {
 						dialog.dismiss();
 
 						int selected_num = 0;
-						for (boolean i : age_selected) {
-							if (i)
+						for (boolean selected : age_selected) {
+							if (selected)
 								selected_num++;
 						}
 

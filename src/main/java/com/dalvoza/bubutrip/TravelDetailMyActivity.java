@@ -365,9 +365,9 @@ public class TravelDetailMyActivity extends FragmentActivity implements ViewPage
 												spot_id[i][j] = day_spot.getString("spot_id");
 												
 												// 景點名稱
-												String name_id = day_spot.getString("name");
-												attraction[i][j] = name_id;
-												address[i][j] = name_id;
+												String spot_name = day_spot.getString("name");
+												attraction[i][j] = spot_name;
+												address[i][j] = spot_name;
 												
 												// 景點圖片
 												if (day_spot.has("pic"))

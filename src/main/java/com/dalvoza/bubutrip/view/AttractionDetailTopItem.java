@@ -374,8 +374,8 @@ public class AttractionDetailTopItem extends LinearLayout {
         });
     }
 
-    public void setMoreBtnVisibility(int visible) {
-        btn_more_pic.setVisibility(visible);
+    public void setMoreBtnVisibility(int visibility) {
+        btn_more_pic.setVisibility(visibility);
     }
 
     public WeatherView getWeatherView() {

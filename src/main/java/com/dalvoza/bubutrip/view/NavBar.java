@@ -96,9 +96,9 @@ public class NavBar extends RelativeLayout{
 		}
 	}
 	
-	public NavBar(Context context, AttributeSet attrs, int defStyleRes) 
+	public NavBar(Context context, AttributeSet attrs, int defStyleAttr) 
 	{
-		super(context, attrs, defStyleRes);
+		super(context, attrs, defStyleAttr);
 		if(!isInEditMode())
 		{
 			init(context);
@@ -402,9 +402,9 @@ public class NavBar extends RelativeLayout{
 						intent.putExtra("data_attraction_area", area);
 						if(area.equals("-1"))
 						{
-							SharedPreferences lboPreferences = mContext.getSharedPreferences("location_now", Context.MODE_PRIVATE);
-							String lat = lboPreferences.getString("lat", "");
-							String lng = lboPreferences.getString("lng", "");
+							SharedPreferences locationPreferences = mContext.getSharedPreferences("location_now", Context.MODE_PRIVATE);
+							String lat = locationPreferences.getString("lat", "");
+							String lng = locationPreferences.getString("lng", "");
 							if(lat.equals("") && lng.equals(""))
 							{
 								AlertDialog.Builder builder = new AlertDialog.Builder(mContext);

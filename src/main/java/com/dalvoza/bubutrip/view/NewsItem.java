@@ -78,23 +78,23 @@ public class NewsItem extends RelativeLayout {
     public void setAuthorPic(String img_url) {
         imageLoader.displayImage(img_url, iv_author, new ImageLoadingListener() {
             @Override
-            public void onLoadingStarted(String s, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 Log.e("image", "fail by:" + failReason);
-                if (!s.contains("http://")) {
-                    imageLoader.displayImage("http://" + s, iv_author);
+                if (!imageUri.contains("http://")) {
+                    imageLoader.displayImage("http://" + imageUri, iv_author);
                 }
             }
 
             @Override
-            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
             }
 
             @Override
-            public void onLoadingCancelled(String s, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
             }
         });
     }
@@ -102,23 +102,23 @@ public class NewsItem extends RelativeLayout {
     public void setCover(String img_url) {
         imageLoader.displayImage(img_url, iv_cover, new ImageLoadingListener() {
             @Override
-            public void onLoadingStarted(String s, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 Log.e("image", "fail by:" + failReason);
-                if (!s.contains("http://")) {
-                    imageLoader.displayImage("http://" + s, iv_cover);
+                if (!imageUri.contains("http://")) {
+                    imageLoader.displayImage("http://" + imageUri, iv_cover);
                 }
             }
 
             @Override
-            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
             }
 
             @Override
-            public void onLoadingCancelled(String s, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
             }
         });
     }

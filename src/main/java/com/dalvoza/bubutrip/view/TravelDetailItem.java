@@ -87,9 +87,9 @@ public class TravelDetailItem extends RelativeLayout {
         return index;
     }
 
-    public void setBottomLineVisibility(int gone) {
-        v_hide_line.setVisibility(gone);
-        if (gone == View.VISIBLE) {
+    public void setBottomLineVisibility(int visibility) {
+        v_hide_line.setVisibility(visibility);
+        if (visibility == View.VISIBLE) {
             tv_car_time.setVisibility(View.GONE);
         }
     }
@@ -101,23 +101,23 @@ public class TravelDetailItem extends RelativeLayout {
         }
         imageLoader.displayImage(img_url, iv_cover, new ImageLoadingListener() {
             @Override
-            public void onLoadingStarted(String s, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 Log.e("image", "fail by:" + failReason);
-                if (!s.contains("://")) {
-                    imageLoader.displayImage("http://" + s, iv_cover);
+                if (!imageUri.contains("://")) {
+                    imageLoader.displayImage("http://" + imageUri, iv_cover);
                 }
             }
 
             @Override
-            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
             }
 
             @Override
-            public void onLoadingCancelled(String s, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
             }
         });
     }
