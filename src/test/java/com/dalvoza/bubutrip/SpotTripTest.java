@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -137,7 +138,7 @@ public class SpotTripTest {
 
 		Activity list = Phone.open(Phone.intent(AttractionActivity.class));
 		Phone.click(Phone.view(list, "imageButton_nav_bar_search")); // opens the panel, starts LocationService
-		SharedPreferences now = list.getSharedPreferences("location_now", 0);
+		SharedPreferences now = list.getSharedPreferences("location_now", Context.MODE_PRIVATE);
 		assertEquals(22.6273, Double.parseDouble(now.getString("lat", "")), 1e-6);
 		assertEquals(120.3014, Double.parseDouble(now.getString("lng", "")), 1e-6);
 
